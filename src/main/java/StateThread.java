@@ -1,0 +1,129 @@
+/**
+ * Runs one state change on its own thread. It loads or draws whatever GameCanvas.stateArg asks
+ * for, then publishes stateArg as gameState.
+ */
+public final class StateThread extends Thread {
+    public GameCanvas game;
+
+    public StateThread(GameCanvas gameCanvas) {
+        this.game = gameCanvas;
+    }
+
+    /**
+     * Clears the text lines, loads entry wordId from /word.txt and draws it at x, y.
+     */
+    private void showWord(int wordId, int x, int y) {
+        GameCanvas.resetLines();
+        GameCanvas.currentIndex = 1;
+        GameCanvas.loadText("/word.txt", 5,
+                new StringBuffer(String.valueOf(wordId)).toString());
+        GameCanvas.drawText(game.font, 1, x, y);
+    }
+
+    /**
+     * Loads every image whose index is listed in keyGroups[group]. Cases 0 and 1 pass stateArg
+     * itself as the group number.
+     */
+    private static void loadTileGroup(int group) {
+        for (int index = 0; index < GameCanvas.keyGroups[group].length; index++) {
+            GameCanvas.images[GameCanvas.keyGroups[group][index]] = 
+                    GameCanvas.loadImage(
+                            GameCanvas.imageNames[GameCanvas.keyGroups[group][index]]);
+        }
+    }
+
+    @Override
+    public final void run() {
+        // Only case 21 uses this default prompt id of 2. The other prompt cases set their own.
+        int promptId = 2;
+        GameCanvas.gameState = -10;
+        GameCanvas game;
+        int promptY;
+        switch (GameCanvas.stateArg) {
+            default:
+                break;
+            case 0:
+                loadTileGroup(GameCanvas.stateArg);
+                GameCanvas.loadSpriteRects(2);
+                GameCanvas.loadSpriteRects(0);
+                GameCanvas.loadSpriteRects(3);
+                GameCanvas.loadSpriteRects(4);
+                GameCanvas.spriteRects = GameCanvas.loadSpriteRects(5);
+                GameCanvas.spriteRectsA = GameCanvas.loadSpriteRects(6);
+                GameCanvas.spriteRectsB = GameCanvas.loadSpriteRects(7);
+                GameCanvas.spriteRectsC = GameCanvas.loadSpriteRects(8);
+                break;
+            case 1:
+                // Level assets load only once. Later entries skip straight to publishing the
+                // state.
+                if (GameCanvas.levelAssetsLoaded) break;
+                // While the level group loads, gameState reads -1 instead of -10.
+                GameCanvas.gameState = -1;
+                loadTileGroup(GameCanvas.stateArg);
+                LevelScene.loadSpriteSets();
+                GameCanvas.levelAssetsLoaded = true;
+                break;
+            case 2:
+                if (this.game.firstPass) showWord(1, 220, 300);
+                break;
+            case 3:
+            case 30:
+                // The message id is the first cursor entry plus 101, so cursor 0 shows message
+                // 101.
+                this.game.showMessage(this.game.cursorState[0] + 100 + 1);
+                break;
+            case 6:
+                if (this.game.startFlag) showWord(10, 220, 135);
+                break;
+            case 7:
+                showWord(95, 220, 280);
+                break;
+            case 8:
+                // Chapter words start after id 10, so chapter 1 shows word 11.
+                showWord(GameCanvas.currentChapter + 10, 230, 310);
+                break;
+            case 9:
+                this.game.stageView = new LevelScene(this.game);
+                this.game.stageView.enter();
+                break;
+            case 16:
+                game = this.game;
+                promptId = 4;
+                promptY = 160;
+                game.startPrompt(promptId, 230, promptY, 1);
+                break;
+            case 21:
+                game = this.game;
+                // The prompt sits one text line above y 310. For example, a lineHeightPx of 20
+                // puts it at y 290.
+                promptY = 310 - GameCanvas.lineHeightPx;
+                game.startPrompt(promptId, 230, promptY, 1);
+                break;
+            case 22:
+                game = this.game;
+                promptId = 8;
+                promptY = 310 - GameCanvas.lineHeightPx;
+                game.startPrompt(promptId, 230, promptY, 1);
+                break;
+            case 23:
+                game = this.game;
+                promptId = 7;
+                promptY = 310 - GameCanvas.lineHeightPx;
+                game.startPrompt(promptId, 230, promptY, 1);
+                break;
+            case 24:
+                showWord(22, 220, 300);
+                break;
+            case 25:
+                game = this.game;
+                promptY = 310 - GameCanvas.lineHeightPx;
+                promptId = 1;
+                game.startPrompt(promptId, 230, promptY, 1);
+                break;
+        }
+
+        // Reached after every case, including unlisted stateArg values, whenever the switch
+        // finishes without throwing.
+        GameCanvas.gameState = GameCanvas.stateArg;
+    }
+}

@@ -1,0 +1,136 @@
+package com.bluetooth.jsr82;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import java.util.Hashtable;
+
+/**
+ * Stores one settable attribute. Id 256 and every other id are answered from device.
+ */
+public class ServiceRecordImpl implements ServiceRecord {
+
+	 BluetoothDevice device;
+	 
+	 String url;
+	 AttributeValue nameAttribute;
+	 public AttributeValue attributeValue;
+	 Hashtable<Integer,AttributeValue> attributes=new Hashtable<Integer,AttributeValue>();
+	 /**
+	  * setAttributeValue replaces both the id and the value. Until then, id 0 returns null.
+	  */
+	 public int attributeId=0;
+		public ServiceRecordImpl(BluetoothDevice device,String  url)
+		{
+			Log.d("MyServiceRecord","new MyServiceRecord");
+			this.device=device;
+			this.url=url;
+		}
+		public ServiceRecordImpl(String  url)
+		{
+			this.url=url;
+			
+			Log.d("MyServiceRecord","new MyServiceRecord 2");
+		}
+	public AttributeValue getAttributeValue(int arg0) {
+		AttributeValue result;
+		Log.d("MyServiceRecord","getAttributeValue ID = "+arg0);
+		
+		if (arg0==attributeId)
+		{
+			result=attributeValue;
+		}else if(arg0==256){
+			if(nameAttribute==null)
+			{
+				Log.d("MyServiceRecord","getAttributeValue ID = "+arg0+"  "+device.getName());
+			   result= new AttributeValue(device.getName(),device);
+			}else
+				result=nameAttribute;
+			
+		}else
+		{
+			result=new AttributeValue(32,device);
+		}
+		
+		return result;
+	}
+
+	
+	public void setDeviceServiceClasses(int arg0) {
+		Log.d("MyServiceRecord","setDeviceServiceClasses");
+		
+	}
+
+	
+	public String getConnectionURL(int requiredSecurity, boolean mustBeMaster) {
+
+		String result="";
+		Log.d("MyServiceRecord",url);
+		String protocol="";
+		
+		if(url.startsWith("btspp://")){
+			protocol="btspp://";
+		}else
+			if(url.startsWith("btl2cap://")){
+				protocol="btl2cap://";
+			}else protocol="btl2cap://";
+		
+		
+		if(device!=null){
+				 result = protocol
+					+"0000000AAAAA"
+					+":1"
+					+ "master=" + false
+					+ ";encrypt=" + false
+					+ ";authenticate=" + false;		
+		         result+="MACadd"+device.getAddress();	
+		         Log.d("MyServiceRecord","getConnectionURL="+result);
+		}else
+		{
+		                 result=protocol+"0000000AAAAA"
+			                     +":1"
+			                     + "master=" + false
+			                     + ";encrypt=" + false
+			                     + ";authenticate=" + false;
+			
+			Log.d("MyServiceRecord","Device Null");
+		}					  
+		
+		return result;
+	}
+
+	
+
+	public boolean setAttributeValue(int arg0, AttributeValue arg1) {
+		Log.d("MyServiceRecord","setAttributeValue");
+		attributeId=arg0;
+		attributeValue=arg1;
+		return true;
+	}
+
+	
+	/**
+	 * Always false. Nothing is fetched.
+	 */
+	public boolean populateRecord(int[] arg0) {
+		Log.d("MyServiceRecord","populateRecord");
+		return false;
+	}
+
+	
+	/**
+	 * Always exactly one id. It is 0 before any attribute has been set.
+	 */
+	public int[] getAttributeIDs() {
+		Log.d("MyServiceRecord","getAttributeIDs");
+		return  new int[] {attributeId};
+	}
+
+	
+	public RemoteDevice getHostDevice() {
+		Log.d("MyServiceRecord","getHostDevice");
+		// Records built from a url alone wrap a null device here.
+		return new RemoteDevice(device);
+	}
+
+}
