@@ -1,10 +1,10 @@
 package com.bluetooth.jsr82;
 
-import com.midp.api.io.ConnectionNotifierBase;
+import javax.microedition.io.Connection;
 
 /**
  * Server side: acceptAndOpen hands back an L2capConnection for one incoming client.
  */
-public interface ConnectionNotifier extends ConnectionNotifierBase {
+public interface ConnectionNotifier extends Connection {
 	 L2capConnection acceptAndOpen();
 }

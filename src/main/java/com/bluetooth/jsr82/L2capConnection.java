@@ -1,6 +1,6 @@
 package com.bluetooth.jsr82;
 
-import com.midp.api.io.Connection;
+import javax.microedition.io.Connection;
 
 import java.io.IOException;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.util.Log;
 
-import com.midp.api.io.ServiceFilter;
+import javax.microedition.io.Connection;
 
 /**
  * Instance calls delegate to the single LocalAdapter held in instance, which owns the Android
@@ -83,14 +83,13 @@ public class LocalDevice {
   public static class LocalAdapter extends LocalDevice implements org.meteoroid.core.h.a
   {
     public static final int MSG_MYLOCALDEVICE_GETDEVICE = 0xFE01;
-    public static BluetoothAdapter adapter = null;
+    public static volatile BluetoothAdapter adapter = null;
     ServiceRecordImpl serviceRecord;
     /**
-     * Nothing shown resets these flags. Once either is true, later waits return at once with the
-     * earlier outcome.
+     * Each request clears both flags before asking, so its wait ends only with its own answer.
      */
-    boolean requestGranted =false;
-    boolean requestDenied =false;
+    volatile boolean requestGranted =false;
+    volatile boolean requestDenied =false;
     
     public LocalAdapter()
     {
@@ -119,6 +118,7 @@ public class LocalDevice {
             // Asks for 180 seconds of discoverability.
             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 180);
             
+            requestGranted=requestDenied=false;
             org.meteoroid.core.l.getActivity().startActivityForResult(discoverableIntent, REQUEST_DISCOVERABLE);
             
             // Wait until the activity result arrives through the message handler
@@ -143,6 +143,7 @@ public class LocalDevice {
         // refusal surfaces as NullPointerException.
         if (!adapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            requestGranted=requestDenied=false;
             org.meteoroid.core.l.getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE);
             while(!requestGranted&&!requestDenied){}
 
@@ -165,7 +166,7 @@ public class LocalDevice {
      * 获取本设备的服务记录
      */
     @Override
-    public ServiceRecord getRecord(ServiceFilter filter) {
+    public ServiceRecord getRecord(Connection filter) {
        Log.e("LOcalDevice","getRecord");
        // Built once, on first use, and updateRecord replaces it. A fixed UUID string is used when
        // ServiceConstants.uuid is null.
@@ -292,7 +293,7 @@ public int getDiscoverable() {
    return DiscoveryAgent.GIAC;
   }
 
-public ServiceRecord getRecord(ServiceFilter notifier) {
+public ServiceRecord getRecord(Connection notifier) {
       return instance.getRecord(notifier);
   }
 
