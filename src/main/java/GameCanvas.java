@@ -1,10 +1,3 @@
-import com.a.a.e.j;
-import com.a.a.e.k;
-import com.a.a.e.l;
-import com.a.a.e.m;
-import com.a.a.e.o;
-import com.a.a.e.p;
-import com.a.a.e.z;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -16,9 +9,22 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
-public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnable
+public final class GameCanvas extends FullCanvas implements CommandListener, Runnable
 {
     private static int keysDown;
     private static int keysReleased;
@@ -28,12 +34,12 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * Counts run-loop frames, not milliseconds. Keys are ignored while it is above 0.
      */
     private static long inputLockTime;
-    public static o graphics;
+    public static Graphics graphics;
     public static DirectGraphics directGraphics;
     public static boolean needsReset;
     public static byte menuPhase;
     public static boolean resultPending;
-    public static p[] images;
+    public static Image[] images;
     public static long frameTime;
     private static int textPixels;
     private static char[] textChars;
@@ -107,7 +113,8 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * progress value instead.
      */
     public static int cooldownWidth2 = 0;
-    public static boolean spareFlag = false;
+    public static boolean helpShown = false;
+    public static boolean levelAssetsLoaded = false;
     public static String backText = "\u8fd4\u56de";
     public static String okText = "\u786e\u5b9a";
     public static String nextText = "\u4e0b\u4e00\u9875";
@@ -156,12 +163,12 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     public Player musicPlayer;
     public Sound sound;
     private int cheatCode;
-    public z nameField;
-    public m nameDialog;
-    public j appManager;
+    public TextField nameField;
+    public Form nameDialog;
+    public Display appManager;
     private boolean running = true;
     private boolean paused = true;
-    public l font = l.h(32, 0, 8);
+    public Font font = Font.getFont(32, 0, 8);
     public boolean inputOpen = false;
     public byte[] confirmState = {0, 1};
     /**
@@ -261,8 +268,8 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         -122, 18, 105, -123, -56, 76, -128, 0
     };
     private boolean drawnFlag = false;
-    public com.a.a.e.f okCommand = new com.a.a.e.f("\u786e\u5b9a", 2, 1);
-    public com.a.a.e.f cancelCommand = new com.a.a.e.f("\u53d6\u6d88", 2, 1);
+    public Command okCommand = new Command("\u786e\u5b9a", 2, 1);
+    public Command cancelCommand = new Command("\u53d6\u6d88", 2, 1);
     public String nameString = "";
 
     public GameCanvas()
@@ -276,19 +283,19 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         String[] yesNoCopy = {"\u662f", "\u5426"};
         (new byte[2])[1] = 1;
         (new byte[2])[1] = 7;
-        j.a(GTSMIDlet.instance).a((k) this);
+        Display.getDisplay(GTSMIDlet.instance).setCurrent((Displayable) this);
         new Thread(this).start();
     }
 
     /**
      * Opens the name dialog prefilled from nameBuffer, skipping positions holding 26.
-     * waitingResult keeps E() from shifting the state while the dialog is up.
+     * waitingResult keeps hideNotify() from shifting the state while the dialog is up.
      */
     private void startNameInput()
     {
         waitingResult = true;
         nameString = "";
-        appManager = j.a(GTSMIDlet.instance);
+        appManager = Display.getDisplay(GTSMIDlet.instance);
         for (int i = 0; i < nameBuffer.length; i++)
         {
             if (nameBuffer[i] != 26)
@@ -297,14 +304,14 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
             }
         }
 
-        nameField = new z("\u59d3\u540d:", nameString, 8, 0);
-        nameDialog = new m("\u8f93\u5165\u59d3\u540d");
-        nameDialog.b(nameField);
-        nameDialog.D("\u59d3\u540d\u662f\u7531\u5927\u5199\u82f1\u6587\u5b57\u7b26\u7ec4\u6210\uff0c\u4e0d\u8d85\u8fc78\u4e2a\u5b57\u7b26\u3002\n");
-        nameDialog.b(okCommand);
-        nameDialog.b(cancelCommand);
-        appManager.a(nameDialog);
-        nameDialog.a(this);
+        nameField = new TextField("\u59d3\u540d:", nameString, 8, 0);
+        nameDialog = new Form("\u8f93\u5165\u59d3\u540d");
+        nameDialog.append(nameField);
+        nameDialog.append("\u59d3\u540d\u662f\u7531\u5927\u5199\u82f1\u6587\u5b57\u7b26\u7ec4\u6210\uff0c\u4e0d\u8d85\u8fc78\u4e2a\u5b57\u7b26\u3002\n");
+        nameDialog.addCommand(okCommand);
+        nameDialog.addCommand(cancelCommand);
+        appManager.setCurrent(nameDialog);
+        nameDialog.setCommandListener(this);
     }
 
     /**
@@ -345,11 +352,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
 
         if (!valid)
         {
-            com.a.a.e.a alert = new com.a.a.e.a("\u9519\u8bef\uff01",
+            Alert alert = new Alert("\u9519\u8bef\uff01",
                     "\u7528\u6237\u540d\u53ea\u80fd\u7531\u5927\u5199\u82f1\u6587\u5b57\u6bcd\uff0c\u8bf7\u6b63\u786e\u8f93\u5165\u60a8\u7684\u7528\u6237\u540d\uff0c\u7136\u540e\u518d\u8bd5\uff01",
                     null, null);
             alert.setTimeout(2000);
-            appManager.a(alert);
+            appManager.setCurrent(alert);
         }
 
         return valid;
@@ -362,8 +369,8 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
 
     private void tickGame()
     {
-        aP();
-        aQ();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -406,11 +413,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         boolean found = true;
         try
         {
-            com.a.a.l.f store = com.a.a.l.f.c("Save", false);
-            if (store.ee() < 1)
+            RecordStore store = RecordStore.openRecordStore("Save", false);
+            if (store.getNumRecords() < 1)
             {
             }
-            store.ed();
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -424,7 +431,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     {
         try
         {
-            com.a.a.l.f store = com.a.a.l.f.c("Save", false);
+            RecordStore store = RecordStore.openRecordStore("Save", false);
             // Records are read by the ids loadLevelArgs writes: 1 name, 3 chapter, 4 score, 2 hero
             // parts, 8 unlock mask, 7 unlock grid, 5 slot counts, 6 slot levels.
             nameBuffer = readBytes(store, 1);
@@ -436,11 +443,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
             // into hero[40..55].
             System.arraycopy(heroParts, 0, LevelScene.hero, 40, 16);
             unlockMask = readIntSlot(store, 8);
-            levelNumber = GameConstants.pathSteps[currentChapter];
+            levelNumber = GameData.pointGroupStarts[currentChapter];
             LevelScene.unlockCounts = readGrid3(store, 7);
             LevelScene.slotCounts = readSlotCounts(store, 5);
             LevelScene.slotLevels = readSlotLevels(store, 6);
-            store.ed();
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -457,13 +464,13 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     private void initGame()
     {
         int i = 0;
-        font = l.h(32, 0, 8);
+        font = Font.getFont(32, 0, 8);
         paused = false;
-        images = new p[imageNames.length + 1];
+        images = new Image[imageNames.length + 1];
         startStage(0);
         setLineLimits(font.getHeight());
-        font.C("3");
-        labelW = font.C("L");
+        font.stringWidth("3");
+        labelW = font.stringWidth("L");
         lineHeightPx = font.getHeight();
         // All eight slots start empty (-1).
         for (; i < 8; i++)
@@ -563,7 +570,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     }
 
     // Splits the loaded text into lines; "\n" ends a line, "\p" starts a new page.
-    public static final void layoutText(l font, int mode, int width, int height)
+    public static final void layoutText(Font font, int mode, int width, int height)
     {
         // loadText must run first. Every prompt helper calls resetLines, loadText and layoutText
         // in that order.
@@ -607,7 +614,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 // widthSoFar already includes the next character before the check. A line
                 // therefore stops before the character that would bring it to lineWidth or more.
                 // With 12 px characters and a width of 240, a line holds 19 characters.
-                int widthSoFar = font.b(chars[index]);
+                int widthSoFar = font.charWidth(chars[index]);
                 // A punctuation mark never starts a line. It is added to the end of the previous
                 // line instead (see the else branch).
                 if (!isPunctuation(chars[index]))
@@ -684,7 +691,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                             }
                         }
                         atLineStart = false;
-                        widthSoFar += font.b(chars[next < length ? next : length - 1]);
+                        widthSoFar += font.charWidth(chars[next < length ? next : length - 1]);
                         index = next;
                     }
                     ends[lineNumber - 1] = escaped ? index - 2 : index;
@@ -801,7 +808,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         lineEnd = next - 1;
                         lineStart = next;
                     }
-                    wordWidth += font.b(chars[next < length ? next : length - 1]);
+                    wordWidth += font.charWidth(chars[next < length ? next : length - 1]);
                     pos = next;
                 }
                 // Without a closing escape, the last line runs to the end of the text.
@@ -833,7 +840,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         // box.
         if (mode == 5)
         {
-            textPixels = font.a(chars, 0, chars.length);
+            textPixels = font.charsWidth(chars, 0, chars.length);
             textOffset = 20;
         }
     }
@@ -842,7 +849,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * Each call draws one frame of the black wipe and shrinks the counters set by resetTransition.
      * transitionActive turns false when the counter reaches 0.
      */
-    private static final void drawTransition(o g, byte type)
+    private static final void drawTransition(Graphics g, byte type)
     {
         if (transitionActive)
         {
@@ -893,10 +900,10 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     break;
                 case 5:
                     g.setColor(0);
-                    g.d(0, 0, transitionWidth, transitionWidth, 0, 360);
-                    g.d(240 - transitionWidth, 0, transitionWidth, transitionWidth, 0, 360);
-                    g.d(0, 320 - transitionWidth, transitionWidth, transitionWidth, 0, 360);
-                    g.d(240 - transitionWidth, 320 - transitionWidth, transitionWidth, transitionWidth, 0, 360);
+                    g.fillArc(0, 0, transitionWidth, transitionWidth, 0, 360);
+                    g.fillArc(240 - transitionWidth, 0, transitionWidth, transitionWidth, 0, 360);
+                    g.fillArc(0, 320 - transitionWidth, transitionWidth, transitionWidth, 0, 360);
+                    g.fillArc(240 - transitionWidth, 320 - transitionWidth, transitionWidth, transitionWidth, 0, 360);
                     transitionWidth -= 3;
                     transitionActive = transitionWidth > 0;
                     break;
@@ -959,7 +966,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * Eight slots in two columns of four. cooldownWidth2 shifts the whole list horizontally for
      * the slide-in.
      */
-    private void drawSlotList(o g, int gap)
+    private void drawSlotList(Graphics g, int gap)
     {
         g.setClip(0, 160, 240, 160);
         g.setColor(9014);
@@ -995,7 +1002,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * rowStarts[index - 1] up to the line before the next page's first line, or up to textEnd on
      * the last page. The loops draw at least one line, so every page must have one.
      */
-    public static final void drawText(o g, int index, int x, int y)
+    public static final void drawText(Graphics g, int index, int x, int y)
     {
         char[] chars = textChars;
         int lineIdx = rowStarts[index - 1];
@@ -1008,7 +1015,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         {
             endIdx = textEnd;
         }
-        l font = g.bH();
+        Font font = g.getFont();
         switch (lineMode)
         {
             // Mode 3 centres each line within lineWidth.
@@ -1019,7 +1026,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     int lineLen = lineEnds[lineIdx - 1] - lineStart;
                     if (lineLen != 0)
                     {
-                        g.a(chars, lineStart, lineLen, x + (lineWidth - font.a(chars, lineStart, lineLen)) / 2, y, 20);
+                        g.drawChars(chars, lineStart, lineLen, x + (lineWidth - font.charsWidth(chars, lineStart, lineLen)) / 2, y, 20);
                     }
                     y += lineStep;
                     if (lineIdx++ >= endIdx)
@@ -1053,7 +1060,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     int lineLen = lineEnds[firstLine - 1] - lineStart;
                     if (lineLen != 0 && drawY > y - lineStep && drawY < drawYEnd)
                     {
-                        g.a(chars, lineStart, lineLen, x, drawY, 20);
+                        g.drawChars(chars, lineStart, lineLen, x, drawY, 20);
                     }
                     drawY += lineStep;
                     if (firstLine++ >= lastLine)
@@ -1081,7 +1088,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     step = 2;
                 }
                 textOffset = base - step;
-                g.a(chars, 0, chars.length, x + textOffset, y, 20);
+                g.drawChars(chars, 0, chars.length, x + textOffset, y, 20);
                 break;
             }
             default:
@@ -1091,7 +1098,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     int lineLen = lineEnds[lineIdx - 1] - lineStart;
                     if (lineLen != 0)
                     {
-                        g.a(chars, lineStart, lineLen, x, y, 20);
+                        g.drawChars(chars, lineStart, lineLen, x, y, 20);
                     }
                     y += lineStep;
                     if (lineIdx++ >= endIdx)
@@ -1102,7 +1109,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         }
     }
 
-    private static void fillBlock(o g, int color, int x, int y, int w, int h)
+    private static void fillBlock(Graphics g, int color, int x, int y, int w, int h)
     {
         g.setClip(x, y, w, h);
         g.setColor(color);
@@ -1114,7 +1121,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * image is placed so that the frame lands at (x, y). The clip stays set afterwards, which is
      * why callers reset it before fills and text.
      */
-    public static final void drawFrameOn(o g, p image, int srcX, int srcY, int w, int h, int x, int y, int transform)
+    public static final void drawFrameOn(Graphics g, Image image, int srcX, int srcY, int w, int h, int x, int y, int transform)
     {
         // 8192, 16384 and 180 are the Nokia DirectGraphics horizontal flip, vertical flip and 180°
         // rotation. A flipped image is mirrored, so the frame's source offset is mirrored too.
@@ -1139,15 +1146,15 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         g.setClip(x, y, w, h);
         if (transform != 0)
         {
-            directGraphics.a(image, x - srcX, y - srcY, 20, transform);
+            directGraphics.drawImage(image, x - srcX, y - srcY, 20, transform);
         }
         else
         {
-            g.a(image, x - srcX, y - srcY, 20);
+            g.drawImage(image, x - srcX, y - srcY, 20);
         }
     }
 
-    private void drawUnlocks(o g, boolean[] flags)
+    private void drawUnlocks(Graphics g, boolean[] flags)
     {
         for (int i = 0; i < selectBytes[3]; i++)
         {
@@ -1163,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
             {
                 g.setColor(16777215);
             }
-            g.a(cityShort[(selectBytes[0] + i) / 4] + stageSuffix[(selectBytes[0] + i) % 4], 120,
+            g.drawString(cityShort[(selectBytes[0] + i) / 4] + stageSuffix[(selectBytes[0] + i) % 4], 120,
                     (spriteRectsA[0][3] + 5) * i + 42, lineHeight);
         }
     }
@@ -1172,7 +1179,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * Same as drawFrameOn, but draws to the static graphics, which is set only while b() is
      * painting.
      */
-    public static final void drawFrameDirect(p image, int srcX, int srcY, int w, int h, int x, int y, int transform)
+    public static final void drawFrameDirect(Image image, int srcX, int srcY, int w, int h, int x, int y, int transform)
     {
         if (transform == 8192)
         {
@@ -1193,16 +1200,16 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         graphics.setClip(x, y, w, h);
         if (transform != 0)
         {
-            directGraphics.a(image, x - srcX, y - srcY, 20, transform);
+            directGraphics.drawImage(image, x - srcX, y - srcY, 20, transform);
         }
         else
         {
-            graphics.a(image, x - srcX, y - srcY, 20);
+            graphics.drawImage(image, x - srcX, y - srcY, 20);
         }
     }
 
     // Draws a bar from a left cap, repeated middle pieces and a right cap.
-    private static void drawBar(p image, short[][] rects, int x, int y, int width, int style)
+    private static void drawBar(Image image, short[][] rects, int x, int y, int width, int style)
     {
         // rects[style], [style + 1] and [style + 2] are the left cap, middle piece and right cap.
         // The piece count divides the inner width by the left cap's width. The caps are drawn
@@ -1377,16 +1384,16 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     {
         try
         {
-            com.a.a.l.f store = com.a.a.l.f.c("Save", true);
+            RecordStore store = RecordStore.openRecordStore("Save", true);
             // Fewer than eight records means a fresh store. Blank records of the saveSizes lengths
             // are handed to the store first, so records 1..8 exist before the loop below writes to
             // them by id.
-            if (store.ee() < 8)
+            if (store.getNumRecords() < 8)
             {
                 for (int record = 0; record < 8; record++)
                 {
                     byte[] data = new byte[saveSizes[record]];
-                    store.f(data, 0, data.length);
+                    store.addRecord(data, 0, data.length);
                 }
             }
             for (int record = 0; record < 8; record++)
@@ -1462,9 +1469,9 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     default:
                         break;
                 }
-                store.a(record + 1, data, 0, data.length);
+                store.setRecord(record + 1, data, 0, data.length);
             }
-            store.ed();
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -1472,17 +1479,17 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         }
     }
 
-    private static byte[] readBytes(com.a.a.l.f store, int record) throws com.a.a.l.a, com.a.a.l.j
+    private static byte[] readBytes(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
-        byte[] data = new byte[store.bc(record)];
-        store.a(record, data, 0);
+        byte[] data = new byte[store.getRecordSize(record)];
+        store.getRecord(record, data, 0);
         return data;
     }
 
-    private static int readSlot(com.a.a.l.f store, int record) throws com.a.a.l.a, com.a.a.l.j
+    private static int readSlot(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
-        byte[] data = new byte[store.bc(record)];
-        store.a(record, data, 0);
+        byte[] data = new byte[store.getRecordSize(record)];
+        store.getRecord(record, data, 0);
         // The nibbles are stored as 0..15, so the OR does not spill across positions. Example: {2,
         // 13, 4, 0} gives 1234.
         int high = data[3] << 12 | data[2] << 8 | data[1] << 4;
@@ -1505,7 +1512,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * Part list screen. cooldownWidth2 slides from +240 to 0 by 20 px per frame, i.e. in 12
      * frames.
      */
-    private void drawStage(o g, int slot)
+    private void drawStage(Graphics g, int slot)
     {
         drawTopPanel(g);
         if (cooldownWidth2 > 0)
@@ -1537,12 +1544,12 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
             }
             else if (slot * 8 + stageStars[slot][0] == LevelScene.hero[slot + 40])
             {
-                g.a(sameText, 120, 244, lineHeight);
+                g.drawString(sameText, 120, 244, lineHeight);
                 g.setColor(0);
                 g.fillRect(30, 240 - lineHeightPx * 2, 180, lineHeightPx * 2);
                 g.setColor(16777215);
-                g.a(GameConstants.equipNote, 120, 240 - lineHeightPx * 2, lineHeight);
-                text = GameConstants.equipNames[LevelScene.hero[slot + 40]];
+                g.drawString(GameData.equippedText, 120, 240 - lineHeightPx * 2, lineHeight);
+                text = GameData.item_name[LevelScene.hero[slot + 40]];
                 textY = 240 - lineHeightPx;
             }
             else
@@ -1550,19 +1557,19 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 text = replaceText;
                 textY = 244;
             }
-            g.a(text, 120, textY, lineHeight);
+            g.drawString(text, 120, textY, lineHeight);
             g.setColor(2109030);
             if (selection[0] == 0)
             {
                 g.setColor(16776960);
             }
-            g.a(confirmLabels[0], 120 - labelW, lineHeightPx + 240 + 4, lineHeight);
+            g.drawString(confirmLabels[0], 120 - labelW, lineHeightPx + 240 + 4, lineHeight);
             g.setColor(2109030);
             if (selection[0] == 1)
             {
                 g.setColor(16776960);
             }
-            g.a(confirmLabels[1], labelW + 120, lineHeightPx + 240 + 4, lineHeight);
+            g.drawString(confirmLabels[1], labelW + 120, lineHeightPx + 240 + 4, lineHeight);
         }
     }
 
@@ -1597,7 +1604,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 playSound(1);
                 startLevelPrompt2(stageIndex * 8 + 31 + stageStars[stageIndex][0]);
             }
-            if (key == 32 && LevelScene.tileXOf(LevelScene.emptyMask) && LevelScene.unlockCounts[stageIndex][stageStars[stageIndex][0]][0] > 0)
+            if (key == 32 && LevelScene.hasPositive(LevelScene.imageCodes) && LevelScene.unlockCounts[stageIndex][stageStars[stageIndex][0]][0] > 0)
             {
                 popupOpen = true;
                 selection[0] = 0;
@@ -1623,11 +1630,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     int col = 0;
                     int row = 0;
                     search:
-                    for (; row < GameConstants.tileIndexGrid.length; row++)
+                    for (; row < GameData.partIdsByType.length; row++)
                     {
-                        for (col = 0; col < GameConstants.tileIndexGrid[row].length; col++)
+                        for (col = 0; col < GameData.partIdsByType[row].length; col++)
                         {
-                            if (GameConstants.tileIndexGrid[row][col] == GameConstants.tileIndexGrid[stageIndex][stageStars[stageIndex][0]])
+                            if (GameData.partIdsByType[row][col] == GameData.partIdsByType[stageIndex][stageStars[stageIndex][0]])
                             {
                                 break search;
                             }
@@ -1635,7 +1642,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     }
                     int partId = col + (row << 3);
                     LevelScene.hero[row + 40] = partId;
-                    LevelScene.hero[row + 48] = GameConstants.enemyStats[partId][0];
+                    LevelScene.hero[row + 48] = GameData.partStats[partId][0];
                     LevelScene.unlockCounts[stageIndex][stageStars[stageIndex][0]][0]--;
                     popupOpen = false;
                     playSound(2);
@@ -1665,10 +1672,10 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     /**
      * Same nibble decoding as readSlot, used for the unlock mask record.
      */
-    private static int readIntSlot(com.a.a.l.f store, int record) throws com.a.a.l.a, com.a.a.l.j
+    private static int readIntSlot(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
-        byte[] data = new byte[store.bc(record)];
-        store.a(record, data, 0);
+        byte[] data = new byte[store.getRecordSize(record)];
+        store.getRecord(record, data, 0);
         int high = data[3] << 12 | data[2] << 8 | data[1] << 4;
         return data[0] | high;
     }
@@ -1683,7 +1690,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         String list = "";
         for (int i = 0; i < 9; i++)
         {
-            int slot = GameConstants.cornerDirections[i];
+            int slot = GameData.partTypeOrder[i];
             if (slot == 8)
             {
                 slot = 7;
@@ -1698,14 +1705,14 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         return list.substring(0, list.length() - 1);
     }
 
-    private static void drawHeader(o g)
+    private static void drawHeader(Graphics g)
     {
         g.setClip(0, 0, 240, 320);
         g.setColor(2236962);
         drawText(g, currentIndex, 10, 10);
     }
 
-    private void drawPartList(o g, int slot)
+    private void drawPartList(Graphics g, int slot)
     {
         g.setClip(0, 160, 240, 160);
         g.setColor(9014);
@@ -1777,27 +1784,27 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         cursor[index] = (byte) value;
     }
 
-    private int readSlotValue(com.a.a.l.f store, int record) throws com.a.a.l.a, com.a.a.l.j
+    private int readSlotValue(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
         return readSlot(store, record);
     }
 
     public static void releaseDisplay()
     {
-        j.a(GTSMIDlet.instance).a((k) null);
+        Display.getDisplay(GTSMIDlet.instance).setCurrent((Displayable) null);
     }
 
     /**
      * Pause menu. Item 2 is moved 10 px left to make room for the sound on/off icon drawn on the
      * same row. Rows are 1.5 line heights apart.
      */
-    private void drawMenu(o g)
+    private void drawMenu(Graphics g)
     {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(30, 40, 180, 240);
         g.setColor(31662);
-        g.o(31, 41, 177, 237);
+        g.drawRect(31, 41, 177, 237);
         g.setColor(16777215);
         if (!inputOpen)
         {
@@ -1825,20 +1832,20 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         g.setClip(0, 0, 240, 320);
         drawText(g, 1, 34, 44);
         g.setClip(0, 0, 240, 320);
-        g.a(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
-        g.a(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
+        g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
+        g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
         g.setColor(16776960);
         if (confirmState[0] == 0)
         {
-            g.a(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
+            g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
         }
         else
         {
-            g.a(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
+            g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
         }
     }
 
-    private void fillScreen(o g, int color)
+    private void fillScreen(Graphics g, int color)
     {
         fillBlock(g, color, 0, 0, 240, 320);
     }
@@ -1880,12 +1887,12 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         frameCounter++;
         if (frameCounter % 4 == 0)
         {
-            stageView.spawnParticle(LevelScene.spriteX(sprite) + random.nextInt() % 20, LevelScene.spriteY(sprite) - 20 + random.nextInt() % 20,
-                    LevelScene.smokeSpeed, 0, LevelScene.smokeEffect, -Camera.offsetX, -Camera.offsetY);
+            stageView.addEffect(LevelScene.centerX(sprite) + random.nextInt() % 20, LevelScene.centerY(sprite) - 20 + random.nextInt() % 20,
+                    LevelScene.spriteRed, 0, LevelScene.spriteHealth, -TileMap.scrollX, -TileMap.scrollY);
         }
         if (frameCounter == 30)
         {
-            stageView.spawnParticle(LevelScene.spriteX(sprite), LevelScene.spriteY(sprite), 0, 0, LevelScene.explosionEffect, -Camera.offsetX, -Camera.offsetY);
+            stageView.addEffect(LevelScene.centerX(sprite), LevelScene.centerY(sprite), 0, 0, LevelScene.levelId, -TileMap.scrollX, -TileMap.scrollY);
         }
     }
 
@@ -1901,7 +1908,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         int health = LevelScene.hero[slot + 40 + 8];
         if (part != -1)
         {
-            int percent = health * 100 / GameConstants.enemyStats[part][0];
+            int percent = health * 100 / GameData.partStats[part][0];
             int level = 30 < percent && percent < 70 ? 0 : 1;
             if (percent >= 70)
             {
@@ -1922,7 +1929,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     /**
      * cooldownA is reused here as a 0..7 frame counter.
      */
-    private void drawStageIntro(o g)
+    private void drawStageIntro(Graphics g)
     {
         LevelScene.drawSpriteSlots(g, LevelScene.hero, 120, 95);
         int top = spriteRectsA[0][3] + 80;
@@ -1961,11 +1968,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * Reassembles 16-bit values from four nibbles, low first. Example: {15, 15, 15, 15} gives
      * 0xFFFF = 65535.
      */
-    private static int[] readIntArray(com.a.a.l.f store, int record) throws com.a.a.l.a, com.a.a.l.j
+    private static int[] readIntArray(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
-        byte[] data = new byte[store.bc(record)];
+        byte[] data = new byte[store.getRecordSize(record)];
         int[] values = new int[data.length >> 2];
-        store.a(record, data, 0);
+        store.getRecord(record, data, 0);
         for (int i = 0; i < values.length; i++)
         {
             values[i] = data[(i << 2) + 3] << 12 | data[(i << 2) + 2] << 8 | data[(i << 2) + 1] << 4 | data[i << 2];
@@ -1979,14 +1986,14 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         return values;
     }
 
-    private void drawTopPanel(o g)
+    private void drawTopPanel(Graphics g)
     {
         fillScreen(g, 2128300);
         fillBlock(g, 0, 8, 4, 105, 80);
         int total = 0;
         for (int i = 0; i < 8; i++)
         {
-            total = LevelScene.hero[i + 40] != -1 ? GameConstants.enemyStats[LevelScene.hero[i + 40]][8] + total : total;
+            total = LevelScene.hero[i + 40] != -1 ? GameData.partStats[LevelScene.hero[i + 40]][8] + total : total;
         }
         // One icon per full 10 points of the equipped parts' enemyStats[..][8] total. Example: 37
         // draws 3.
@@ -1997,7 +2004,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         // Slot-list states draw the hero without highlighting the selected part.
         if (gameState != 3 && gameState != 11 && gameState != 30 && gameState != 32)
         {
-            LevelScene.drawSpriteSlotsSelected(g, LevelScene.hero, 60, 65, stageCursor, stageStars[stageCursor][0]);
+            LevelScene.drawSlotsWithSelection(g, LevelScene.hero, 60, 65, stageCursor, stageStars[stageCursor][0]);
         }
         else
         {
@@ -2024,11 +2031,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 // The row of tileIndexGrid holding the equipped part selects the slot's icon
                 // (spriteRectsA[row + 6]).
                 search:
-                for (; row < GameConstants.tileIndexGrid.length; row++)
+                for (; row < GameData.partIdsByType.length; row++)
                 {
-                    for (int col = 0; col < GameConstants.tileIndexGrid[row].length; col++)
+                    for (int col = 0; col < GameData.partIdsByType[row].length; col++)
                     {
-                        if (GameConstants.tileIndexGrid[row][col] == LevelScene.hero[i + 40])
+                        if (GameData.partIdsByType[row][col] == LevelScene.hero[i + 40])
                         {
                             break search;
                         }
@@ -2041,7 +2048,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     drawnFlag = true;
                 }
                 drawFrameDirect(images[9], spriteRectsA[row + 6][0], spriteRectsA[row + 6][1], spriteRectsA[row + 6][2], spriteRectsA[row + 6][3],
-                        i / 4 * (spriteRectsA[36][2] + 10) + 153 + GameConstants.slotOffsetX[i], i % 4 * (spriteRectsA[36][2] + 1) + 0 + GameConstants.slotOffsetY[i], 0);
+                        i / 4 * (spriteRectsA[36][2] + 10) + 153 + GameData.extraLevels[i], i % 4 * (spriteRectsA[36][2] + 1) + 0 + GameData.levelSteps[i], 0);
                 drawDamageIcon(i / 4 * (spriteRectsA[7][2] << 1) + 149, i % 4 * spriteRectsA[7][3] + 0, i);
             }
             if (!drawnFlag && cursorState[0] == i)
@@ -2052,7 +2059,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         }
     }
 
-    private int[] readSlotCounts(com.a.a.l.f store, int record) throws com.a.a.l.a, com.a.a.l.j
+    private int[] readSlotCounts(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
         return readIntArray(store, record);
     }
@@ -2060,7 +2067,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     /**
      * Slot list screen. cooldownWidth2 slides from -240 back to 0 by 20 px per frame.
      */
-    private void drawStage_(o g)
+    private void drawStage_(Graphics g)
     {
         drawTopPanel(g);
         if (cooldownWidth2 < 0)
@@ -2076,7 +2083,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         drawTextBand(g);
     }
 
-    private int[] readSlotLevels(com.a.a.l.f store, int record) throws com.a.a.l.a, com.a.a.l.j
+    private int[] readSlotLevels(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
         return readIntArray(store, record);
     }
@@ -2085,7 +2092,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * Text band just above the screen middle, framed by two 1 px lines above and two below in the
      * palette colours.
      */
-    private static void drawTextBand(o g)
+    private static void drawTextBand(Graphics g)
     {
         int bandHeight = lineHeightPx + 5;
         int top = 160 - bandHeight;
@@ -2108,11 +2115,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * Rebuilds the 8 × 8 unlock counts from record 7, one byte per cell at index slot * 8 + part.
      * This matches how loadLevelArgs writes them.
      */
-    private static byte[][][] readGrid3(com.a.a.l.f store, int record) throws com.a.a.l.a, com.a.a.l.j
+    private static byte[][][] readGrid3(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
-        byte[] data = new byte[store.bc(record)];
+        byte[] data = new byte[store.getRecordSize(record)];
         byte[][][] grid = new byte[8][8][1];
-        store.a(record, data, 0);
+        store.getRecord(record, data, 0);
         for (int i = 0; i < 8; i++)
         {
             for (int part = 0; part < 8; part++)
@@ -2169,12 +2176,12 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     /**
      * A missing or unreadable image returns null instead of throwing.
      */
-    public static final p loadImage(String name)
+    public static final Image loadImage(String name)
     {
-        p image = null;
+        Image image = null;
         try
         {
-            image = p.E("/" + name + ".png");
+            image = Image.createImage("/" + name + ".png");
         }
         catch (Exception e)
         {
@@ -2256,7 +2263,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
             {
                 if (currentSound == soundId && (sound != null || musicPlayer != null))
                 {
-                    sound.f(0);
+                    sound.play(0);
                 }
                 else
                 {
@@ -2266,14 +2273,14 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     {
                         case 0:
                             sound = new Sound(soundBuffer, 1);
-                            sound.g(190);
+                            sound.setGain(190);
                             break;
                         default:
                             break;
                     }
                     if (sound != null && soundId == 0)
                     {
-                        sound.f(0);
+                        sound.play(0);
                     }
                 }
             }
@@ -2352,10 +2359,10 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         LevelScene.unlockCounts[0][1][0] = 1;
         LevelScene.unlockCounts[1][1][0] = 1;
         LevelScene.unlockCounts[2][1][0] = 0;
-        for (int i = 0; i < LevelScene.stageFlags.length; i++)
+        for (int i = 0; i < LevelScene.chapterSeen.length; i++)
         {
-            LevelScene.stageFlags[i] = false;
-            LevelScene.stageFlagsDone[i] = false;
+            LevelScene.chapterSeen[i] = false;
+            LevelScene.itemSeen[i] = false;
         }
         menuPhase = 0;
         startFlag = true;
@@ -2506,8 +2513,8 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     {
         for (int i = 0; i < 64; i++)
         {
-            LevelScene.stageFlags[i] = false;
-            LevelScene.stageFlagsDone[i] = false;
+            LevelScene.chapterSeen[i] = false;
+            LevelScene.itemSeen[i] = false;
         }
     }
 
@@ -2521,7 +2528,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * and only the ">150" overlay below is drawn until fire subtracts the 250 again.
      */
     @Override
-    public final void E()
+    public final void hideNotify()
     {
         lastKeys = 0;
         keysDown = 0;
@@ -2543,7 +2550,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
     }
 
     @Override
-    public final void F()
+    public final void showNotify()
     {
         waitingResult = false;
     }
@@ -2553,7 +2560,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * open. OK or cancel both return to the canvas and set resultPending.
      */
     @Override
-    public final void a(com.a.a.e.f command, k displayable)
+    public final void commandAction(Command command, Displayable displayable)
     {
         if (command == okCommand)
         {
@@ -2584,13 +2591,13 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         {
             return;
         }
-        appManager.a((k) this);
+        appManager.setCurrent((Displayable) this);
         resultPending = true;
         nameDialog = null;
     }
 
     @Override
-    public final void b(o g)
+    public final void paint(Graphics g)
     {
         // paused doubles as a re-entry guard. It is true from construction until run() clears it,
         // and it is set again for the length of each paint, so an overlapping paint call is
@@ -2606,17 +2613,17 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
             // drawFrameDirect draws through this static, so it is only valid while this paint is
             // running. It is nulled again at the end.
             GameCanvas.graphics = g;
-            directGraphics = DirectUtils.a(GameCanvas.graphics);
-            GameCanvas.graphics.a(font);
+            directGraphics = DirectUtils.getDirectGraphics(GameCanvas.graphics);
+            GameCanvas.graphics.setFont(font);
             switch (gameState)
             {
                 case -1:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(9809094);
-                    g.o(41, 256, 157, 12);
+                    g.drawRect(41, 256, 157, 12);
                     g.setColor(5924496);
                     g.fillRect(42, 257, cooldownWidth2 * 157 / 100, 11);
                     break;
@@ -2640,7 +2647,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     if (animFrame > 30)
                     {
                         g.setClip(0, 0, 240, 320);
-                        g.i(134, 162, 192);
+                        g.setColor(134, 162, 192);
                         g.fillRect(0, 0, 240, 320);
                         drawFrameDirect(images[14], 0, 0, images[14].getWidth(), images[14].getHeight(), (240 - images[14].getWidth()) >> 1, 50, 0);
                         drawFrameDirect(images[12], 0, 0, images[12].getWidth(), images[12].getHeight(), (240 - images[12].getWidth()) >> 1, 305, 0);
@@ -2649,13 +2656,13 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         {
                             g.setColor(0);
                             g.setClip(0, 0, 240, 320);
-                            g.a(anyKeyStart, 120, 260, lineHeight);
+                            g.drawString(anyKeyStart, 120, 260, lineHeight);
                         }
                     }
                     break;
                 case 1:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     for (int row = 0; row < menuState[3]; row++)
                     {
@@ -2733,7 +2740,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     break;
                 case 2:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     if (firstPass)
                     {
@@ -2742,13 +2749,13 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         g.setClip(0, 0, 240, 320);
                         if (currentIndex < getLineCount())
                         {
-                            g.a(nextPageText, 120, 320 - lineHeightPx, lineHeight);
+                            g.drawString(nextPageText, 120, 320 - lineHeightPx, lineHeight);
                         }
                         break;
                     }
                     drawHeader(g);
-                    g.a(yesText, 0, 320 - lineHeightPx, 0);
-                    g.a(noText, 240 - font.C(noText), 320 - lineHeightPx, 0);
+                    g.drawString(yesText, 0, 320 - lineHeightPx, 0);
+                    g.drawString(noText, 240 - font.stringWidth(noText), 320 - lineHeightPx, 0);
                     break;
                 case 3:
                 case 11:
@@ -2756,7 +2763,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 case 32:
                 {
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     drawStage_(g);
                     if (menuPhase == 1)
@@ -2764,13 +2771,13 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         fillBlock(g, 3365000, 0, 0, 240, 320);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(3646439);
-                        g.o(0, 0, 238, 319);
+                        g.drawRect(0, 0, 238, 319);
                         g.setColor(3646439);
-                        g.o(1, 1, 236, 317);
+                        g.drawRect(1, 1, 236, 317);
                         g.setColor(16119285);
                         drawText(g, currentIndex, 13, 40);
-                        g.a(currentIndex != getLineCount() ? nextText : okText, 120, 313 - lineHeightPx, lineHeight);
-                        g.a(skipText, 234 - font.C(skipText), 313 - lineHeightPx, 0);
+                        g.drawString(currentIndex != getLineCount() ? nextText : okText, 120, 313 - lineHeightPx, lineHeight);
+                        g.drawString(skipText, 234 - font.stringWidth(skipText), 313 - lineHeightPx, 0);
                         if (currentIndex != 1 && getLineCount() > 1)
                         {
                             drawCursorAt(313 - lineHeightPx);
@@ -2794,7 +2801,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 case 31:
                 case 33:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     drawStage(g, stageCursor);
                     if (!popupOpen)
@@ -2808,7 +2815,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 case 6:
                 {
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     if (startFlag)
                     {
@@ -2823,7 +2830,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     {
                         if (getLineCount() > 1 && currentIndex != getLineCount())
                         {
-                            g.a(nextText, 120, 320 - lineHeightPx, lineHeight);
+                            g.drawString(nextText, 120, 320 - lineHeightPx, lineHeight);
                         }
                         if (getLineCount() > 1 && currentIndex > 1)
                         {
@@ -2832,7 +2839,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         if (getLineCount() == currentIndex)
                         {
                             g.setClip(0, 0, 240, 320);
-                            g.a(okText, 120, 320 - lineHeightPx, lineHeight);
+                            g.drawString(okText, 120, 320 - lineHeightPx, lineHeight);
                         }
                         break;
                     }
@@ -2851,7 +2858,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 }
                 case 7:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(2236962);
@@ -2872,28 +2879,28 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     break;
                 case 8:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     drawHeader(g);
-                    g.a(okText, 120, 320 - lineHeightPx, lineHeight);
+                    g.drawString(okText, 120, 320 - lineHeightPx, lineHeight);
                     break;
                 case 9:
                 {
-                    stageView.render(g, true);
+                    stageView.draw(g, true);
                     boolean showTip = false;
-                    if (LevelScene.tipState[1] != 0)
+                    if (LevelScene.pendingEvents[1] != 0)
                     {
                         showTip = true;
-                        if (LevelScene.tipState[1] == 40)
+                        if (LevelScene.pendingEvents[1] == 40)
                         {
                             resetLines();
                             currentIndex = 1;
-                            loadText("/word.txt", 5, String.valueOf(LevelScene.tipState[0] + 180));
+                            loadText("/word.txt", 5, String.valueOf(LevelScene.pendingEvents[0] + 180));
                             layoutText(font, 1, 240, lineHeightPx);
                         }
-                        LevelScene.tipState[1]--;
+                        LevelScene.pendingEvents[1]--;
                     }
-                    if (showTip && !stageView.popupShown)
+                    if (showTip && !stageView.paused)
                     {
                         g.setClip(0, 0, 240, 320);
                         g.setColor(0);
@@ -2905,11 +2912,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     break;
                 }
                 case 10:
-                    stageView.render(g, false);
+                    stageView.draw(g, false);
                     drawMenu(g);
                     break;
                 case 14:
-                    stageView.render(g, frameCounter <= 30);
+                    stageView.draw(g, frameCounter <= 30);
                     if (frameCounter >= 40)
                     {
                         frameCounter = 40;
@@ -2919,11 +2926,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         g.setClip(0, 0, 240, 320);
                         g.fillRect(0, 320 - font.getHeight(), 240, font.getHeight());
                         g.setColor(15790320);
-                        g.a(anyKeyContinue, 120, 320 - font.getHeight(), lineHeight);
+                        g.drawString(anyKeyContinue, 120, 320 - font.getHeight(), lineHeight);
                     }
                     break;
                 case 15:
-                    stageView.render(g, true);
+                    stageView.draw(g, true);
                     if (frameCounter > 38)
                     {
                         drawTransition(GameCanvas.graphics, transitionType);
@@ -2939,18 +2946,18 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         g.setColor(0);
                         g.fillRect(30, 40, 180, 240);
                         g.setColor(31662);
-                        g.o(31, 41, 177, 237);
+                        g.drawRect(31, 41, 177, 237);
                         g.setColor(16777215);
                         for (int i = 0; i < 3; i++)
                         {
-                            g.a(cityTips[currentChapter][i], 120, lineHeightPx * i + 42, lineHeight);
+                            g.drawString(cityTips[currentChapter][i], 120, lineHeightPx * i + 42, lineHeight);
                         }
-                        g.a(okText, 120, 280 - lineHeightPx, lineHeight);
+                        g.drawString(okText, 120, 280 - lineHeightPx, lineHeight);
                     }
                     break;
                 case 16:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     drawBar(images[9], spriteRectsA, 30, 15, 180, 28);
                     drawBar(images[9], spriteRectsA, 30, 50, 180, 28);
@@ -2967,11 +2974,11 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 case 17:
                     fillScreen(g, 16777215);
                     g.setColor(0);
-                    g.a("gameStates=" + gameState, 0, 0, 0);
+                    g.drawString("gameStates=" + gameState, 0, 0, 0);
                     break;
                 case 18:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     drawUnlocks(g, unlockedFlags);
                     drawPulse(25, 300, selectBytes);
@@ -2981,7 +2988,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 case 19:
                 {
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     drawBar(images[9], spriteRectsA, 35, 50, 170, 0);
                     drawFrameDirect(images[7], spriteRectsK[28][0], spriteRectsK[28][1], spriteRectsK[28][2], spriteRectsK[28][3], (240 - spriteRectsK[28][2]) >> 1, 55, 0);
@@ -3005,7 +3012,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 }
                 case 20:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     for (int i = 0; i <= mapBytes[1]; i++)
                     {
@@ -3021,14 +3028,14 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 case 24:
                 case 25:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
                     drawText(g, currentIndex, 10, lineHeightPx);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
-                    g.a(backText, 240 - font.C(backText), 320 - lineHeightPx, 0);
+                    g.drawString(backText, 240 - font.stringWidth(backText), 320 - lineHeightPx, 0);
                     if (currentIndex != 1)
                     {
                         drawFrameDirect(images[9], spriteRectsA[14][0], spriteRectsA[14][1], spriteRectsA[14][2], spriteRectsA[14][3], 80, 320 - spriteRectsA[14][3] * 2 - 3, 0);
@@ -3039,7 +3046,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     }
                     break;
                 case 26:
-                    stageView.render(g, true);
+                    stageView.draw(g, true);
                     if (animFrame > 10)
                     {
                         g.setClip(0, 0, 240, 320);
@@ -3056,14 +3063,14 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     {
                         g.setColor(15790320);
                         g.setClip(0, 0, 240, 320);
-                        g.a(cityNames[currentChapter], 120, 320 - lineHeightPx, lineHeight);
+                        g.drawString(cityNames[currentChapter], 120, 320 - lineHeightPx, lineHeight);
                     }
                     break;
                 case 27:
                 case 28:
                 case 29:
                     g.setClip(0, 0, 240, 320);
-                    g.i(134, 162, 192);
+                    g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
@@ -3076,61 +3083,61 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         LevelScene.drawSpriteSlots(g, LevelScene.hero, 120, 160);
                     }
                     g.setClip(0, 0, 240, 320);
-                    g.a(okText, 0, 320 - lineHeightPx, 0);
-                    g.a(backText, 240 - font.C(backText), 320 - lineHeightPx, 0);
+                    g.drawString(okText, 0, 320 - lineHeightPx, 0);
+                    g.drawString(backText, 240 - font.stringWidth(backText), 320 - lineHeightPx, 0);
                     break;
                 case 34:
                 case 35:
-                    stageView.render(g, true);
+                    stageView.draw(g, true);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
                     g.fillRect(30, 40, 180, 240);
                     g.setColor(31662);
-                    g.o(31, 41, 177, 237);
+                    g.drawRect(31, 41, 177, 237);
                     g.setColor(16777215);
                     drawText(g, currentIndex, 34, 44);
                     g.setClip(0, 0, 240, 320);
-                    g.a(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, lineHeight);
+                    g.drawString(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, lineHeight);
                     if (currentIndex > 1 && getLineCount() > 1)
                     {
                         drawCursorAt(280 - lineHeightPx);
                     }
                     break;
                 case 36:
-                    stageView.render(g, true);
+                    stageView.draw(g, true);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
                     g.fillRect(30, 40, 180, 240);
                     g.setColor(31662);
-                    g.o(31, 41, 177, 237);
+                    g.drawRect(31, 41, 177, 237);
                     g.setColor(16777215);
-                    g.a(replaceText, 120, 160, lineHeight);
-                    g.a(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
-                    g.a(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
+                    g.drawString(replaceText, 120, 160, lineHeight);
+                    g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
+                    g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
                     g.setColor(16776960);
                     if (currentIndex < getLineCount())
                     {
-                        g.a(nextText, 120, 280 - lineHeightPx, lineHeight);
+                        g.drawString(nextText, 120, 280 - lineHeightPx, lineHeight);
                         break;
                     }
                     if (replaceChoice[0] == 0)
                     {
-                        g.a(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
+                        g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
                         break;
                     }
-                    g.a(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
+                    g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
                     break;
                 case 37:
-                    stageView.render(g, true);
+                    stageView.draw(g, true);
                     g.setColor(0);
                     g.setClip(0, 0, 240, 320);
                     g.fillRect(30, 40, 180, 240);
                     g.setColor(31662);
-                    g.o(31, 41, 177, 237);
+                    g.drawRect(31, 41, 177, 237);
                     g.setColor(16777215);
                     drawText(g, currentIndex, 34, 44);
                     g.setClip(0, 0, 240, 320);
-                    g.a(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, lineHeight);
+                    g.drawString(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, lineHeight);
                     if (getLineCount() > 1 && currentIndex != 1)
                     {
                         drawCursorAt(280 - lineHeightPx);
@@ -3168,7 +3175,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         case 0:
                             currentChapter = 1;
                             startFlag = true;
-                            levelNumber = GameConstants.pathSteps[currentChapter];
+                            levelNumber = GameData.pointGroupStarts[currentChapter];
                             score = 0;
                             startStage(7);
                             LevelScene.initPlayer();
@@ -3222,7 +3229,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                                 break;
                             }
                             currentChapter = 1;
-                            levelNumber = GameConstants.pathSteps[currentChapter];
+                            levelNumber = GameData.pointGroupStarts[currentChapter];
                             score = 0;
                             startStage(7);
                             LevelScene.initPlayer();
@@ -3249,7 +3256,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                             break;
                         case 3:
                             waitingResult = true;
-                            new ScoreCanvas(j.a(GTSMIDlet.instance), this).viewRanking(133);
+                            new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).viewRanking(133);
                             break;
                         case 4:
                             gameState = 19;
@@ -3384,7 +3391,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                             {
                                 gameState = 9;
                                 playSound(0);
-                                LevelScene.tipState[1] = 0;
+                                LevelScene.pendingEvents[1] = 0;
                             }
                         }
                     }
@@ -3494,13 +3501,13 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     stageView.handleKey(newKeys, lastKeys);
                     stageView.update(LevelScene.hero);
                     // The left soft key or '#' opens the pause menu (state 10).
-                    if ((newKeys == 4096 || newKeys == 2048) && !stageView.popupShown)
+                    if ((newKeys == 4096 || newKeys == 2048) && !stageView.paused)
                     {
                         gameState = 10;
                         subCursor[0] = 0;
                     }
                     // The '0' key opens the equipment screen (state 11) while no popup is shown.
-                    if (newKeys == 1 && !stageView.popupShown)
+                    if (newKeys == 1 && !stageView.paused)
                     {
                         gameState = 11;
                         cursorState[0] = 0;
@@ -3611,19 +3618,19 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     }
                     break;
                 case 14:
-                    stageView.advance();
+                    stageView.updateEffectFrames();
                     drawSpriteFrame(LevelScene.hero);
                     if (frameCounter >= 39 && newKeys != 0)
                     {
                         waitingResult = true;
-                        new ScoreCanvas(j.a(GTSMIDlet.instance), this).submitScore(133, score);
+                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).submitScore(133, score);
                         startStage(1);
                     }
                     break;
                 case 15:
                     if (frameCounter < 38)
                     {
-                        stageView.advance();
+                        stageView.updateEffectFrames();
                     }
                     if (stageView.selectedUnit != null)
                     {
@@ -3661,7 +3668,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         if (currentChapter < 5)
                         {
                             applyLevelState();
-                            levelNumber = GameConstants.pathSteps[currentChapter];
+                            levelNumber = GameData.pointGroupStarts[currentChapter];
                             startStage(32);
                             cursorState[0] = 0;
                             startLevelPrompt2(cursorState[0] + 100 + 1);
@@ -3679,7 +3686,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                             currentIndex = 1;
                             startStage(1);
                             waitingResult = true;
-                            new ScoreCanvas(j.a(GTSMIDlet.instance), this).submitScore(133, score);
+                            new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).submitScore(133, score);
                         }
                     }
                     break;
@@ -3789,7 +3796,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     if (newKeys == 4096)
                     {
                         waitingResult = true;
-                        new ScoreCanvas(j.a(GTSMIDlet.instance), this).startUpload(133, buildXT(LevelScene.hero));
+                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startUpload(133, buildXT(LevelScene.hero));
                     }
                     if (newKeys == 8192)
                     {
@@ -3806,7 +3813,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         {
                             try
                             {
-                                int[] heroParts = readIntArray(com.a.a.l.f.c("Save", false), 2);
+                                int[] heroParts = readIntArray(RecordStore.openRecordStore("Save", false), 2);
                                 LevelScene.initPlayer();
                                 System.arraycopy(heroParts, 0, LevelScene.hero, 40, 16);
                             }
@@ -3828,7 +3835,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     if (newKeys == 4096)
                     {
                         waitingResult = true;
-                        new ScoreCanvas(j.a(GTSMIDlet.instance), this).startUpload(133, buildXT(LevelScene.hero));
+                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startUpload(133, buildXT(LevelScene.hero));
                         gameState = 1;
                     }
                     if (newKeys == 8192)
@@ -3841,7 +3848,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                     {
                         if (!LevelScene.tutorialDone && newKeys == 32)
                         {
-                            LevelScene.tipState[1] = 0;
+                            LevelScene.pendingEvents[1] = 0;
                             gameState = 9;
                             if (LevelScene.introTicks == 160)
                             {
@@ -3851,7 +3858,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                         if (LevelScene.hintShown && newKeys == 32)
                         {
                             gameState = 9;
-                            LevelScene.tipState[1] = 0;
+                            LevelScene.pendingEvents[1] = 0;
                         }
                     }
                     else
@@ -3909,7 +3916,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                             // its stock.
                             LevelScene.unlockCounts[LevelScene.lastLevel / 8][LevelScene.lastLevel % 8][0]--;
                             LevelScene.hero[LevelScene.lastLevel / 8 + 40] = LevelScene.lastLevel;
-                            LevelScene.hero[LevelScene.lastLevel / 8 + 48] = GameConstants.enemyStats[LevelScene.lastLevel][0];
+                            LevelScene.hero[LevelScene.lastLevel / 8 + 48] = GameData.partStats[LevelScene.lastLevel][0];
                             break;
                         }
                         gameState = 9;
@@ -3945,7 +3952,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(15790320);
-                g.a("\u63095\u952e\u7ee7\u7eed", 120, 160, lineHeight);
+                g.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, lineHeight);
                 if (newKeys == 32)
                 {
                     waitingResult = false;
@@ -3964,7 +3971,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
             {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0);
-                g.a(String.valueOf(frameCounter), -100, -100, lineHeight);
+                g.drawString(String.valueOf(frameCounter), -100, -100, lineHeight);
             }
             // This runs after both switches have read newKeys, so a queued release takes effect
             // only once the press has been seen.
@@ -4061,7 +4068,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
             }
             frameTime = System.currentTimeMillis() - frameStart;
         }
-        GTSMIDlet.instance.b(true);
+        GTSMIDlet.instance.destroyApp(true);
     }
 
     /**
@@ -4072,16 +4079,16 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
         if (pendingResume)
         {
             pendingResume = false;
-            j.a(GTSMIDlet.instance).a((k) this);
+            Display.getDisplay(GTSMIDlet.instance).setCurrent((Displayable) this);
         }
-        aP();
+        repaint();
     }
 
     /**
      * Same as keyPressed, including the input lock.
      */
     @Override
-    public final void w(int keyCode)
+    public final void keyRepeated(int keyCode)
     {
         if (inputLockTime <= 0L)
         {
@@ -4096,7 +4103,7 @@ public final class GameCanvas extends FullCanvas implements com.a.a.e.g, Runnabl
      * newKeys for exactly one frame before the paint clears it.
      */
     @Override
-    public final void x(int keyCode)
+    public final void keyReleased(int keyCode)
     {
         int mappedKey = mapKeyCode(keyCode);
         if ((lastKeys & mappedKey) != 0)

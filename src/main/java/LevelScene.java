@@ -1,5 +1,5 @@
-import com.device.ui.graphics.Graphics;
-import com.device.ui.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.util.Vector;
 
@@ -208,16 +208,16 @@ public final class LevelScene {
       int column = 0;
 
       search:
-      while (row < GameConstants.tileIndexGrid.length) {
+      while (row < GameData.partIdsByType.length) {
          column = 0;
 
          while (true) {
-            if (column >= GameConstants.tileIndexGrid[row].length) {
+            if (column >= GameData.partIdsByType[row].length) {
                ++row;
                continue search;
             }
 
-            if (GameConstants.tileIndexGrid[row][column] == id) {
+            if (GameData.partIdsByType[row][column] == id) {
                break;
             }
 
@@ -288,20 +288,20 @@ public final class LevelScene {
     * the bar is drawn full. The count sprite is taken from 43 + hero[19].
     */
    private static void drawPanel() {
-      GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[41][0], GameCanvas.spriteRectsA[41][1], GameCanvas.spriteRectsA[41][2], GameCanvas.spriteRectsA[41][3], 0, 320 - GameCanvas.spriteRectsA[41][3], 0);
-      GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[42][0], GameCanvas.spriteRectsA[42][1], GameCanvas.spriteRectsA[42][2] * hero[32] / 60, GameCanvas.spriteRectsA[42][3], 2, 320 - GameCanvas.spriteRectsA[41][3] + 7, 0);
+      GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[41][0], GameCanvas.spriteRectsA[41][1], GameCanvas.spriteRectsA[41][2], GameCanvas.spriteRectsA[41][3], 0, 320 - GameCanvas.spriteRectsA[41][3], 0);
+      GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[42][0], GameCanvas.spriteRectsA[42][1], GameCanvas.spriteRectsA[42][2] * hero[32] / 60, GameCanvas.spriteRectsA[42][3], 2, 320 - GameCanvas.spriteRectsA[41][3] + 7, 0);
       byte limit;
       if (hero != null && hero[42] != -1) {
-         limit = GameConstants.damageMultipliers[hero[42] - 16];
+         limit = GameData.frameIndices[hero[42] - 16];
       } else {
          limit = 5;
       }
 
       if (hero[19] == limit) {
-         GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[42][0], GameCanvas.spriteRectsA[42][1], GameCanvas.spriteRectsA[42][2], GameCanvas.spriteRectsA[42][3], 2, 320 - GameCanvas.spriteRectsA[41][3] + 7, 0);
+         GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[42][0], GameCanvas.spriteRectsA[42][1], GameCanvas.spriteRectsA[42][2], GameCanvas.spriteRectsA[42][3], 2, 320 - GameCanvas.spriteRectsA[41][3] + 7, 0);
       }
 
-      GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[hero[19] + 43][0], GameCanvas.spriteRectsA[hero[19] + 43][1], GameCanvas.spriteRectsA[hero[19] + 43][2], GameCanvas.spriteRectsA[hero[19] + 43][3], 20, 320 - GameCanvas.spriteRectsA[41][3], 0);
+      GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[hero[19] + 43][0], GameCanvas.spriteRectsA[hero[19] + 43][1], GameCanvas.spriteRectsA[hero[19] + 43][2], GameCanvas.spriteRectsA[hero[19] + 43][3], 20, 320 - GameCanvas.spriteRectsA[41][3], 0);
    }
 
    private void addSpriteC(int[] unit) {
@@ -476,7 +476,7 @@ public final class LevelScene {
       int[] shot = new int[1];
       unit[33] = ++unit[33] % 20;
       if (unit[33] == 0 && unit[31] != 0) {
-         shot = this.newTower(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], GameConstants.enemyStats[unit[42]][1]);
+         shot = this.newTower(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], GameData.partStats[unit[42]][1]);
          switch (unit[23]) {
          case -2:
             shot[0] -= 15;
@@ -502,7 +502,7 @@ public final class LevelScene {
          shot[19] = 30;
          shot[18] = 0;
          int direction = directionIndex(unit);
-         this.addEffect(GameConstants.enemyCollisionOffsets[direction][0] + centerX(unit), GameConstants.enemyCollisionOffsets[direction][1] + centerY(unit), direction, 0, spriteSelect, -TileMap.scrollX, -TileMap.scrollY);
+         this.addEffect(GameData.anchorOffsets[direction][0] + centerX(unit), GameData.anchorOffsets[direction][1] + centerY(unit), direction, 0, spriteSelect, -TileMap.scrollX, -TileMap.scrollY);
       }
 
       return shot;
@@ -519,7 +519,7 @@ public final class LevelScene {
       int[] result = new int[1];
       byte limit;
       if (unit[42] != -1) {
-         limit = GameConstants.damageMultipliers[unit[42] - 16];
+         limit = GameData.frameIndices[unit[42] - 16];
       } else {
          limit = 5;
       }
@@ -691,7 +691,7 @@ public final class LevelScene {
       player[56] = 10;
 
       for (int slot = 0; slot < 3; ++slot) {
-         player[slot + 48] = GameConstants.enemyStats[player[slot + 40]][0];
+         player[slot + 48] = GameData.partStats[player[slot + 40]][0];
       }
 
       hero = player;
@@ -705,7 +705,7 @@ public final class LevelScene {
    private void spawnLevelUnits(TileMap level) {
       GameCanvas.transitionType = 10;
       GameCanvas.resetTransition();
-      GameConstants.selectedIndex = 0;
+      GameData.sureVer = 0;
 
       for (int column = 0; column < level.mapWidth; ++column) {
          for (int row = 0; row < level.mapRows; ++row) {
@@ -833,41 +833,41 @@ public final class LevelScene {
          graphics.setColor(barColors[bar][1]);
          graphics.fillRect(barX, bar * 8 + barY, 50, 7);
          if (unit[16] != 0 || unit[17] != 0 || flashTimers[bar] % 5 < 3) {
-            GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[bar + 38][0], GameCanvas.spriteRectsA[bar + 38][1], GameCanvas.spriteRectsA[bar + 38][2], GameCanvas.spriteRectsA[bar + 38][3], barX - 10, bar * 8 + barY - 1, 0);
+            GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[bar + 38][0], GameCanvas.spriteRectsA[bar + 38][1], GameCanvas.spriteRectsA[bar + 38][2], GameCanvas.spriteRectsA[bar + 38][3], barX - 10, bar * 8 + barY - 1, 0);
          }
 
          graphics.setClip(0, 0, 240, 320);
          if (unit[bar + 40] != -1) {
             graphics.setColor(barColors[bar][0]);
             if (unit[bar + 48] >= 0 && unit[bar + 40] >= 0) {
-               graphics.fillRect(barX, bar * 8 + barY + 1, unit[bar + 48] * 50 / GameConstants.enemyStats[unit[bar + 40]][0], 6);
+               graphics.fillRect(barX, bar * 8 + barY + 1, unit[bar + 48] * 50 / GameData.partStats[unit[bar + 40]][0], 6);
             }
          }
       }
 
       if (unit[16] == 0 && unit[17] == 0) {
-         GameCanvas.drawRegion(graphics, sheet, rects[31][0], rects[31][1], rects[31][2], rects[31][3], x, y, 0);
+         GameCanvas.drawFrameOn(graphics, sheet, rects[31][0], rects[31][1], rects[31][2], rects[31][3], x, y, 0);
 
          for (int letter = 0; letter < 3; ++letter) {
             if (GameCanvas.nameBuffer[letter] < 26) {
-               GameCanvas.drawRegion(graphics, GameCanvas.images[GameCanvas.fontIndex], GameCanvas.spriteRectsC[GameCanvas.nameBuffer[letter] + 26][0], GameCanvas.spriteRectsC[GameCanvas.nameBuffer[letter] + 26][1], GameCanvas.spriteRectsC[GameCanvas.nameBuffer[letter] + 26][2], GameCanvas.spriteRectsC[GameCanvas.nameBuffer[letter] + 26][3], letter * 5 + 10 + x, y + 3, 0);
+               GameCanvas.drawFrameOn(graphics, GameCanvas.images[GameCanvas.letterImage], GameCanvas.letterRects[GameCanvas.nameBuffer[letter] + 26][0], GameCanvas.letterRects[GameCanvas.nameBuffer[letter] + 26][1], GameCanvas.letterRects[GameCanvas.nameBuffer[letter] + 26][2], GameCanvas.letterRects[GameCanvas.nameBuffer[letter] + 26][3], letter * 5 + 10 + x, y + 3, 0);
             }
          }
 
-         drawNumber(graphics, x + 30, y + 1, sheet, rects, GameCanvas.chapterProgress);
+         drawNumber(graphics, x + 30, y + 1, sheet, rects, GameCanvas.score);
          return;
       }
 
       if (unit[16] == 0 && (unit[17] == 3 || unit[17] == 6 || unit[17] == 9 || unit[17] == 12)) {
-         GameCanvas.drawRegion(graphics, sheet, rects[32][0], rects[32][1], rects[32][2], rects[32][3], x, y, 0);
+         GameCanvas.drawFrameOn(graphics, sheet, rects[32][0], rects[32][1], rects[32][2], rects[32][3], x, y, 0);
 
          for (int letter = 0; letter < 8; ++letter) {
-            if (GameConstants.pathSegments[GameCanvas.currentChapter][letter] < 26) {
-               GameCanvas.drawRegion(graphics, GameCanvas.images[GameCanvas.fontIndex], GameCanvas.spriteRectsC[GameConstants.pathSegments[GameCanvas.currentChapter][letter] + 26][0], GameCanvas.spriteRectsC[GameConstants.pathSegments[GameCanvas.currentChapter][letter] + 26][1], GameCanvas.spriteRectsC[GameConstants.pathSegments[GameCanvas.currentChapter][letter] + 26][2], GameCanvas.spriteRectsC[GameConstants.pathSegments[GameCanvas.currentChapter][letter] + 26][3], letter * 5 + 10 + x, y + 3, 0);
+            if (GameData.cityLetters[GameCanvas.currentChapter][letter] < 26) {
+               GameCanvas.drawFrameOn(graphics, GameCanvas.images[GameCanvas.letterImage], GameCanvas.letterRects[GameData.cityLetters[GameCanvas.currentChapter][letter] + 26][0], GameCanvas.letterRects[GameData.cityLetters[GameCanvas.currentChapter][letter] + 26][1], GameCanvas.letterRects[GameData.cityLetters[GameCanvas.currentChapter][letter] + 26][2], GameCanvas.letterRects[GameData.cityLetters[GameCanvas.currentChapter][letter] + 26][3], letter * 5 + 10 + x, y + 3, 0);
             }
          }
       } else {
-         GameCanvas.drawRegion(graphics, sheet, 77, 65, 9, 9, x, y, 0);
+         GameCanvas.drawFrameOn(graphics, sheet, 77, 65, 9, 9, x, y, 0);
       }
    }
 
@@ -896,7 +896,7 @@ public final class LevelScene {
          // remaining runs from 6 down to 0, so this test always passes and leading zeros are drawn
          // too.
          if (remaining < 7) {
-            GameCanvas.drawRegion(graphics, sheet, rects[digit + 18][0], rects[digit + 18][1], rects[digit + 18][2], rects[digit + 18][3], x + rects[18][2] * digitIndex, y, 0);
+            GameCanvas.drawFrameOn(graphics, sheet, rects[digit + 18][0], rects[digit + 18][1], rects[digit + 18][2], rects[digit + 18][3], x + rects[18][2] * digitIndex, y, 0);
          }
 
          value -= digit * divisor;
@@ -955,7 +955,7 @@ public final class LevelScene {
     */
    public static void drawSpriteSlots(Graphics graphics, int[] unit, int x, int y) {
       for (int part = 0; part < 9; ++part) {
-         int slot = GameConstants.cornerDirections[part];
+         int slot = GameData.partTypeOrder[part];
          if (slot == 8) {
             slot = 7;
          }
@@ -966,7 +966,7 @@ public final class LevelScene {
             // The subtraction binds before the shift. A spriteIndex of spriteBase + 3 gives
             // offsetRow 6, so x comes from row 6 and y from row 7.
             int offsetRow = spriteIndex - spriteBase << 1;
-            spriteSets[(offsetRow >> 1) + spriteBase].drawAnim(graphics, GameConstants.enemyOffsetTable[offsetRow][GameConstants.cornerDirections[part]] + x, y + GameConstants.enemyOffsetTable[offsetRow + 1][GameConstants.cornerDirections[part]], GameConstants.cornerDirections[part], 0);
+            spriteSets[(offsetRow >> 1) + spriteBase].drawAnim(graphics, GameData.partOffsets[offsetRow][GameData.partTypeOrder[part]] + x, y + GameData.partOffsets[offsetRow + 1][GameData.partTypeOrder[part]], GameData.partTypeOrder[part], 0);
          }
       }
    }
@@ -975,7 +975,7 @@ public final class LevelScene {
       boolean hasSelected = selectedSlot != -1;
 
       for (int part = 0; part < 9; ++part) {
-         byte slot = GameConstants.cornerDirections[part];
+         byte slot = GameData.partTypeOrder[part];
          if (slot == 8) {
             slot = 7;
          }
@@ -987,13 +987,13 @@ public final class LevelScene {
 
          if (spriteIndex != -1) {
             int offsetRow = spriteIndex - spriteBase << 1;
-            spriteSets[(offsetRow >> 1) + spriteBase].drawAnim(graphics, GameConstants.enemyOffsetTable[offsetRow][GameConstants.cornerDirections[part]] + x, y + GameConstants.enemyOffsetTable[offsetRow + 1][GameConstants.cornerDirections[part]], GameConstants.cornerDirections[part], 0);
+            spriteSets[(offsetRow >> 1) + spriteBase].drawAnim(graphics, GameData.partOffsets[offsetRow][GameData.partTypeOrder[part]] + x, y + GameData.partOffsets[offsetRow + 1][GameData.partTypeOrder[part]], GameData.partTypeOrder[part], 0);
          }
       }
    }
 
    /**
-    * Adds [18] × currentChapter to chapterProgress: [18] = 5 in chapter 2 adds 10. Kind 0 returns
+    * Adds [18] × currentChapter to score: [18] = 5 in chapter 2 adds 10. Kind 0 returns
     * before scoring.
     */
    private void handleStateChange(Vector list, int[] unit) {
@@ -1010,7 +1010,7 @@ public final class LevelScene {
          break;
       }
 
-      GameCanvas.chapterProgress += unit[18] * GameCanvas.currentChapter;
+      GameCanvas.score += unit[18] * GameCanvas.currentChapter;
    }
 
    private void handleAction(Vector list, int[] unit, int index) {
@@ -1032,7 +1032,7 @@ public final class LevelScene {
 
    private static void rollEnemyLevels(int[] unit, int wave) {
       System.out.println("");
-      byte[][][] table = GameConstants.waveTable[wave];
+      byte[][][] table = GameData.randomPartTables[wave];
 
       for (int slot = 0; slot < 8; ++slot) {
          int roll = Math.abs(GameCanvas.random.nextInt() % 101);
@@ -1042,7 +1042,7 @@ public final class LevelScene {
             if (table[slot][range][0] <= roll && roll <= table[slot][range][1]) {
                byte level = table[slot][range][2];
                unit[slot + 40] = level;
-               unit[48] = GameConstants.enemyStats[level][0];
+               unit[48] = GameData.partStats[level][0];
                break;
             }
          }
@@ -1058,7 +1058,7 @@ public final class LevelScene {
       }
 
       if (-52 < entry[7] && entry[7] < 292 && -26 < entry[8] && entry[8] < 346) {
-         GameCanvas.drawImageRegion(this.pages[entry[3]], entry[9] + offsetX, entry[10] + offsetY, entry[11], entry[12], entry[7], entry[8], 0);
+         GameCanvas.drawFrameDirect(this.pages[entry[3]], entry[9] + offsetX, entry[10] + offsetY, entry[11], entry[12], entry[7], entry[8], 0);
       }
    }
 
@@ -1314,7 +1314,7 @@ public final class LevelScene {
       this.cursorHint = null;
       this.spawnLevelUnits(this.map);
       this.loadPages(previousLevel, level);
-      if (this.selectedUnit != null && level == GameConstants.pathSteps[GameCanvas.currentChapter] + 3) {
+      if (this.selectedUnit != null && level == GameData.pointGroupStarts[GameCanvas.currentChapter] + 3) {
          GameCanvas.gameState = 26;
          this.owner.animFrame = 0;
       }
@@ -1342,14 +1342,14 @@ public final class LevelScene {
             graphics.setColor(barColors[slot][1]);
             graphics.fillRect(barX, slot * 8 + barY, 48, 7);
             if (flashTimers[slot] % 5 < 3) {
-               GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[slot + 53][0], GameCanvas.spriteRectsA[slot + 53][1], GameCanvas.spriteRectsA[slot + 53][2], GameCanvas.spriteRectsA[slot + 53][3], barX - 10, slot * 8 + barY - 1, 0);
+               GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[slot + 53][0], GameCanvas.spriteRectsA[slot + 53][1], GameCanvas.spriteRectsA[slot + 53][2], GameCanvas.spriteRectsA[slot + 53][3], barX - 10, slot * 8 + barY - 1, 0);
             }
 
             if (unit[slot + 40] != -1) {
                graphics.setClip(0, 0, 240, 320);
                graphics.setColor(barColors[slot][0]);
                if (unit[slot + 48] >= 0 && unit[slot + 40] >= 0) {
-                  graphics.fillRect(barX, slot * 8 + barY + 1, unit[slot + 48] * 48 / GameConstants.enemyStats[unit[slot + 40]][0], 5);
+                  graphics.fillRect(barX, slot * 8 + barY + 1, unit[slot + 48] * 48 / GameData.partStats[unit[slot + 40]][0], 5);
                }
             }
          } else if (unit[slot + 40] != -1 && hero[slot + 40] >= 0) {
@@ -1358,7 +1358,7 @@ public final class LevelScene {
             if (level != -1) {
                // 30% or less gives state 1. Above 30 and below 70 gives state 0, which swaps two
                // sprites every 10 frames. 70% or more gives state 2.
-               int percent = health * 100 / GameConstants.enemyStats[level][0];
+               int percent = health * 100 / GameData.partStats[level][0];
                int state = 1;
                if (30 < percent && percent < 70) {
                   state = 0;
@@ -1370,33 +1370,33 @@ public final class LevelScene {
 
                if (state == 0) {
                   if (frameCounter % 20 < 10) {
-                     GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[61][0], GameCanvas.spriteRectsA[61][1], GameCanvas.spriteRectsA[61][2], GameCanvas.spriteRectsA[61][3], (slot - 3) * 12 + 3, 26 + barY, 0);
+                     GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[61][0], GameCanvas.spriteRectsA[61][1], GameCanvas.spriteRectsA[61][2], GameCanvas.spriteRectsA[61][3], (slot - 3) * 12 + 3, 26 + barY, 0);
                   } else {
-                     GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[slot + 53][0], GameCanvas.spriteRectsA[slot + 53][1], GameCanvas.spriteRectsA[slot + 53][2], GameCanvas.spriteRectsA[slot + 53][3], (slot - 3) * 12, 25 + barY, 0);
+                     GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[slot + 53][0], GameCanvas.spriteRectsA[slot + 53][1], GameCanvas.spriteRectsA[slot + 53][2], GameCanvas.spriteRectsA[slot + 53][3], (slot - 3) * 12, 25 + barY, 0);
                   }
                }
 
                if (state == 2 && flashTimers[slot] % 5 < 3) {
-                  GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[slot + 53][0], GameCanvas.spriteRectsA[slot + 53][1], GameCanvas.spriteRectsA[slot + 53][2], GameCanvas.spriteRectsA[slot + 53][3], (slot - 3) * 12, barY + 25, 0);
+                  GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[slot + 53][0], GameCanvas.spriteRectsA[slot + 53][1], GameCanvas.spriteRectsA[slot + 53][2], GameCanvas.spriteRectsA[slot + 53][3], (slot - 3) * 12, barY + 25, 0);
                }
 
                if (state == 1) {
-                  GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[62][0], GameCanvas.spriteRectsA[62][1], GameCanvas.spriteRectsA[62][2], GameCanvas.spriteRectsA[62][3], (slot - 3) * 12 + 1, barY + 26, 0);
+                  GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[62][0], GameCanvas.spriteRectsA[62][1], GameCanvas.spriteRectsA[62][2], GameCanvas.spriteRectsA[62][3], (slot - 3) * 12 + 1, barY + 26, 0);
                }
             }
          }
       }
 
       if (unit[16] == 0 && unit[17] == 0) {
-         GameCanvas.drawRegion(graphics, sheet, rects[31][0], rects[31][1], rects[31][2], rects[31][3], x, y, 0);
+         GameCanvas.drawFrameOn(graphics, sheet, rects[31][0], rects[31][1], rects[31][2], rects[31][3], x, y, 0);
 
          for (int letter = 0; letter < 3; ++letter) {
             if (GameCanvas.nameBuffer[letter] < 26) {
-               GameCanvas.drawRegion(graphics, GameCanvas.images[GameCanvas.fontIndex], GameCanvas.spriteRectsC[GameCanvas.nameBuffer[letter] + 26][0], GameCanvas.spriteRectsC[GameCanvas.nameBuffer[letter] + 26][1], GameCanvas.spriteRectsC[GameCanvas.nameBuffer[letter] + 26][2], GameCanvas.spriteRectsC[GameCanvas.nameBuffer[letter] + 26][3], letter * 5 + 10 + x, y + 3, 0);
+               GameCanvas.drawFrameOn(graphics, GameCanvas.images[GameCanvas.letterImage], GameCanvas.letterRects[GameCanvas.nameBuffer[letter] + 26][0], GameCanvas.letterRects[GameCanvas.nameBuffer[letter] + 26][1], GameCanvas.letterRects[GameCanvas.nameBuffer[letter] + 26][2], GameCanvas.letterRects[GameCanvas.nameBuffer[letter] + 26][3], letter * 5 + 10 + x, y + 3, 0);
             }
          }
 
-         drawNumber(graphics, x + 30, y + 1, sheet, rects, GameCanvas.chapterProgress);
+         drawNumber(graphics, x + 30, y + 1, sheet, rects, GameCanvas.score);
       }
    }
 
@@ -1468,7 +1468,7 @@ public final class LevelScene {
       }
 
       for (int part = 0; part < 9; ++part) {
-         int slot = GameConstants.cornerDirections[part];
+         int slot = GameData.partTypeOrder[part];
          if (slot == 8) {
             slot = 7;
          }
@@ -1477,13 +1477,13 @@ public final class LevelScene {
          int spriteIndex = indexOfSprite(entry[slot]);
          if (spriteIndex != -1) {
             int offsetRow = spriteIndex - spriteBase << 1;
-            spriteSets[(offsetRow >> 1) + spriteBase].drawAnim(graphics, entry[7] + offsetX + GameConstants.enemyOffsetTable[offsetRow][GameConstants.cornerDirections[part]], entry[8] + offsetY + GameConstants.enemyOffsetTable[offsetRow + 1][GameConstants.cornerDirections[part]], GameConstants.cornerDirections[part], 0);
+            spriteSets[(offsetRow >> 1) + spriteBase].drawAnim(graphics, entry[7] + offsetX + GameData.partOffsets[offsetRow][GameData.partTypeOrder[part]], entry[8] + offsetY + GameData.partOffsets[offsetRow + 1][GameData.partTypeOrder[part]], GameData.partTypeOrder[part], 0);
          }
       }
 
       if (entry[14] != -1) {
          int offsetRow = indexOfSprite(entry[14]) - spriteBase << 1;
-         spriteSets[spriteHealth].drawAnim(graphics, entry[7] + offsetX + GameConstants.enemyOffsetTable[offsetRow][1] + GameConstants.enemyOffsetTable[offsetRow][GameConstants.baseBuildCost], entry[8] + offsetY + GameConstants.enemyOffsetTable[offsetRow + 1][1] + GameConstants.enemyOffsetTable[offsetRow + 1][GameConstants.baseBuildCost], 0, Math.abs(GameCanvas.random.nextInt() % 4));
+         spriteSets[spriteHealth].drawAnim(graphics, entry[7] + offsetX + GameData.partOffsets[offsetRow][1] + GameData.partOffsets[offsetRow][GameData.mapColumns], entry[8] + offsetY + GameData.partOffsets[offsetRow + 1][1] + GameData.partOffsets[offsetRow + 1][GameData.mapColumns], 0, Math.abs(GameCanvas.random.nextInt() % 4));
       }
    }
 
@@ -1559,10 +1559,10 @@ public final class LevelScene {
    private static int pickSpawnFrame(boolean random) {
       int frame;
       if (random) {
-         frame = GameConstants.wallLayouts[GameCanvas.currentChapter][Math.abs(GameCanvas.random.nextInt() % GameConstants.wallLayouts[GameCanvas.currentChapter].length)];
+         frame = GameData.partPools[GameCanvas.currentChapter][Math.abs(GameCanvas.random.nextInt() % GameData.partPools[GameCanvas.currentChapter].length)];
       } else {
-         ++GameConstants.selectedIndex;
-         frame = GameConstants.upgradeCostTable[GameCanvas.currentChapter][GameConstants.selectedIndex % GameConstants.upgradeCostTable[GameCanvas.currentChapter].length];
+         ++GameData.sureVer;
+         frame = GameData.cityPartIds[GameCanvas.currentChapter][GameData.sureVer % GameData.cityPartIds[GameCanvas.currentChapter].length];
       }
 
       return frame;
@@ -1576,15 +1576,15 @@ public final class LevelScene {
       GameCanvas.drawText(graphics, GameCanvas.currentIndex, 0, 0);
       graphics.setColor(15790320);
       if (GameCanvas.currentIndex != 1) {
-         GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[14][0], GameCanvas.spriteRectsA[14][1], GameCanvas.spriteRectsA[14][2], GameCanvas.spriteRectsA[14][3], 80, 320 - GameCanvas.spriteRectsA[14][3] * 2 - 3, 0);
+         GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[14][0], GameCanvas.spriteRectsA[14][1], GameCanvas.spriteRectsA[14][2], GameCanvas.spriteRectsA[14][3], 80, 320 - GameCanvas.spriteRectsA[14][3] * 2 - 3, 0);
       }
 
       if (GameCanvas.currentIndex != GameCanvas.getLineCount()) {
-         GameCanvas.drawImageRegion(GameCanvas.images[9], GameCanvas.spriteRectsA[15][0], GameCanvas.spriteRectsA[15][1], GameCanvas.spriteRectsA[15][2], GameCanvas.spriteRectsA[15][3], 80, 320 - GameCanvas.spriteRectsA[15][3], 0);
+         GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[15][0], GameCanvas.spriteRectsA[15][1], GameCanvas.spriteRectsA[15][2], GameCanvas.spriteRectsA[15][3], 80, 320 - GameCanvas.spriteRectsA[15][3], 0);
       }
 
       if (GameCanvas.currentIndex >= GameCanvas.getLineCount()) {
-         GameCanvas.drawImageRegion(GameCanvas.images[7], GameCanvas.spriteRects[14][0], GameCanvas.spriteRects[14][1], GameCanvas.spriteRects[14][2], GameCanvas.spriteRects[14][3], 240 - GameCanvas.spriteRects[14][2] >> 1, 320 - GameCanvas.spriteRects[14][3], 0);
+         GameCanvas.drawFrameDirect(GameCanvas.images[7], GameCanvas.spriteRectsK[14][0], GameCanvas.spriteRectsK[14][1], GameCanvas.spriteRectsK[14][2], GameCanvas.spriteRectsK[14][3], 240 - GameCanvas.spriteRectsK[14][2] >> 1, 320 - GameCanvas.spriteRectsK[14][3], 0);
       }
    }
 
@@ -1684,7 +1684,7 @@ public final class LevelScene {
          // The ring radius is the summed stat 3 of the unit's items, the same value updateNearby
          // squares.
          int radius = sumCost(unit, 3);
-         graphics.setColor(GameConstants.colorMasks[GameCanvas.currentChapter]);
+         graphics.setColor(GameData.cityColors[GameCanvas.currentChapter]);
          graphics.setClip(0, 0, 240, 320);
          graphics.drawArc(centerX(unit) - radius, centerY(unit) - radius, radius << 1, radius << 1, 0, 360);
          graphics.setColor(16711680);
@@ -1781,7 +1781,7 @@ public final class LevelScene {
             }
 
             if (!itemSeen[item[6]] && unlockCounts[item[6] / 8][item[6] % 8][0] > 0) {
-               this.owner.startLevelPrompt(GameConstants.turnAngleDegrees + item[6], 175, 235 - GameCanvas.lineHeightPx);
+               this.owner.startLevelPrompt(GameData.rotationAngle + item[6], 175, 235 - GameCanvas.lineHeightPx);
                pendingEvents[eventHead] = (short)item[6];
                pendingEvents[eventTail] = 39;
                itemSeen[item[6]] = true;
@@ -1794,9 +1794,9 @@ public final class LevelScene {
             }
 
             search:
-            for (int row = 0; row < GameConstants.tileIndexGrid.length; ++row) {
-               for (int column = 0; column < GameConstants.tileIndexGrid[row].length; ++column) {
-                  if (GameConstants.tileIndexGrid[row][column] == item[6]) {
+            for (int row = 0; row < GameData.partIdsByType.length; ++row) {
+               for (int column = 0; column < GameData.partIdsByType[row].length; ++column) {
+                  if (GameData.partIdsByType[row][column] == item[6]) {
                      markSeen(item[6]);
                      break search;
                   }
@@ -1816,7 +1816,7 @@ public final class LevelScene {
 
       for (int slot = 40; slot < 48; ++slot) {
          if (unit[slot] >= 0) {
-            total += GameConstants.enemyStats[unit[slot]][stat];
+            total += GameData.partStats[unit[slot]][stat];
          }
       }
 
@@ -1886,38 +1886,38 @@ public final class LevelScene {
       unit[2] -= 15;
       switch (type) {
       case 16:
-         unit[12] = GameConstants.towerCostA;
+         unit[12] = GameData.towerTotal;
          kind = 0;
          break;
       case 17:
-         unit[12] = GameConstants.towerCostB;
+         unit[12] = GameData.normalTowerCount;
          kind = 1;
          break;
       case 18:
-         unit[12] = GameConstants.towerCostC;
+         unit[12] = GameData.multiTowerCount;
          break;
       case 19:
-         unit[12] = GameConstants.towerCostD;
+         unit[12] = GameData.classicTowerCount;
          kind = 3;
          break;
       case 20:
-         unit[12] = GameConstants.towerCostE;
+         unit[12] = GameData.meleeTowerCount;
          kind = 4;
          break;
       case 21:
-         unit[12] = GameConstants.towerCostF;
+         unit[12] = GameData.rangedTowerCount;
          kind = 5;
          break;
       case 22:
-         unit[12] = GameConstants.towerCostG;
+         unit[12] = GameData.magicTowerCount;
          kind = 6;
          break;
       case 23:
-         unit[12] = GameConstants.towerCostG;
+         unit[12] = GameData.magicTowerCount;
          kind = 7;
          break;
       case 24:
-         unit[12] = GameConstants.towerCostH;
+         unit[12] = GameData.areaTowerCount;
          kind = 8;
          break;
       default:
@@ -2003,7 +2003,7 @@ public final class LevelScene {
 
       for (int slot = 0; slot < 8; ++slot) {
          if (unit[slot + 40] != -1) {
-            unit[slot + 48] = GameConstants.enemyStats[unit[slot + 40]][0];
+            unit[slot + 48] = GameData.partStats[unit[slot + 40]][0];
          }
       }
 
@@ -2027,7 +2027,7 @@ public final class LevelScene {
 
       for (int slot = 0; slot < 8; ++slot) {
          if (unit[slot + 40] != -1) {
-            unit[slot + 48] = GameConstants.enemyStats[unit[slot + 40]][0];
+            unit[slot + 48] = GameData.partStats[unit[slot + 40]][0];
          }
       }
 
@@ -2125,15 +2125,15 @@ public final class LevelScene {
 
             int offsetRow = indexOfSprite(unit[42]) - spriteBase << 1;
             PackedSprites first = spriteSets[kindWave];
-            int firstBaseX = centerX(unit) + GameConstants.enemyOffsetTable[offsetRow][2];
-            int firstX = GameConstants.enemyOffsetTable[offsetRow][GameConstants.baseRefundCost] + firstBaseX;
-            int firstBaseY = centerY(unit) + GameConstants.enemyOffsetTable[offsetRow + 1][2];
-            first.drawAnim(graphics, firstX, GameConstants.enemyOffsetTable[offsetRow + 1][GameConstants.baseRefundCost] + firstBaseY, slotAnim, unit[56]);
+            int firstBaseX = centerX(unit) + GameData.partOffsets[offsetRow][2];
+            int firstX = GameData.partOffsets[offsetRow][GameData.mapRows] + firstBaseX;
+            int firstBaseY = centerY(unit) + GameData.partOffsets[offsetRow + 1][2];
+            first.drawAnim(graphics, firstX, GameData.partOffsets[offsetRow + 1][GameData.mapRows] + firstBaseY, slotAnim, unit[56]);
             PackedSprites second = spriteSets[kindWave];
-            int secondBaseX = centerX(unit) + GameConstants.enemyOffsetTable[offsetRow][2];
-            int secondX = GameConstants.enemyOffsetTable[offsetRow][GameConstants.baseRefundCost + 1] + secondBaseX;
-            int secondBaseY = centerY(unit) + GameConstants.enemyOffsetTable[offsetRow + 1][2];
-            second.drawAnim(graphics, secondX, GameConstants.enemyOffsetTable[offsetRow + 1][GameConstants.baseRefundCost + 1] + secondBaseY, slotAnim, unit[56]);
+            int secondBaseX = centerX(unit) + GameData.partOffsets[offsetRow][2];
+            int secondX = GameData.partOffsets[offsetRow][GameData.mapRows + 1] + secondBaseX;
+            int secondBaseY = centerY(unit) + GameData.partOffsets[offsetRow + 1][2];
+            second.drawAnim(graphics, secondX, GameData.partOffsets[offsetRow + 1][GameData.mapRows + 1] + secondBaseY, slotAnim, unit[56]);
          }
          break;
       }
@@ -2165,9 +2165,9 @@ public final class LevelScene {
       unit[1] = y;
       unit[16] = group;
       unit[17] = kind;
-      unit[4] = GameConstants.unitFrameCounts[group][kind];
-      unit[5] = GameConstants.unitFrameDurations[group][kind];
-      unit[18] = GameConstants.unitHitPoints[group][kind];
+      unit[4] = GameData.frameCounts[group][kind];
+      unit[5] = GameData.frameDurations[group][kind];
+      unit[18] = GameData.levelValues[group][kind];
       unit[3] = 1;
       return unit;
    }
@@ -2191,7 +2191,7 @@ public final class LevelScene {
          if (other[18] == 0) {
             if (!hintShown) {
                hintShown = true;
-               this.owner.startLevelPrompt(GameConstants.tertiaryMaxLevel, 175, 240 - GameCanvas.lineHeightPx);
+               this.owner.startLevelPrompt(GameData.specialMaxLevel, 175, 240 - GameCanvas.lineHeightPx);
                GameCanvas.gameState = 34;
             }
 
@@ -2317,20 +2317,20 @@ public final class LevelScene {
    private static void damageFirst(int[] unit, int[] attacker) {
       int index = 0;
 
-      while (index < GameConstants.letterCodes.length) {
-         if (unit[GameConstants.letterCodes[index] - 8] == -1) {
+      while (index < GameData.digitKeys.length) {
+         if (unit[GameData.digitKeys[index] - 8] == -1) {
             ++index;
             continue;
          }
 
-         unit[GameConstants.letterCodes[index]] -= attacker[19];
+         unit[GameData.digitKeys[index]] -= attacker[19];
          if (unit[16] == 0 && unit[17] == 0) {
-            flashTimers[GameConstants.letterCodes[index] - 48] = 20;
+            flashTimers[GameData.digitKeys[index] - 48] = 20;
          }
 
-         if (unit[GameConstants.letterCodes[index]] <= 0) {
-            unit[GameConstants.letterCodes[index]] = 0;
-            unit[GameConstants.letterCodes[index] - 8] = -1;
+         if (unit[GameData.digitKeys[index]] <= 0) {
+            unit[GameData.digitKeys[index]] = 0;
+            unit[GameData.digitKeys[index] - 8] = -1;
          }
 
          break;
@@ -2345,7 +2345,7 @@ public final class LevelScene {
       boolean low = false;
 
       for (int slot = 0; slot < 3; ++slot) {
-         if (unit[slot + 48] * 100 / GameConstants.enemyStats[unit[slot + 40]][0] < 30) {
+         if (unit[slot + 48] * 100 / GameData.partStats[unit[slot + 40]][0] < 30) {
             low = true;
             break;
          }
@@ -2414,9 +2414,9 @@ public final class LevelScene {
     * The count stops at 99, which keeps it inside the byte.
     */
    public static void markSeen(int item) {
-      for (int row = 0; row < GameConstants.tileIndexGrid.length; ++row) {
-         for (int column = 0; column < GameConstants.tileIndexGrid[row].length; ++column) {
-            if (GameConstants.tileIndexGrid[row][column] == item) {
+      for (int row = 0; row < GameData.partIdsByType.length; ++row) {
+         for (int column = 0; column < GameData.partIdsByType[row].length; ++column) {
+            if (GameData.partIdsByType[row][column] == item) {
                if (unlockCounts[row][column][0] < 99) {
                   ++unlockCounts[row][column][0];
                }
@@ -2457,7 +2457,7 @@ public final class LevelScene {
     * its raw position.
     */
    private boolean inRange(int[] unit, int[] other) {
-      return GameConstants.rectsOverlap(leftEdge(unit) + unit[24], topEdge(unit) + unit[25], unit[26], unit[27], other[0] + other[24], other[1] + other[25], other[26], other[27]);
+      return GameData.rect(leftEdge(unit) + unit[24], topEdge(unit) + unit[25], unit[26], unit[27], other[0] + other[24], other[1] + other[25], other[26], other[27]);
    }
 
    private static int tileOf(int[] unit) {
@@ -2466,9 +2466,9 @@ public final class LevelScene {
 
    private boolean canHit(int[] unit, int[] other) {
       if (unit[16] == 0 && other[16] == 1) {
-         return GameConstants.circlesOverlap(unit[0], unit[1] - 13, 17, other[0], other[1], 5);
+         return GameData.circle(unit[0], unit[1] - 13, 17, other[0], other[1], 5);
       } else if (unit[16] == 0 && other[16] == 1) {
-         return GameConstants.circlesOverlap(other[0], other[1] - 13, 17, unit[0], unit[1], 5);
+         return GameData.circle(other[0], other[1] - 13, 17, unit[0], unit[1], 5);
       } else {
          return this.inRange(unit, other);
       }
@@ -2495,7 +2495,7 @@ public final class LevelScene {
       unit[42] = GameCanvas.currentChapter + 60 - 1;
       unit[22] = 2;
       unit[23] = 1;
-      unit[50] = GameConstants.enemyStats[unit[42]][0];
+      unit[50] = GameData.partStats[unit[42]][0];
       return unit;
    }
 
@@ -2683,10 +2683,10 @@ public final class LevelScene {
       byte row = 0;
       byte column = 0;
 
-      for (int index = 0; index < GameConstants.pathTransitions.length; ++index) {
-         if (GameConstants.pathTransitions[index][0] == previousLevel && GameConstants.pathTransitions[index][1] == level) {
-            column = GameConstants.pathTransitions[index][2];
-            row = GameConstants.pathTransitions[index][3];
+      for (int index = 0; index < GameData.pointLinks.length; ++index) {
+         if (GameData.pointLinks[index][0] == previousLevel && GameData.pointLinks[index][1] == level) {
+            column = GameData.pointLinks[index][2];
+            row = GameData.pointLinks[index][3];
          }
       }
 
@@ -2740,7 +2740,7 @@ public final class LevelScene {
          spriteSets = new PackedSprites[effectNames.length];
 
          for (int index = 0; index < effectNames.length; ++index) {
-            GameCanvas.scrollOffset += 100 / effectNames.length;
+            GameCanvas.cooldownWidth2 += 100 / effectNames.length;
             if (!effectNames[index].equals("")) {
                spriteSets[index] = new PackedSprites();
                spriteSets[index].load(effectNames[index]);
@@ -2758,7 +2758,7 @@ public final class LevelScene {
    private void fireOrReload(int[] unit) {
       byte tile = this.map.tileLayers[1][tileXOf(unit)][tileOf(unit)];
       int state;
-      if (-unit[2] > GameConstants.noTargetMarks[tile % 10]) {
+      if (-unit[2] > GameData.targetPriority[tile % 10]) {
          ++unit[6];
          if (unit[6] < 40) {
             step(unit, false);
@@ -2849,11 +2849,11 @@ public final class LevelScene {
 
          if (introTicks == 60) {
             GameCanvas.gameState = 34;
-            this.owner.startLevelPrompt(GameConstants.defaultMaxLevel, 175, 235);
+            this.owner.startLevelPrompt(GameData.defaultMaxLevel, 175, 235);
          }
 
          if (introTicks == 160) {
-            this.owner.startLevelPrompt(GameConstants.secondaryMaxLevel, 175, 235);
+            this.owner.startLevelPrompt(GameData.partMaxLevel, 175, 235);
             GameCanvas.gameState = 34;
          }
       }
@@ -3010,7 +3010,7 @@ public final class LevelScene {
       String[] numerals = new String[]{"一", "二", "三", "四"};
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
-      graphics.drawString("第" + numerals[GameCanvas.levelNumber - GameConstants.pathSteps[GameCanvas.currentChapter] + 1 - 1] + "小关", 180, 3, GameCanvas.lineHeight);
+      graphics.drawString("第" + numerals[GameCanvas.levelNumber - GameData.pointGroupStarts[GameCanvas.currentChapter] + 1 - 1] + "小关", 180, 3, GameCanvas.lineHeight);
       if (this.cursorHint != null) {
          this.drawUnitBar(graphics, 180, 286, GameCanvas.images[9], this.cursorHint, GameCanvas.spriteRectsA);
       }
@@ -3092,7 +3092,7 @@ public final class LevelScene {
 
       this.startLevel(column, row);
       hero[56] = 10;
-      if (this.selectedUnit != null && GameCanvas.levelNumber == GameConstants.pathSteps[GameCanvas.currentChapter] + 3) {
+      if (this.selectedUnit != null && GameCanvas.levelNumber == GameData.pointGroupStarts[GameCanvas.currentChapter] + 3) {
          GameCanvas.stateArg = 26;
          this.owner.animFrame = 0;
       }
@@ -3117,6 +3117,7 @@ public final class LevelScene {
    public final void handleKey(int key, int action) {
       if (key == 128) {
          this.paused = true;
+         GameCanvas.helpShown = true;
          this.owner.startLevelPrompt(24, 240, 320 - GameCanvas.lineHeightPx);
       }
 

@@ -10,25 +10,26 @@ public final class StateThread extends Thread {
     }
 
     /**
-     * Clears the text lines, loads entry wordId from /word.txt and draws it at x, y.
+     * Clears the text lines, loads entry wordId from /word.txt and lays it out in a width x height
+     * box.
      */
     private void showWord(int wordId, int x, int y) {
         GameCanvas.resetLines();
         GameCanvas.currentIndex = 1;
         GameCanvas.loadText("/word.txt", 5,
                 new StringBuffer(String.valueOf(wordId)).toString());
-        GameCanvas.drawText(game.font, 1, x, y);
+        GameCanvas.layoutText(game.font, 1, x, y);
     }
 
     /**
-     * Loads every image whose index is listed in keyGroups[group]. Cases 0 and 1 pass stateArg
+     * Loads every image whose index is listed in imageGroups[group]. Cases 0 and 1 pass stateArg
      * itself as the group number.
      */
     private static void loadTileGroup(int group) {
-        for (int index = 0; index < GameCanvas.keyGroups[group].length; index++) {
-            GameCanvas.images[GameCanvas.keyGroups[group][index]] = 
+        for (int index = 0; index < GameCanvas.imageGroups[group].length; index++) {
+            GameCanvas.images[GameCanvas.imageGroups[group][index]] = 
                     GameCanvas.loadImage(
-                            GameCanvas.imageNames[GameCanvas.keyGroups[group][index]]);
+                            GameCanvas.imageNames[GameCanvas.imageGroups[group][index]]);
         }
     }
 
@@ -44,14 +45,14 @@ public final class StateThread extends Thread {
                 break;
             case 0:
                 loadTileGroup(GameCanvas.stateArg);
-                GameCanvas.loadSpriteRects(2);
-                GameCanvas.loadSpriteRects(0);
-                GameCanvas.loadSpriteRects(3);
-                GameCanvas.loadSpriteRects(4);
-                GameCanvas.spriteRects = GameCanvas.loadSpriteRects(5);
-                GameCanvas.spriteRectsA = GameCanvas.loadSpriteRects(6);
-                GameCanvas.spriteRectsB = GameCanvas.loadSpriteRects(7);
-                GameCanvas.spriteRectsC = GameCanvas.loadSpriteRects(8);
+                GameCanvas.createRects(2);
+                GameCanvas.createRects(0);
+                GameCanvas.createRects(3);
+                GameCanvas.createRects(4);
+                GameCanvas.spriteRectsK = GameCanvas.createRects(5);
+                GameCanvas.spriteRectsA = GameCanvas.createRects(6);
+                GameCanvas.partRects = GameCanvas.createRects(7);
+                GameCanvas.letterRects = GameCanvas.createRects(8);
                 break;
             case 1:
                 // Level assets load only once. Later entries skip straight to publishing the
@@ -70,7 +71,7 @@ public final class StateThread extends Thread {
             case 30:
                 // The message id is the first cursor entry plus 101, so cursor 0 shows message
                 // 101.
-                this.game.showMessage(this.game.cursorState[0] + 100 + 1);
+                this.game.startLevelPrompt2(this.game.cursorState[0] + 100 + 1);
                 break;
             case 6:
                 if (this.game.startFlag) showWord(10, 220, 135);
