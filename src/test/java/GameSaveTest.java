@@ -27,7 +27,7 @@ public class GameSaveTest {
 
     @Test
     public void saveReadsBackTheSameState() throws Exception {
-        GameCanvas game = GameHarness.mainMenu();
+        GameCanvas game = GameHarness.start();
         LevelScene.initPlayer();
         for (int i = 0; i < 16; i++) {
             LevelScene.hero[40 + i] = i < 8 ? i * 3 : 100 + i;
