@@ -95,6 +95,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	private String nickname; // 保存在本地记录里的用户名
 	private long timestamp; // 时间戳
 	private boolean useIntranet; // 为true时通过10.0.0.172网关代理连接
+	private String gateway = System.getProperty("score.gateway", "10.0.0.172:80"); // 网关的主机和端口，可用系统属性score.gateway指向别的主机
 	private boolean canInsert; // 玩家本次积分是否可以插入到排名表中
 	private String freeSmsInfoPath; // 获取免费版短信信息的路径
 	private String paySmsInfoPath; // 获取计费版短信信息的路径
@@ -519,13 +520,13 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 			if (screen == connectingWaitScreen && uploadPhase == true
 					|| screen == connectingScreen) {
 				this.connection = (HttpConnection) Connector
-						.open("http://10.0.0.172:80" + urlPath + "?" + postData,
+						.open("http://" + gateway + urlPath + "?" + postData,
 								Connector.READ_WRITE, true);
 				connection.setRequestMethod(HttpConnection.GET);
 				connection.setRequestProperty("X-Online-Host", host);
 			} else {
 				this.connection = (HttpConnection) Connector
-						.open("http://10.0.0.172:80" + urlPath,
+						.open("http://" + gateway + urlPath,
 								Connector.READ_WRITE, true);
 				connection.setRequestMethod(HttpConnection.POST);
 				connection.setRequestProperty("X-Online-Host", host);
@@ -745,7 +746,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 			statusLines[1] = "1";
 			if (useIntranet) {
 				conn = (HttpConnection) Connector
-						.open("http://10.0.0.172:80" + urlPath);
+						.open("http://" + gateway + urlPath);
 				statusLines[2] = "2";
 				statusLines[3] = "3";
 				conn.setRequestProperty("X-Online-Host",

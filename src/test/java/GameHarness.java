@@ -23,6 +23,9 @@ public final class GameHarness {
     /** Starts the game and waits for its main menu (gameState 1). */
     static GameCanvas mainMenu() throws Exception {
         GameCanvas game = start();
+        if (GameCanvas.gameState == 1) {
+            return game;
+        }
         waitState(0, 15000);
         waitFor(() -> game.animFrame > 45, 10000);
         press(game, -5);
