@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
@@ -71,7 +70,7 @@ public class DiscoveryAgent {
 	  
 		  /**
 		   * Reports inquiryCompleted(0) and then unregisters both receivers. Each startInquiry
-		   * therefore registers them again.
+		   * that starts discovery therefore registers them again.
 		   */
 		  protected final BroadcastReceiver finishedReceiver = new BroadcastReceiver(){
 
@@ -79,6 +78,7 @@ public class DiscoveryAgent {
 					String action = intent.getAction();
 					if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 						deviceListener.inquiryCompleted(0);
+						discovering=false;
 						org.meteoroid.core.l.getActivity().unregisterReceiver(foundReceiver);
 						org.meteoroid.core.l.getActivity().unregisterReceiver(finishedReceiver);
 						Log.d("DiscoveryAgent", "设备搜索结束");
@@ -127,10 +127,10 @@ public class DiscoveryAgent {
 	   
 	   
 	   static protected DiscoveryListener serviceListener;
-	   ArrayList<DiscoveryEntry> pendingServers=new ArrayList<DiscoveryEntry>();
+	   Vector<DiscoveryEntry> pendingServers=new Vector<DiscoveryEntry>();
 	   /**
 	    * Walks every pending entry without removing any. serviceSearchCompleted(index, 1) follows
-	    * each entry, even when building its record threw.
+	    * each entry, or (index, 3) when building its record threw.
 	    */
 	   public  Thread searchThread = new Thread() {
 
@@ -139,6 +139,7 @@ public class DiscoveryAgent {
 				for (int i = 0; i < pendingServers.size(); i++) {
 
 					BluetoothDevice server;
+					int respCode=1;
 					try {
 						server = pendingServers.get(i).server.device;
 						Log.d("DiscoveryAgent",
@@ -150,10 +151,11 @@ public class DiscoveryAgent {
 								pendingServers.get(i).index, records);
 					} catch (Exception e2) {
 						Log.d("DISCOVERYAGENT", "搜索服务器error = ", e2);
+						respCode=3;
 					}
 
 					serviceListener
-							.serviceSearchCompleted(pendingServers.get(i).index, 1);
+							.serviceSearchCompleted(pendingServers.get(i).index, respCode);
 				}
 				Log.d("DiscoveryAgent", "搜索服务完成");
 			}};
@@ -164,7 +166,7 @@ public class DiscoveryAgent {
 	   * later on a new thread.
 	   */
 	  public synchronized int searchServices(int[] attrSet, ServiceConstants[] uuid, RemoteDevice btDevice,
-		      DiscoveryListener discListener){
+		      final DiscoveryListener discListener){
 		  Log.d("DiscoveryAgent", "开始搜索服务器");
 		  
 		  // this.uuid is set only while it is still null. The last non-null entry in the array
@@ -178,36 +180,37 @@ public class DiscoveryAgent {
 		  	}
 		  	}
 		 	 
-		  // serviceListener is static, so the latest caller's listener receives the replies for
-		  // every pending entry.
+		  // serviceListener is static and keeps the latest caller's listener. Each worker answers
+		  // its own caller's listener.
 		  serviceListener=discListener;
-		  DiscoveryEntry d=new DiscoveryEntry();
+		  final DiscoveryEntry d=new DiscoveryEntry();
 		  // Ids count up from 0 for each agent. The log below prints the next id, not this one.
 		  d.index=index++;
 		  d.server= btDevice;
 		  pendingServers.add(d);
 		  Log.d("DiscoveryAgent", "add server = "+index);
 		  
-		  // The worker answers pendingServers.get(0), which may be another call's entry. Each call
-		  // adds one entry and each worker removes one.
+		  // Each call adds its own entry, and its worker answers and removes that entry.
 		  new Thread(){
 			  public void run() {
 					Log.d("DISCOVERYAGENT", "start");
 						BluetoothDevice server;
+						int respCode=1;
 						try {
-							server = pendingServers.get(0).server.device;
+							server = d.server.device;
 							Log.d("DiscoveryAgent", "server name = "+server.getName());
 							
 							ServiceRecordImpl[] records = {new ServiceRecordImpl(server,ServiceConstants.uuid.toString())};
 							
-							serviceListener.servicesDiscovered(pendingServers.get(0).index,records);
+							discListener.servicesDiscovered(d.index,records);
 						} catch (Exception e2) {
 							Log.d("DISCOVERYAGENT", "搜索服务器error = ", e2);
+							respCode=3;
 						}
 
-						serviceListener
-								.serviceSearchCompleted(pendingServers.get(0).index, 1);
-						pendingServers.remove(0);
+						discListener
+								.serviceSearchCompleted(d.index, respCode);
+						pendingServers.remove(d);
 					
 				
 					Log.d("DiscoveryAgent", "搜索服务完成");
@@ -229,8 +232,8 @@ public class DiscoveryAgent {
 		  
 		  
 		  /**
-		   * Replaces deviceListener. The receivers are registered even when startDiscovery returns
-		   * false, and that result is returned.
+		   * Replaces deviceListener. The receivers are registered only when startDiscovery returns
+		   * true, and that result is returned.
 		   */
 		  public boolean startInquiry(int accessCode, DiscoveryListener listener)
 		  {
@@ -239,6 +242,7 @@ public class DiscoveryAgent {
 			  Log.d("DiscoveryAgent", "开始搜索设备");
 			  
 			  discovering=LocalDevice.instance.adapter.startDiscovery();
+			  if(!discovering) return discovering;
 			  
 			  IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 			  org.meteoroid.core.l.getActivity().registerReceiver(foundReceiver, filter);
@@ -250,12 +254,17 @@ public class DiscoveryAgent {
 		  };
 		  
 		  /**
-		   * The listener gets inquiryCompleted(2) before cancelling, whatever cancelDiscovery then
-		   * returns.
+		   * The listener gets inquiryCompleted(5), INQUIRY_TERMINATED, before cancelling, whatever
+		   * cancelDiscovery then returns. The receivers go first, so no completion follows it.
 		   */
 		  public boolean stopInquiry(DiscoveryListener listener)
 		  {
-			  listener.inquiryCompleted(2);
+			  listener.inquiryCompleted(5);
+			  if(discovering){
+				  discovering=false;
+				  org.meteoroid.core.l.getActivity().unregisterReceiver(foundReceiver);
+				  org.meteoroid.core.l.getActivity().unregisterReceiver(finishedReceiver);
+			  }
 			  return LocalDevice.instance.adapter.cancelDiscovery();
 		  };
 }

@@ -163,10 +163,11 @@ public class L2capConnectionImpl implements L2capConnection {
 	}
 
 	/**
-	 * Only logs. The socket stays open.
+	 * Closes the socket, and with it the socket's streams under the wrappers.
 	 */
-	public void close() {
+	public void close() throws IOException {
 			Log.d("MyL2CAP","close");
+			socket.close();
 	}
 
 	/**
@@ -183,11 +184,12 @@ public class L2capConnectionImpl implements L2capConnection {
 		if(outputStream==null)
 			outputStream=new OutputStreamWrapper(socket.getOutputStream());
 	
-		// One length byte, then the packet
-		outputStream.write(data.length);
-		// write(int) above keeps only the low 8 bits. A 256-byte packet goes out as length 0, and
-		// 300 would go out as 44.
-		outputStream.write(data);
+		// One length byte, then the packet. The byte carries 1 to 256 (0 stands for 256), so an
+		// empty packet sends nothing, and bytes past the 256th are discarded.
+		int length=Math.min(data.length,256);
+		if(length==0) return;
+		outputStream.write(length);
+		outputStream.write(data,0,length);
 		// This is OutputStream's own flush, which does nothing. The bytes have already been passed
 		// to the socket stream by write.
 		outputStream.flush();
@@ -201,7 +203,7 @@ public class L2capConnectionImpl implements L2capConnection {
 		
 		// A length byte of 0 stands for a 256-byte packet
 		int readInt=inputStream.read();
-		// At end of stream read returns -1, and new byte[-1] throws NegativeArraySizeException.
+		if(readInt<0) throw new IOException("end of stream");
 		if(readInt==0) receiveBuffer=new byte[256];
 		else
 			receiveBuffer=new byte[readInt];
@@ -218,9 +220,8 @@ public class L2capConnectionImpl implements L2capConnection {
 			System.arraycopy(receiveBuffer, 0, inBuf, 0, receiveBuffer.length);
 		}
 		
-		// Returns the length byte itself. A 256-byte packet reports 0, and a truncated copy still
-		// reports the full length.
-		return readInt;
+		// Returns the number of bytes copied into inBuf.
+		return Math.min(receiveBuffer.length, inBuf.length);
 	}
 
 	byte[] receiveBuffer;

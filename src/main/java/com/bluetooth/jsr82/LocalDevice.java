@@ -84,6 +84,7 @@ public class LocalDevice {
   {
     public static final int MSG_MYLOCALDEVICE_GETDEVICE = 0xFE01;
     public static volatile BluetoothAdapter adapter = null;
+    static volatile boolean adapterFetched = false;
     ServiceRecordImpl serviceRecord;
     /**
      * Each request clears both flags before asking, so its wait ends only with its own answer.
@@ -223,7 +224,7 @@ public class LocalDevice {
 	}
     /**
      * If getDefaultAdapter throws a RuntimeException, it is retried on the handler's thread. This
-     * thread spins until adapter is set.
+     * thread spins until that retry has run; adapter stays null on a device without Bluetooth.
      */
     public void initAdapter() {
         try {
@@ -234,10 +235,11 @@ public class LocalDevice {
 
     			public void run() {
     				adapter = BluetoothAdapter.getDefaultAdapter();
+    				adapterFetched = true;
     			}
         	});
         	
-        	while(adapter==null){
+        	while(!adapterFetched){
         		
         	}
             
@@ -280,7 +282,7 @@ public String getFriendlyName() {
 	  String p=((org.meteoroid.plugin.device.MIDPDevice) org.meteoroid.core.c.np).pp;
 	  
 	  // Prefers the pp name from the MIDP device plugin and falls back to the adapter's name.
-	  return (p!="")?(((org.meteoroid.plugin.device.MIDPDevice) org.meteoroid.core.c.np).pp):(instance.adapter.getName());
+	  return (!"".equals(p))?(((org.meteoroid.plugin.device.MIDPDevice) org.meteoroid.core.c.np).pp):(instance.adapter.getName());
 	}
 
 public DeviceClass getDeviceClass() {

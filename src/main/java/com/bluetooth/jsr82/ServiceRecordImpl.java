@@ -6,7 +6,8 @@ import android.util.Log;
 import java.util.Hashtable;
 
 /**
- * Stores one settable attribute. Id 256 and every other id are answered from device.
+ * Stores one settable attribute. Id 256 and every other id are answered from device, or for
+ * id 256 without one, from the local device.
  */
 public class ServiceRecordImpl implements ServiceRecord {
 
@@ -42,8 +43,10 @@ public class ServiceRecordImpl implements ServiceRecord {
 		}else if(arg0==256){
 			if(nameAttribute==null)
 			{
-				Log.d("MyServiceRecord","getAttributeValue ID = "+arg0+"  "+device.getName());
-			   result= new AttributeValue(device.getName(),device);
+				// A record built from a url alone is this device's own: it takes the local name.
+				String name=device!=null?device.getName():LocalDevice.instance.getFriendlyName();
+				Log.d("MyServiceRecord","getAttributeValue ID = "+arg0+"  "+name);
+			   result= new AttributeValue(name,device);
 			}else
 				result=nameAttribute;
 			

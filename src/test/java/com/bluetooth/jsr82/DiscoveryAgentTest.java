@@ -68,7 +68,7 @@ public class DiscoveryAgentTest implements DiscoveryListener {
 	public void stopAndCancelEndTheInquiry() {
 		agent.startInquiry(DiscoveryAgent.GIAC, this);
 		assertTrue(agent.stopInquiry(this));
-		assertEquals(Arrays.asList(2), heard);
+		assertEquals(Arrays.asList(5), heard);
 		agent.startInquiry(DiscoveryAgent.GIAC, this);
 		assertTrue(agent.cancelDiscovery(DiscoveryAgent.GIAC));
 		assertFalse(LocalDevice.LocalAdapter.adapter.isDiscovering());
@@ -95,5 +95,31 @@ public class DiscoveryAgentTest implements DiscoveryListener {
 		assertSame(phone, record.device);
 		assertEquals("0000110a-0000-1000-8000-00805f9b34fb", record.url);
 		assertEquals(1, heard.get(2));
+	}
+
+	@Test
+	public void searchesAtOnceAnswerEachCallerItsOwnDevice() throws Exception {
+		BluetoothDevice first = Host.device("00:00:00:00:00:05", "First", 0x20C);
+		BluetoothDevice second = Host.device("00:00:00:00:00:06", "Second", 0x20C);
+		ServiceConstants[] uuids = { new ServiceConstants("0000110a-0000-1000-8000-00805f9b34fb") };
+		final CountDownLatch secondAsked = new CountDownLatch(1);
+		DiscoveryAgentTest firstCaller = new DiscoveryAgentTest() {
+			public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
+				try {
+					secondAsked.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				super.servicesDiscovered(transID, servRecord);
+			}
+		};
+		int firstId = agent.searchServices(null, uuids, new RemoteDevice(first), firstCaller);
+		int secondId = agent.searchServices(null, uuids, new RemoteDevice(second), this);
+		secondAsked.countDown();
+		assertTrue(firstCaller.searched.await(10, TimeUnit.SECONDS));
+		assertTrue(searched.await(10, TimeUnit.SECONDS));
+		assertEquals(firstId, firstCaller.heard.get(0));
+		assertSame(first, ((ServiceRecordImpl[]) firstCaller.heard.get(1))[0].device);
+		assertEquals(secondId, heard.get(0));
+		assertSame(second, ((ServiceRecordImpl[]) heard.get(1))[0].device);
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
@@ -18,12 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 public class L2capConnectionImplTest {
 
 	L2capConnectionImpl connection;
+	BluetoothSocket socket;
 	InputStream sent;
 	OutputStream peer;
 
 	@Before
 	public void setUp() throws Exception {
-		BluetoothSocket socket = Host.device("00:11:22:33:44:55", "Phone", 0x20C)
+		socket = Host.device("00:11:22:33:44:55", "Phone", 0x20C)
 				.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		connection = new L2capConnectionImpl(socket, false);
 		sent = shadowOf(socket).getOutputStreamSink();
@@ -36,21 +38,38 @@ public class L2capConnectionImplTest {
 		byte[] frame = new byte[4];
 		assertEquals(4, sent.read(frame));
 		assertArrayEquals(new byte[] { 3, 7, 8, 9 }, frame);
+		connection.send(new byte[0]);
+		byte[] big = new byte[300];
+		big[255] = 6;
+		connection.send(big);
+		frame = new byte[300];
+		assertEquals(257, sent.read(frame, 0, 257));
+		assertEquals(0, frame[0]);
+		assertEquals(6, frame[256]);
+		assertEquals(0, sent.available());
 	}
 
 	@Test
-	public void receiveCopiesWhatFitsAndReturnsTheLengthByte() throws Exception {
+	public void receiveCopiesWhatFitsAndReturnsItsCount() throws Exception {
 		peer.write(new byte[] { 4, 1, 2, 3, 4 });
 		byte[] buffer = new byte[2];
-		assertEquals(4, connection.receive(buffer));
+		assertEquals(2, connection.receive(buffer));
 		assertArrayEquals(new byte[] { 1, 2 }, buffer);
 		peer.write(0);
 		byte[] packet = new byte[256];
 		packet[255] = 5;
 		peer.write(packet);
 		buffer = new byte[300];
-		assertEquals(0, connection.receive(buffer));
+		assertEquals(256, connection.receive(buffer));
 		assertEquals(5, buffer[255]);
+		peer.close();
+		assertThrows(IOException.class, () -> connection.receive(new byte[4]));
+	}
+
+	@Test
+	public void closeClosesTheSocket() throws Exception {
+		connection.close();
+		assertThrows(IOException.class, socket::connect);
 	}
 
 	@Test

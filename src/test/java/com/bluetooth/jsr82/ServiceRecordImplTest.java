@@ -34,5 +34,8 @@ public class ServiceRecordImplTest {
 		assertEquals(32, record.getAttributeValue(7).value);
 		assertSame(phone, record.getAttributeValue(7).device);
 		assertSame(phone, record.getHostDevice().device);
+		LocalDevice.getLocalDevice();
+		LocalDevice.LocalAdapter.adapter.setName("Adapter");
+		assertEquals("Adapter", new ServiceRecordImpl("btspp://localhost:1").getAttributeValue(256).value);
 	}
 }
