@@ -103,7 +103,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	public String pictureUploadPath; // 上传图片的页面路径
 	public boolean busy; // 为true时处于图片上传流程
 	public String picData; // 要上传的图片数据
-	public boolean keepTrying; // 上传失败的时候保持继续重试
+	public boolean keepTrying; // 页面返回的数据不完整时继续重试
 	public String[] statusLines = new String[10]; // 调试状态信息
 	public int smsSteps; // 判断发短信的步骤成功数目
 
@@ -313,13 +313,19 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 		this.busy = false;
 	}
 
-	// 把一个字符按UTF-8编码成%XX%XX%XX的形式
+	// 把一个字符按UTF-8编码成%XX、%XX%XX或%XX%XX%XX的形式
 	private String urlEncodeChar(char source) {
 		int charIntValue = (int) source;
 		int byte1, byte2, byte3;
 		byte3 = charIntValue & 0x3F | 0x80;
 		byte2 = (charIntValue >> 6 & 0x3F) | 0x80;
 		byte1 = (charIntValue >> 12 & 0x0F) | 0xE0;
+		if (charIntValue < 0x800) { // 两个字节
+			byte2 = charIntValue >> 6 | 0xC0;
+		}
+		if (charIntValue < 0x80) { // 一个字节
+			byte3 = charIntValue;
+		}
 		String url = "";
 		url = url + '%' + toHexDigit(byte1 >> 4);
 		url = url + toHexDigit(byte1 & 0x0F) + '%';
@@ -327,7 +333,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 		url += toHexDigit(byte2 & 0x0F) + '%';
 		url = url + toHexDigit(byte3 >> 4);
 		url += toHexDigit(byte3 & 0x0F);
-		return url;
+		return url.substring(charIntValue < 0x80 ? 6 : charIntValue < 0x800 ? 3 : 0); // 去掉多余的字节
 	}
 
 	// 从玩家名字列表末尾删除最后一个元素
@@ -372,7 +378,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	}
 
 	private void postUntilDone(String urlPath, String postData) {
-		// 页面如果不成功，则一直连下去
+		// 页面返回的数据不完整时再次请求，出错时转到网络连接失败界面
 		keepTrying = true;
 		do {
 			try {
@@ -384,12 +390,8 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 						e.toString().length() / 3, e.toString().length() * 2 / 3);
 				statusLines[4] = e.toString().substring(
 						e.toString().length() * 2 / 3, e.toString().length());
-				keepTrying = true;
-				String errorInfo = e.toString().substring(0, 27);
-				if (errorInfo.endsWith("java.lang.SecurityException")) {
-					keepTrying = false;
-					screen = 15;
-				}
+				keepTrying = false;
+				screen = 15;
 			}
 		} while (keepTrying);
 	}
@@ -413,13 +415,12 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 			try {
 				// 如果url有重定向继续取，直到没有重定向
 				while (httpPost(urlPath, postData)) {
+					closeStreams();
+					urlPath = redirectUrl;
 				}
 			} catch (Exception e) {
-				String errorInfo = e.toString().substring(0, 27);
-				if (errorInfo.endsWith("java.lang.SecurityException")) {
-					keepTrying = false;
-					screen = 15;
-				}
+				keepTrying = false;
+				screen = 15;
 				return;
 			}
 
@@ -592,7 +593,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 		char[] cs = chars.toCharArray();
 		for (int i = 0; i < cs.length; i++) {
 			int startx = (int) cs[i];
-			if (startx < 33 || startx > 126) {
+			if ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-.~".indexOf(startx) < 0) {
 				source = source + urlEncodeChar(cs[i]);
 			} else {
 				source = source + cs[i];
@@ -775,7 +776,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 				length = length + 1;
 			}
 			byte[] recvData = htmlData.toByteArray();
-			return (new String(recvData)).substring(0, length);
+			return new String(recvData, 0, length);
 
 		} finally {
 			if (os != null)
@@ -1183,6 +1184,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 				}
 				if (gameAction == Canvas.FIRE || gameAction == 20
 						|| keyCode == -6) {// 可以上传或查看
+					submitted = false; // 每次上传或查看都要重新发送短信
 					if (uploadMode)
 						screen = connectingWaitScreen; // 上传
 					else {
@@ -1276,6 +1278,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 									}
 									recordData.setRecord(5, byteArray, 0,
 											byteArray.length);
+									recordData.closeRecordStore();
 								} catch (Exception e) {
 								}
 							} else {// 不能插入表中
@@ -1302,10 +1305,10 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 					try {
 						if (useFreeSmsInfo) {
 							retText = fetchText(freeSmsInfoPath);
-							firstTry = false;
+							firstTry = retText.indexOf('|') < 0;
 						} else {
 							retText = fetchText(paySmsInfoPath);
-							firstTry = false;
+							firstTry = retText.indexOf('|') < 0;
 						}
 
 					} catch (Exception e) {
@@ -1329,7 +1332,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 					}
 				}
 
-				if (this.submitted == false) {
+				if (this.submitted == false && !firstTry) {
 
 					if (!busy) {
 						if (screen == connectingWaitScreen)

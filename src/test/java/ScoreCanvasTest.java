@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -24,6 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -31,9 +35,13 @@ import com.sun.net.httpserver.HttpServer;
  * a local score server (stubs/ScoreServer) behind ScoreCanvas's gateway setting score.gateway.
  */
 public class ScoreCanvasTest {
+    private static final String SMS_INFO = "SCORE|5550100";
+    private static final String RANKING = "133:7|640:1|1:\r\n1|张三|640|\r\n2|李四|500|\r\n3|王五|320|\r\n";
+
     private GameCanvas game;
     private Display display;
     private ScoreServer server;
+    private HttpServer gateway;
 
     @Before
     public void startGameAndServer() throws Exception {
@@ -44,7 +52,7 @@ public class ScoreCanvasTest {
         // A new user: no name, board or upload yet.
         ScoreCanvas.hasUploaded = false;
         for (String store : new String[] {"score", "lxx"}) {
-            // closed first: a board insertion leaves "score" open
+            // made first if missing, so that the delete finds it
             RecordStore.openRecordStore(store, true).closeRecordStore();
             RecordStore.deleteRecordStore(store);
         }
@@ -53,6 +61,9 @@ public class ScoreCanvasTest {
     @After
     public void stopServer() {
         server.stop();
+        if (gateway != null) {
+            gateway.stop(0);
+        }
     }
 
     @Test
@@ -101,8 +112,7 @@ public class ScoreCanvasTest {
         try {
             score.submitScore(133, 870);
             score.keyPressed(-6);
-            GameHarness.waitFor(() -> display.getCurrent() instanceof Form, 3000);
-            Form form = (Form) display.getCurrent();
+            Form form = nameForm(score);
             for (String name : new String[] {"", "一二三四五"}) {
                 ((TextField) form.get(0)).setString(name);
                 score.commandAction((Command) field(score, "okButton"), form);
@@ -216,6 +226,97 @@ public class ScoreCanvasTest {
         }
     }
 
+    @Test
+    public void answersWithoutAPictureOrAnSmsNumberShowTheFailureText() throws Exception {
+        String[] smsInfo = {SMS_INFO};
+        gateway(exchange -> answer(exchange, 200,
+                exchange.getRequestURI().getPath().endsWith(".txt") ? smsInfo[0] : "Service unavailable"));
+        ScoreCanvas upload = openUpload();
+        GameHarness.waitFor(() -> upload.screen == 15, 10000);
+        backToGame(upload, -5);
+
+        smsInfo[0] = "Service unavailable";
+        ScoreCanvas score = scoreCanvas();
+        submit(score, 300);
+        assertFalse((Boolean) field(score, "onlineMode"));
+        assertEquals("网络连接失败", ((String[]) field(score, "displayLines"))[0]);
+        press(score, -7, 0);
+        backToGame(score, -7);
+    }
+
+    @Test
+    public void tryingAgainAfterAFailedRankingSendsTheScoreSmsAgain() throws Exception {
+        String[] ranking = {null};
+        String[] smsInfo = {SMS_INFO};
+        gateway(exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith(".txt")) {
+                answer(exchange, 200, smsInfo[0]);
+            } else {
+                answer(exchange, ranking[0] == null ? 500 : 200, ranking[0] == null ? "" : ranking[0]);
+            }
+        });
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        ScoreCanvas score = scoreCanvas();
+        try {
+            submit(score, 640);
+            assertEquals("网络连接失败", ((String[]) field(score, "displayLines"))[0]);
+            press(score, -7, 0);
+            ranking[0] = RANKING;
+            press(score, -5, 2);
+            GameHarness.waitFor(() -> score.screen == 4, 10000);
+            assertTrue((Boolean) field(score, "onlineMode"));
+            // a failed SMS-info fetch shows the failure text and sends no SMS to the earlier number
+            press(score, -7, 0);
+            smsInfo[0] = "Service unavailable";
+            press(score, -5, 4);
+            Thread.sleep(1500);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse((Boolean) field(score, "onlineMode"));
+        assertEquals(2, printed.toString("UTF-8").split("SMS to sms://5550100: SCORE 0\\*SCO_", -1).length - 1);
+        press(score, -7, 0);
+        backToGame(score, -7);
+    }
+
+    @Test
+    public void theRankingIsReadFromThePathARedirectNames() throws Exception {
+        gateway(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith(".txt")) {
+                answer(exchange, 200, SMS_INFO);
+            } else if (path.equals("/scorewithprize/download.aspx")) {
+                exchange.getResponseHeaders().set("Location", "http://other.example:81/scorewithprize/rank.aspx");
+                answer(exchange, 302, "");
+            } else {
+                answer(exchange, path.equals("/scorewithprize/rank.aspx") ? 200 : 404, RANKING);
+            }
+        });
+        ScoreCanvas score = scoreCanvas();
+        submit(score, 640);
+        assertTrue((Boolean) field(score, "onlineMode"));
+        assertEquals("李四", ((String[]) field(score, "displayLines"))[4]);
+        press(score, -7, 0);
+        backToGame(score, -7);
+    }
+
+    /** Points score.gateway at a server that answers every request with the given handler. */
+    private void gateway(HttpHandler handler) throws Exception {
+        gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", handler);
+        gateway.start();
+        System.setProperty("score.gateway", "127.0.0.1:" + gateway.getAddress().getPort());
+    }
+
+    private static void answer(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] body = text.getBytes("UTF-8");
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
     /** Main menu entry 3 is the leaderboard; entry 2 uploads the castle (a text, then its view). */
     private ScoreCanvas openFromMenu(int entry) throws Exception {
         for (int i = 0; i < entry; i++) {
@@ -241,12 +342,21 @@ public class ScoreCanvasTest {
     private void enterName(ScoreCanvas score, Form open) throws Exception {
         if (open == null) {
             score.keyPressed(-6);
-            GameHarness.waitFor(() -> display.getCurrent() instanceof Form, 3000);
+            nameForm(score);
         }
         Form form = (Form) display.getCurrent();
         ((TextField) form.get(0)).setString("张三");
         score.commandAction((Command) field(score, "okButton"), form);
         GameHarness.waitFor(() -> display.getCurrent() == score, 3000);
+    }
+
+    /** The name dialog once it is shown and listens to the canvas: only then can its OK reach the canvas. */
+    private Form nameForm(ScoreCanvas score) throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        GameHarness.waitFor(() -> display.getCurrent() instanceof Form && listener.invoke(display.getCurrent()) == score,
+                3000);
+        return (Form) display.getCurrent();
     }
 
     private void submit(ScoreCanvas score, int points) throws Exception {
