@@ -3813,7 +3813,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         {
                             try
                             {
-                                int[] heroParts = readIntArray(RecordStore.openRecordStore("Save", false), 2);
+                                RecordStore store = RecordStore.openRecordStore("Save", false);
+                                int[] heroParts = readIntArray(store, 2);
+                                store.closeRecordStore();
                                 LevelScene.initPlayer();
                                 System.arraycopy(heroParts, 0, LevelScene.hero, 40, 16);
                             }
@@ -3873,7 +3875,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 case 35:
                     if (newKeys == 32 || newKeys == 256)
                     {
-                        if (currentIndex > getLineCount())
+                        if (currentIndex < getLineCount())
                         {
                             currentIndex++;
                         }
@@ -3893,7 +3895,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     handleCursorKey2(replaceChoice);
                     if (newKeys == 32)
                     {
-                        if (currentIndex > getLineCount())
+                        if (currentIndex < getLineCount())
                         {
                             currentIndex++;
                             break;

@@ -449,7 +449,6 @@ public final class LevelScene {
          result[28] = unit[34];
          result[29] = unit[35];
          result[19] = sumCost(unit, 1);
-         result[19] = 100;
          result[18] = 0;
          result[23] = -1;
          unit[56] = 0;
@@ -1058,7 +1057,7 @@ public final class LevelScene {
       }
 
       if (-52 < entry[7] && entry[7] < 292 && -26 < entry[8] && entry[8] < 346) {
-         GameCanvas.drawFrameDirect(this.pages[entry[3]], entry[9] + offsetX, entry[10] + offsetY, entry[11], entry[12], entry[7], entry[8], 0);
+         GameCanvas.drawFrameDirect(this.pages[entry[3]], entry[9], entry[10], entry[11], entry[12], entry[7] + offsetX, entry[8] + offsetY, 0);
       }
    }
 
@@ -1745,7 +1744,7 @@ public final class LevelScene {
          scratchOffsets[1] = -unit[27];
          scratchOffsets[2] = (unit[26] >> 2) + extra;
          scratchOffsets[3] = -(unit[27] * 3 / 4);
-         scratchOffsets[4] = unit[26] >> ++extra;
+         scratchOffsets[4] = (unit[26] >> 1) + extra;
          scratchOffsets[5] = -(unit[27] >> 1);
          break;
       default:
@@ -2467,7 +2466,7 @@ public final class LevelScene {
    private boolean canHit(int[] unit, int[] other) {
       if (unit[16] == 0 && other[16] == 1) {
          return GameData.circle(unit[0], unit[1] - 13, 17, other[0], other[1], 5);
-      } else if (unit[16] == 0 && other[16] == 1) {
+      } else if (unit[16] == 1 && other[16] == 0) {
          return GameData.circle(other[0], other[1] - 13, 17, unit[0], unit[1], 5);
       } else {
          return this.inRange(unit, other);
@@ -2653,7 +2652,7 @@ public final class LevelScene {
          }
 
          int aimDx = unit[36] - unit[0];
-         int aimDy = unit[36] - unit[1];
+         int aimDy = unit[37] - unit[1];
          if (distance < sumCost(unit, 4) * sumCost(unit, 4) && distance < aimDx * aimDx + aimDy * aimDy) {
             unit[31] = 1;
             unit[39] = distance;

@@ -167,8 +167,8 @@ public class ScreensTest {
         shows(6);
     }
 
-    @Test
-    public void continueLeadsToBattleWhereInterruptionAndLossScreensDraw() throws Exception {
+    /** Continues from a fresh save into the first stage's battle. */
+    private static void intoBattle() throws Exception {
         // the next paint saves a fresh player, so Continue finds a save
         LevelScene.initPlayer();
         GameCanvas.needsReset = true;
@@ -182,6 +182,11 @@ public class ScreensTest {
         fireUntil(() -> GameCanvas.gameState == 9);
         GameHarness.waitFor(() -> !GameCanvas.transitionActive, 5000);
         Thread.sleep(GameHarness.FRAME * 3);
+    }
+
+    @Test
+    public void continueLeadsToBattleWhereInterruptionAndLossScreensDraw() throws Exception {
+        intoBattle();
         // a shot with its muzzle flash
         LevelScene.hero[19] = 1;
         game.keyPressed(-5);
@@ -199,5 +204,36 @@ public class ScreensTest {
         LevelScene.hero[50] = 0;
         GameHarness.waitFor(() -> GameCanvas.gameState == 14 && game.frameCounter >= 40, 5000);
         shows(14);
+    }
+
+    @Test
+    public void fireTurnsEachPageOfAPartPromptAndOfItsReplaceChoice() throws Exception {
+        intoBattle();
+        // a part prompt as a first pickup opens it (state 35), here with a text of several pages
+        display.callSerially(() -> {
+            game.startLevelPrompt(100, 175, 235 - GameCanvas.lineHeightPx);
+            GameCanvas.gameState = 35;
+        });
+        shows(35);
+        int pageCount = GameCanvas.getLineCount();
+        assertTrue(pageCount > 1);
+        for (int page = 2; page <= pageCount; page++) {
+            press(-5);
+            assertEquals(page, GameCanvas.currentIndex);
+            shows(35);
+        }
+        // its last page leads to the replace choice, which shows the next-page label until the
+        // last page too; no is chosen, so fire there leaves with the parts unchanged
+        press(-5);
+        shows(36);
+        assertEquals(1, GameCanvas.currentIndex);
+        press(-4);
+        for (int page = 2; page <= pageCount; page++) {
+            press(-5);
+            assertEquals(page, GameCanvas.currentIndex);
+            shows(36);
+        }
+        press(-5);
+        shows(9);
     }
 }
