@@ -154,12 +154,7 @@ public class ScoreCanvasTest {
         GameHarness.waitFor(() -> upload.screen == 15, 10000);
         backToGame(upload, -5);
 
-        ScoreCanvas score = scoreCanvas();
-        submit(score, 300);
-        assertFalse((Boolean) field(score, "onlineMode"));
-        assertEquals("网络连接失败", ((String[]) field(score, "displayLines"))[0]);
-        press(score, -7, 0);
-        backToGame(score, -7);
+        scoreShowsTheFailureText();
     }
 
     @Test
@@ -236,12 +231,7 @@ public class ScoreCanvasTest {
         backToGame(upload, -5);
 
         smsInfo[0] = "Service unavailable";
-        ScoreCanvas score = scoreCanvas();
-        submit(score, 300);
-        assertFalse((Boolean) field(score, "onlineMode"));
-        assertEquals("网络连接失败", ((String[]) field(score, "displayLines"))[0]);
-        press(score, -7, 0);
-        backToGame(score, -7);
+        scoreShowsTheFailureText();
     }
 
     @Test
@@ -298,6 +288,16 @@ public class ScoreCanvasTest {
         submit(score, 640);
         assertTrue((Boolean) field(score, "onlineMode"));
         assertEquals("李四", ((String[]) field(score, "displayLines"))[4]);
+        press(score, -7, 0);
+        backToGame(score, -7);
+    }
+
+    /** A score submitted now shows the failure text; its keys lead back to the game. */
+    private void scoreShowsTheFailureText() throws Exception {
+        ScoreCanvas score = scoreCanvas();
+        submit(score, 300);
+        assertFalse((Boolean) field(score, "onlineMode"));
+        assertEquals("网络连接失败", ((String[]) field(score, "displayLines"))[0]);
         press(score, -7, 0);
         backToGame(score, -7);
     }

@@ -217,23 +217,24 @@ public class ScreensTest {
         shows(35);
         int pageCount = GameCanvas.getLineCount();
         assertTrue(pageCount > 1);
-        for (int page = 2; page <= pageCount; page++) {
-            press(-5);
-            assertEquals(page, GameCanvas.currentIndex);
-            shows(35);
-        }
+        turnPages(35, pageCount);
         // its last page leads to the replace choice, which shows the next-page label until the
         // last page too; no is chosen, so fire there leaves with the parts unchanged
         press(-5);
         shows(36);
         assertEquals(1, GameCanvas.currentIndex);
         press(-4);
+        turnPages(36, pageCount);
+        press(-5);
+        shows(9);
+    }
+
+    /** Fire turns the text from its second page to its last, each drawn in the given state. */
+    private static void turnPages(int state, int pageCount) throws Exception {
         for (int page = 2; page <= pageCount; page++) {
             press(-5);
             assertEquals(page, GameCanvas.currentIndex);
-            shows(36);
+            shows(state);
         }
-        press(-5);
-        shows(9);
     }
 }
