@@ -33,19 +33,19 @@ public class ServiceRecordImpl implements ServiceRecord {
 			
 			Log.d("MyServiceRecord","new MyServiceRecord 2");
 		}
-	public AttributeValue getAttributeValue(int arg0) {
+	public AttributeValue getAttributeValue(int attrID) {
 		AttributeValue result;
-		Log.d("MyServiceRecord","getAttributeValue ID = "+arg0);
+		Log.d("MyServiceRecord","getAttributeValue ID = "+attrID);
 		
-		if (arg0==attributeId)
+		if (attrID==attributeId)
 		{
 			result=attributeValue;
-		}else if(arg0==256){
+		}else if(attrID==256){
 			if(nameAttribute==null)
 			{
 				// A record built from a url alone is this device's own: it takes the local name.
 				String name=device!=null?device.getName():LocalDevice.instance.getFriendlyName();
-				Log.d("MyServiceRecord","getAttributeValue ID = "+arg0+"  "+name);
+				Log.d("MyServiceRecord","getAttributeValue ID = "+attrID+"  "+name);
 			   result= new AttributeValue(name,device);
 			}else
 				result=nameAttribute;
@@ -59,7 +59,7 @@ public class ServiceRecordImpl implements ServiceRecord {
 	}
 
 	
-	public void setDeviceServiceClasses(int arg0) {
+	public void setDeviceServiceClasses(int classes) {
 		Log.d("MyServiceRecord","setDeviceServiceClasses");
 		
 	}
@@ -104,10 +104,10 @@ public class ServiceRecordImpl implements ServiceRecord {
 
 	
 
-	public boolean setAttributeValue(int arg0, AttributeValue arg1) {
+	public boolean setAttributeValue(int attrID, AttributeValue attrValue) {
 		Log.d("MyServiceRecord","setAttributeValue");
-		attributeId=arg0;
-		attributeValue=arg1;
+		attributeId=attrID;
+		attributeValue=attrValue;
 		return true;
 	}
 
@@ -115,7 +115,7 @@ public class ServiceRecordImpl implements ServiceRecord {
 	/**
 	 * Always false. Nothing is fetched.
 	 */
-	public boolean populateRecord(int[] arg0) {
+	public boolean populateRecord(int[] attrIDs) {
 		Log.d("MyServiceRecord","populateRecord");
 		return false;
 	}
