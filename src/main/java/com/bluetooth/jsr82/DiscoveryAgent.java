@@ -32,7 +32,7 @@ public class DiscoveryAgent {
 	  
 	  public static final DiscoveryAgent instance = new DiscoveryAgent();
 	  
-	  int inquiryId;
+	  int inquiryAccessCode;
 	  
 	  public UUID uuid;
 	  
@@ -238,7 +238,7 @@ public class DiscoveryAgent {
 		  public boolean startInquiry(int accessCode, DiscoveryListener listener)
 		  {
 			  deviceListener=listener;
-			  inquiryId=accessCode;
+			  inquiryAccessCode=accessCode;
 			  Log.d("DiscoveryAgent", "开始搜索设备");
 			  
 			  discovering=LocalDevice.instance.adapter.startDiscovery();
