@@ -92,10 +92,10 @@ public class DiscoveryAgent {
 	  
 	  
 	  /**
-	   * paramInt is ignored and the bonded devices are always returned. The result is an empty
+	   * option is ignored and the bonded devices are always returned. The result is an empty
 	   * array when nothing is paired.
 	   */
-	  public RemoteDevice[] retrieveDevices(int paramInt) {
+	  public RemoteDevice[] retrieveDevices(int option) {
 	    Log.d("DiscoveryAgent","retrieveDevices");
 	    BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
      
@@ -111,7 +111,7 @@ public class DiscoveryAgent {
 	    return devicies;
 	  };
 	  
-	  public boolean cancelDiscovery(int paramInt)
+	  public boolean cancelDiscovery(int accessCode)
 	  {
 		  return LocalDevice.instance.adapter.cancelDiscovery();
 	  };
