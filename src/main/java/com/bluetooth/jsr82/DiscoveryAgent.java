@@ -165,7 +165,7 @@ public class DiscoveryAgent {
 	   * Queues the device and returns the transaction id at once. The listener callbacks arrive
 	   * later on a new thread.
 	   */
-	  public synchronized int searchServices(int[] attrSet, ServiceConstants[] uuid, RemoteDevice btDevice,
+	  public synchronized int searchServices(int[] attrSet, ServiceConstants[] uuidSet, RemoteDevice btDevice,
 		      final DiscoveryListener discListener){
 		  Log.d("DiscoveryAgent", "开始搜索服务器");
 		  
@@ -173,10 +173,10 @@ public class DiscoveryAgent {
 		  // wins, and later calls never change it.
 		  if(this.uuid==null)
 		  	{
-		  	for(int i=0;i<uuid.length;i++)
+		  	for(int i=0;i<uuidSet.length;i++)
 		  	{
-		  		if(uuid[i].uuid!=null)
-		  		this.uuid=uuid[i].uuid;
+		  		if(uuidSet[i].uuid!=null)
+		  		this.uuid=uuidSet[i].uuid;
 		  	}
 		  	}
 		 	 
