@@ -101,14 +101,14 @@ public class DiscoveryAgent {
      
         // Get a set of currently paired devices
         Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
-        RemoteDevice[] devicies=new RemoteDevice[pairedDevices.size()];
+        RemoteDevice[] devices=new RemoteDevice[pairedDevices.size()];
         int i=0;
         for (BluetoothDevice device : pairedDevices) {
-        	devicies[i]=new RemoteDevice(device);
+        	devices[i]=new RemoteDevice(device);
         	i++;
         }
-        Log.d("DiscoveryAgent","devicies.size = "+devicies.length);
-	    return devicies;
+        Log.d("DiscoveryAgent","devices.size = "+devices.length);
+	    return devices;
 	  };
 	  
 	  public boolean cancelDiscovery(int accessCode)
