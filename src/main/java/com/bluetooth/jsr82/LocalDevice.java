@@ -167,7 +167,7 @@ public class LocalDevice {
      * 获取本设备的服务记录
      */
     @Override
-    public ServiceRecord getRecord(Connection filter) {
+    public ServiceRecord getRecord(Connection notifier) {
        Log.e("LOcalDevice","getRecord");
        // Built once, on first use, and updateRecord replaces it. A fixed UUID string is used when
        // ServiceConstants.uuid is null.
