@@ -279,10 +279,10 @@ public class LocalDevice {
 	
 
 public String getFriendlyName() {
-	  String p=((org.meteoroid.plugin.device.MIDPDevice) org.meteoroid.core.c.np).pp;
+	  String deviceName=((org.meteoroid.plugin.device.MIDPDevice) org.meteoroid.core.c.np).pp;
 	  
 	  // Prefers the pp name from the MIDP device plugin and falls back to the adapter's name.
-	  return (!"".equals(p))?(((org.meteoroid.plugin.device.MIDPDevice) org.meteoroid.core.c.np).pp):(instance.adapter.getName());
+	  return (!"".equals(deviceName))?(deviceName):(instance.adapter.getName());
 	}
 
 public DeviceClass getDeviceClass() {
