@@ -202,11 +202,11 @@ public class L2capConnectionImpl implements L2capConnection {
 			inputStream=new InputStreamWrapper(socket.getInputStream());
 		
 		// A length byte of 0 stands for a 256-byte packet
-		int readInt=inputStream.read();
-		if(readInt<0) throw new IOException("end of stream");
-		if(readInt==0) receiveBuffer=new byte[256];
+		int lengthByte=inputStream.read();
+		if(lengthByte<0) throw new IOException("end of stream");
+		if(lengthByte==0) receiveBuffer=new byte[256];
 		else
-			receiveBuffer=new byte[readInt];
+			receiveBuffer=new byte[lengthByte];
 		// Blocks until the whole packet has arrived, because the bulk read loops byte by byte. The
 		// count it returns is not used.
 		int length=inputStream.read(receiveBuffer)+0;
