@@ -209,7 +209,7 @@ public class L2capConnectionImpl implements L2capConnection {
 			receiveBuffer=new byte[lengthByte];
 		// Blocks until the whole packet has arrived, because the bulk read loops byte by byte. The
 		// count it returns is not used.
-		int length=inputStream.read(receiveBuffer)+0;
+		inputStream.read(receiveBuffer);
 		
 		// Copies at most inBuf.length bytes and drops the rest of the packet.
 		if(receiveBuffer.length>inBuf.length)
