@@ -39,9 +39,7 @@ public class L2capConnectionImpl implements L2capConnection {
     	   */
     	  public int read() throws IOException
     	  {  
-    		 int result=stream.read();
-    		 
-    		 return result;
+    		 return stream.read();
     	  }
    }
     public static class OutputStreamWrapper extends OutputStream
