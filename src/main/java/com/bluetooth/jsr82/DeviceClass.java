@@ -20,9 +20,9 @@ public class DeviceClass {
 		Log.e("DeviceClass", "record = "+record);
 		
 	}
-	protected DeviceClass (BluetoothClass d)
+	protected DeviceClass (BluetoothClass bluetoothClass)
 	{
-		this.btClass=d;
+		this.btClass=bluetoothClass;
 	}
 	
 	
