@@ -41,25 +41,25 @@ public class DeviceClass {
 	 */
 	public int getMinorDeviceClass()
 	{
-		int i=4;
+		int minorClass=4;
 		Log.e("DeviceClass", "getMinorDeviceClass = "+btClass.getDeviceClass());
 		if(btClass.getDeviceClass() == BluetoothClass.Device.PHONE_CELLULAR
 		  || btClass.getDeviceClass() == BluetoothClass.Device.PHONE_SMART){
 			
 			Log.e("DeviceClass", "getMinorDeviceClass return 4");
 			
-			i=4;
+			minorClass=4;
 			
 		}else if(btClass.getDeviceClass() == BluetoothClass.Device.COMPUTER_LAPTOP){
 			
-			i=12;
+			minorClass=12;
 			
 		}else
 		{
 			Log.e("DeviceClass", "getMinorDeviceClass 不是已知类型,实际类型是"+btClass.getDeviceClass());
 		}
 		
-		return i;
+		return minorClass;
 		
 	}
 	
