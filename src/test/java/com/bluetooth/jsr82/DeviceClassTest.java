@@ -2,6 +2,8 @@ package com.bluetooth.jsr82;
 
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothClass;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,14 +17,14 @@ public class DeviceClassTest {
 
 	@Test
 	public void majorDeviceClassIsTheAdapters() {
-		assertEquals(0x200, deviceClass(0x5A020C).getMajorDeviceClass());
+		assertEquals(BluetoothClass.Device.Major.PHONE, deviceClass(0x5A020C).getMajorDeviceClass());
 	}
 
 	@Test
 	public void minorDeviceClassOfPhonesLaptopsAndOthers() {
-		assertEquals(4, deviceClass(0x204).getMinorDeviceClass());
-		assertEquals(4, deviceClass(0x20C).getMinorDeviceClass());
-		assertEquals(12, deviceClass(0x10C).getMinorDeviceClass());
-		assertEquals(4, deviceClass(0x404).getMinorDeviceClass());
+		assertEquals(4, deviceClass(BluetoothClass.Device.PHONE_CELLULAR).getMinorDeviceClass());
+		assertEquals(4, deviceClass(BluetoothClass.Device.PHONE_SMART).getMinorDeviceClass());
+		assertEquals(12, deviceClass(BluetoothClass.Device.COMPUTER_LAPTOP).getMinorDeviceClass());
+		assertEquals(4, deviceClass(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET).getMinorDeviceClass());
 	}
 }
