@@ -84,8 +84,8 @@ public class L2capConnectionImplTest {
 		assertEquals(1, sent.read());
 		assertEquals(2, sent.read());
 		assertEquals(3, sent.read());
-		assertEquals(48, connection.getTransmitMTU());
-		assertEquals(48, connection.getReceiveMTU());
+		assertEquals(L2capConnection.MINIMUM_MTU, connection.getTransmitMTU());
+		assertEquals(L2capConnection.MINIMUM_MTU, connection.getReceiveMTU());
 		assertTrue(connection.ready());
 	}
 }
