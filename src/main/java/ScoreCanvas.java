@@ -152,7 +152,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 
 		page = 0;
 		tick = 0;
-		screen = 0; // 显示成绩列表
+		screen = mainmenuscreen; // 显示成绩列表
 		useIntranet = true; // 通过网关代理连接
 		canInsert = false; // 游戏结束后默认是不能放入排名表
 
@@ -883,7 +883,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	 *            要上传的图片数据
 	 */
 	public final void startUpload(int singleGameScope, String pictureData) {
-		screen = 1;
+		screen = inputnamescreen;
 		picData = pictureData;
 		gameId = singleGameScope;
 		running = true;
@@ -1107,7 +1107,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	public final void submitScore(int singleGameScope, int integralData) {
 		page = 0;
 		tick = 0;
-		screen = 0; // 显示成绩列表
+		screen = mainmenuscreen; // 显示成绩列表
 		removeRow();
 		this.gameId = singleGameScope;
 		this.gameScore = integralData;
@@ -1142,7 +1142,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 		gameScore = 0;
 		page = 0;
 		tick = 0;
-		screen = 0; // 显示成绩列表
+		screen = mainmenuscreen; // 显示成绩列表
 		uploadMode = false;
 		removeRow();
 		running = true;
@@ -1427,7 +1427,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 								uploadMode = false;
 								onlineMode = true;
 								submitted = false;
-								screen = 4;// 下一个页面是排名
+								screen = rankingscreen;// 下一个页面是排名
 							}
 						}
 					}
@@ -1445,7 +1445,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 
 			case rankingscreen:// 显示联网排名
 				if (keyCode == -7) { // 返回本地排名
-					screen = 0; // 本地排名
+					screen = mainmenuscreen; // 本地排名
 					removeRow();
 				}
 				if (gameAction == Canvas.UP || gameAction == Canvas.UP) {
