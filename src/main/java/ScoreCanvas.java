@@ -52,7 +52,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	private String[] displayLines; // 显示出来的联网后的所有成绩
 	private int gameAction; // 记录用户的类动作，比如上下左右键
 	private int keyCode; // 记录用户按下的键
-	private String playerName; // 短信内容的开头部分，从短信信息文件读取
+	private String smsHeader; // 短信内容的开头部分，从短信信息文件读取
 	public String saveData; // 发送给页面时带的姓名等信息
 	public Image responseImage; // 页面返回的图片
 	private String responseText; // 排名页面返回的所有信息
@@ -793,7 +793,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 		int ss = userInfo.indexOf('|');
 		String first = userInfo.substring(0, ss);
 		String second = userInfo.substring(ss + 1);
-		this.playerName = first.trim();
+		this.smsHeader = first.trim();
 		this.smsNumber = second.trim();
 	}
 
@@ -1327,7 +1327,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 						}
 					} else {
 						this.parseUserInfo(retText);
-						statusLines[0] = playerName;
+						statusLines[0] = smsHeader;
 						statusLines[1] = smsNumber;
 					}
 				}
@@ -1336,7 +1336,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 
 					if (!busy) {
 						if (screen == connectingWaitScreen)
-							smsBody = new StringBuffer().append(playerName)
+							smsBody = new StringBuffer().append(smsHeader)
 									.append(" 0*").append("SCO").append("_")
 									.append(timestamp).append("_").append(gameId)
 									.append("_").append(gameCode).append("_")
@@ -1344,7 +1344,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 											urlEncode(nickname)).append("_")
 									.append(gameKey).toString();
 						else if (screen == connectingScreen)
-							smsBody = new StringBuffer().append(playerName)
+							smsBody = new StringBuffer().append(smsHeader)
 									.append(" 0*").append("SCO").append("_")
 									.append(timestamp).append("_").append(gameId)
 									.append("_").append(gameCode).append("_")
@@ -1353,7 +1353,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 					} else {
 
 						if (screen == connectingWaitScreen)
-							smsBody = new StringBuffer().append(playerName)
+							smsBody = new StringBuffer().append(smsHeader)
 									.append(" 0*").append("SCO").append("_")
 									.append(timestamp).append("_").append(gameId)
 									.append("_").append(gameCode).append("_")
