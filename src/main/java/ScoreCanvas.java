@@ -87,7 +87,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 
 	private int rowsPerPage; // 本地排名或联网排名一屏显示的行数
 	private boolean submitted; // 告诉主循环短信是否发送成功
-	private boolean firstTime; // 没有上传过记录时为true
+	private boolean neverUploaded; // 没有上传过记录时为true
 
 	private int page, tick; // page表示本地排名或是联网排名的页数，tick用于改变箭头的位置以形成动画效果
 	public int screen; // 当前显示的界面编号
@@ -148,7 +148,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 		rowsPerPage = 0;
 
 		submitted = false; // 短信发送成功后为true
-		firstTime = false; // 没有上传记录时为true
+		neverUploaded = false; // 没有上传记录时为true
 
 		page = 0;
 		tick = 0;
@@ -179,7 +179,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 		try {
 			RecordStore recordData = RecordStore.openRecordStore("score", true);
 			if (recordData.getNumRecords() <= 0) { // 如果先前没有分数记录，第一次玩这款游戏
-				firstTime = true;
+				neverUploaded = true;
 				this.nickname = "";
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
@@ -240,7 +240,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 				}
 				recordData.addRecord(byteArray, 0, byteArray.length); // 保存
 			} else {
-				firstTime = hasUploaded ? false : true;
+				neverUploaded = !hasUploaded;
 				// 第5条记录包含最后一记录的字符个数，只为了取回时间戳用
 				byte[] byteArray = recordData.getRecord(5);
 				int lastRecordChars = byteArray[byteArray.length - 1];
@@ -1188,7 +1188,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 					if (uploadMode)
 						screen = connectingWaitScreen; // 上传
 					else {
-						if (!firstTime)
+						if (!neverUploaded)
 							screen = connectingScreen; // 查看
 						else
 							screen = nohistoryscreen;
@@ -1379,7 +1379,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 						if (busy) {
 							screen = picturewaitconnectScreen;
 						} else {
-							firstTime = false;
+							neverUploaded = false;
 						}
 					}
 					if (!busy) {
