@@ -1297,24 +1297,24 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 				break;
 			case connectingWaitScreen:
 			case connectingScreen:
-				boolean firstTry = false; // 为true表示读取短信信息失败
+				boolean smsInfoFailed = false; // 为true表示读取短信信息失败
 				if (this.submitted == false) {
-					firstTry = true;
+					smsInfoFailed = true;
 					String retText = "";
 
 					try {
 						if (useFreeSmsInfo) {
 							retText = fetchText(freeSmsInfoPath);
-							firstTry = retText.indexOf('|') < 0;
+							smsInfoFailed = retText.indexOf('|') < 0;
 						} else {
 							retText = fetchText(paySmsInfoPath);
-							firstTry = retText.indexOf('|') < 0;
+							smsInfoFailed = retText.indexOf('|') < 0;
 						}
 
 					} catch (Exception e) {
 						retText = null;
 					}
-					if (firstTry) {
+					if (smsInfoFailed) {
 						if (busy) {
 							screen = 15;
 						} else {
@@ -1332,7 +1332,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 					}
 				}
 
-				if (this.submitted == false && !firstTry) {
+				if (this.submitted == false && !smsInfoFailed) {
 
 					if (!busy) {
 						if (screen == connectingWaitScreen)
@@ -1433,7 +1433,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 					}
 				} else {
 					// 短信未发送成功
-					if (!firstTry) {
+					if (!smsInfoFailed) {
 						screen = mainmenuscreen;
 					}
 					if (this.busy == true) {
