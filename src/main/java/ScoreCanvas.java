@@ -652,7 +652,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 			int colons = 0; // 冒号出现的次数，最多计到3
 			int verticalBars = 0; // 垂直线的数目
 			String maxScore = "";
-			String pickedNames = "";
+			String bestRank = "";
 			String curRank = "";
 			String rankList = ""; // 第三个冒号之后的排名列表
 			int h = 0;
@@ -684,7 +684,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 						maxScore = maxScore + chars[i];
 					}
 					if (colons == 2 && verticalBars == 1) {
-						pickedNames = pickedNames + chars[i];
+						bestRank = bestRank + chars[i];
 					}
 					if (colons == 2 && verticalBars == 2) {
 						curRank = curRank + chars[i];
@@ -718,7 +718,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 					onlineCount += 1;
 					displayLines[onlineCount * 3] = "";
 					displayLines[onlineCount * 3 + 1] = ("您的最高分:" + maxScore);
-					displayLines[onlineCount * 3 + 2] = ("最高网络排名:" + pickedNames);
+					displayLines[onlineCount * 3 + 2] = ("最高网络排名:" + bestRank);
 				}
 			} else {
 				onlineCount = 0;
@@ -727,7 +727,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 				displayLines[2] = "上传过成绩.";
 			}
 			maxScore = maxScore.substring(0);
-			pickedNames = pickedNames.substring(0);
+			bestRank = bestRank.substring(0);
 			curRank = curRank.substring(0);
 		}
 	}
