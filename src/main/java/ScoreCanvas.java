@@ -432,19 +432,19 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 			statusLines[9] = "" + inStream.available();
 
 			int data;
-			int requestLength;
-			requestLength = 0;
+			int responseLength;
+			responseLength = 0;
 			ByteArrayOutputStream databuf = new ByteArrayOutputStream();
 			while ((data = inStream.read()) != -1) {
 				databuf.write(data);
-				requestLength = requestLength + 1;
+				responseLength = responseLength + 1;
 			}
 
 			byte[] recvData = databuf.toByteArray();
 
 			if ((screen == connectingWaitScreen && uploadPhase == true)
 					|| screen == connectingScreen) {
-				responseText = new String(recvData, 0, requestLength,
+				responseText = new String(recvData, 0, responseLength,
 						"UTF-8");
 				if (responseText.length() > 40)
 					keepTrying = false;
