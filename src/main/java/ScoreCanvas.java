@@ -894,7 +894,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	}
 
 	@Override
-	public final void commandAction(Command c, Displayable gamecanvas) {
+	public final void commandAction(Command c, Displayable displayable) {
 		switch (menuState) {
 		case 1:
 			if (c == okButton) {
