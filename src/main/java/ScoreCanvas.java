@@ -315,7 +315,7 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 
 	// 把一个字符按UTF-8编码成%XX、%XX%XX或%XX%XX%XX的形式
 	private String urlEncodeChar(char source) {
-		int charIntValue = (int) source;
+		int charIntValue = source;
 		int byte1, byte2, byte3;
 		byte3 = charIntValue & 0x3F | 0x80;
 		byte2 = (charIntValue >> 6 & 0x3F) | 0x80;
