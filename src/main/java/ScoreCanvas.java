@@ -592,8 +592,8 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 		String source = "";
 		char[] cs = chars.toCharArray();
 		for (int i = 0; i < cs.length; i++) {
-			int startx = (int) cs[i];
-			if ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-.~".indexOf(startx) < 0) {
+			int code = cs[i];
+			if ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-.~".indexOf(code) < 0) {
 				source = source + urlEncodeChar(cs[i]);
 			} else {
 				source = source + cs[i];
