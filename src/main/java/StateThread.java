@@ -13,12 +13,12 @@ public final class StateThread extends Thread {
      * Clears the text lines, loads entry wordId from /word.txt and lays it out in a width x height
      * box.
      */
-    private void showWord(int wordId, int x, int y) {
+    private void showWord(int wordId, int width, int height) {
         GameCanvas.resetLines();
         GameCanvas.currentIndex = 1;
         GameCanvas.loadText("/word.txt", 5,
                 new StringBuffer(String.valueOf(wordId)).toString());
-        GameCanvas.layoutText(game.font, 1, x, y);
+        GameCanvas.layoutText(game.font, 1, width, height);
     }
 
     /**
