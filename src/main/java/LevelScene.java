@@ -719,7 +719,7 @@ public final class LevelScene {
                if (GameCanvas.random.nextInt() % 6 > 3) {
                   target = this.units;
                   int x = this.map.pixelX(column, row);
-                  int y = TileMap.tileIndex(column, row);
+                  int y = TileMap.pixelY(column, row);
                   Math.abs(GameCanvas.random.nextInt());
                   spawned = this.newPlayerUnit(x, y, false);
                   break;
@@ -727,7 +727,7 @@ public final class LevelScene {
 
                target = this.units;
                int x = this.map.pixelX(column, row);
-               int y = TileMap.tileIndex(column, row);
+               int y = TileMap.pixelY(column, row);
                Math.abs(GameCanvas.random.nextInt());
                spawned = this.newPlayerUnit(x, y, false);
                break;
@@ -1987,7 +1987,7 @@ public final class LevelScene {
    }
 
    private int[] newPlaceholder(int column, int row, int wave) {
-      int[] unit = newIntArray(0, 3, this.map.pixelX(column, row), TileMap.tileIndex(column, row));
+      int[] unit = newIntArray(0, 3, this.map.pixelX(column, row), TileMap.pixelY(column, row));
       unit[11] = 1;
       unit[12] = 1;
       unit[3] = 25;
@@ -2011,7 +2011,7 @@ public final class LevelScene {
    }
 
    private int[] newMarker(int column, int row, int wave) {
-      int[] unit = newIntArray(0, 2, this.map.pixelX(column, row), TileMap.tileIndex(column, row));
+      int[] unit = newIntArray(0, 2, this.map.pixelX(column, row), TileMap.pixelY(column, row));
       unit[11] = 1;
       unit[12] = 1;
       unit[3] = 25;
@@ -2255,7 +2255,7 @@ public final class LevelScene {
    }
 
    private int[] newMarkerX(int column, int row) {
-      int[] unit = newIntArray(2, 10, this.map.pixelX(column, row), TileMap.tileIndex(column, row));
+      int[] unit = newIntArray(2, 10, this.map.pixelX(column, row), TileMap.pixelY(column, row));
       unit[2] = -1;
       unit[11] = kindNone;
       unit[12] = 0;
@@ -2300,7 +2300,7 @@ public final class LevelScene {
    }
 
    private int[] newCursor(int column, int row) {
-      int[] unit = newIntArray(2, 13, this.map.pixelX(column, row), TileMap.tileIndex(column, row));
+      int[] unit = newIntArray(2, 13, this.map.pixelX(column, row), TileMap.pixelY(column, row));
       unit[2] = -1;
       unit[9] = 1;
       unit[11] = kindEffect;
@@ -2354,7 +2354,7 @@ public final class LevelScene {
    }
 
    private int[] newAim(int column, int row) {
-      int[] unit = newIntArray(2, 12, this.map.pixelX(column, row), TileMap.tileIndex(column, row));
+      int[] unit = newIntArray(2, 12, this.map.pixelX(column, row), TileMap.pixelY(column, row));
       unit[2] = -1;
       unit[11] = kindNone;
       unit[12] = 0;
@@ -2401,7 +2401,7 @@ public final class LevelScene {
    }
 
    private int[] newStep(int column, int row) {
-      int[] unit = newIntArray(2, 1, this.map.pixelX(column, row), TileMap.tileIndex(column, row) - 13);
+      int[] unit = newIntArray(2, 1, this.map.pixelX(column, row), TileMap.pixelY(column, row) - 13);
       unit[2] = -1;
       unit[9] = 3;
       unit[11] = spriteFarm;
@@ -2441,7 +2441,7 @@ public final class LevelScene {
       System.arraycopy(hero, 40, player, 40, 16);
       hero = player;
       hero[0] = this.map.pixelX(column, row);
-      hero[1] = TileMap.tileIndex(column, row);
+      hero[1] = TileMap.pixelY(column, row);
    }
 
    private static void clearSlots(int[] unit) {
@@ -2477,7 +2477,7 @@ public final class LevelScene {
     * [42] is currentChapter + 59, and [50] starts at that id's maximum from enemyStats.
     */
    private int[] newTarget(int column, int row) {
-      int[] unit = newIntArray(0, 1, this.map.pixelX(column, row), TileMap.tileIndex(column, row) - 2);
+      int[] unit = newIntArray(0, 1, this.map.pixelX(column, row), TileMap.pixelY(column, row) - 2);
       unit[11] = spriteBuild;
       clearSlots(unit);
       unit[12] = 0;
@@ -2690,7 +2690,7 @@ public final class LevelScene {
       }
 
       hero[0] = this.map.pixelX(column, row);
-      hero[1] = TileMap.tileIndex(column, row);
+      hero[1] = TileMap.pixelY(column, row);
    }
 
    /**
@@ -2778,7 +2778,7 @@ public final class LevelScene {
       TileMap.scrollX = 0;
       TileMap.scrollY = 0;
       TileMap.scrollX = TileMap.clampScroll(this.map.pixelWidth, 240, 0, this.map.pixelX(5, 5));
-      TileMap.scrollY = TileMap.clampScroll(this.map.pixelHeight, 320, 0, TileMap.tileIndex(5, 5));
+      TileMap.scrollY = TileMap.clampScroll(this.map.pixelHeight, 320, 0, TileMap.pixelY(5, 5));
    }
 
    /**
@@ -3165,7 +3165,7 @@ public final class LevelScene {
                   for (int row = 0; row < this.map.mapRows; ++row) {
                      if (this.map.tileLayers[1][column][row] == GameCanvas.levelNumber - 1) {
                         hero[0] = this.map.pixelX(column, row);
-                        hero[1] = TileMap.tileIndex(column, row);
+                        hero[1] = TileMap.pixelY(column, row);
                      }
                   }
                }
@@ -3189,7 +3189,7 @@ public final class LevelScene {
                   for (int row = 0; row < this.map.mapRows; ++row) {
                      if (this.map.tileLayers[1][column][row] == GameCanvas.levelNumber + 1) {
                         hero[0] = this.map.pixelX(column, row);
-                        hero[1] = TileMap.tileIndex(column, row);
+                        hero[1] = TileMap.pixelY(column, row);
                      }
                   }
                }

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 
 /**
  * An isometric map of 52×26 px tiles. Tile (column, row) is a diamond whose box starts at
- * pixelX(column, row) and whose middle is 26 px right of that and at y tileIndex(column, row); one
+ * pixelX(column, row) and whose middle is 26 px right of that and at y pixelY(column, row); one
  * column moves 26 px right and 13 down, one row 26 left and 13 down. A unit's x is the left of its
  * tile box, and the screen shows world + scroll.
  * <p>
@@ -68,7 +68,7 @@ public final class TileMap {
     * The world y of the tile's middle, so a unit there and the point 10 px above it both lie on
     * the tile.
     */
-   public static int tileIndex(int column, int row) {
+   public static int pixelY(int column, int row) {
       return (column + row) * 13 + 13;
    }
 
@@ -168,7 +168,7 @@ public final class TileMap {
       for (int column = 0; column < this.mapWidth; ++column) {
          for (int row = 0; row < this.mapRows; ++row) {
             int x = this.pixelX(column, row) + scrollX + shakeX;
-            int y = tileIndex(column, row) - 13 + scrollY + shakeY;
+            int y = pixelY(column, row) - 13 + scrollY + shakeY;
             if (-52 < x && x < 240 && -26 < y && y < 320) {
                short[] region = regions[this.tileLayers[layer][column][row]];
                GameCanvas.drawFrameOn(graphics, page, region[0], region[1], region[2], region[3], x, y, 0);

@@ -21,7 +21,7 @@ public class BattleMapTest {
         int[][] tiles = {{0, 0}, {39, 0}, {0, 35}, {39, 35}, {5, 5}, {17, 30}};
         for (int[] tile : tiles) {
             int x = map.pixelX(tile[0], tile[1]) + TileMap.scrollX;
-            int y = TileMap.tileIndex(tile[0], tile[1]) + TileMap.scrollY;
+            int y = TileMap.pixelY(tile[0], tile[1]) + TileMap.scrollY;
             // the middle, the point 10 px above it, and the box's left and right corners
             for (int[] point : new int[][] {{26, 0}, {26, -10}, {1, 0}, {51, 0}}) {
                 assertEquals(tile[0], TileMap.stepCol(1, x + point[0] - 26, y + point[1], 0, 0));
@@ -29,17 +29,17 @@ public class BattleMapTest {
             }
         }
         int x = map.pixelX(1, 5) + TileMap.scrollX;
-        int y = TileMap.tileIndex(1, 5) + TileMap.scrollY;
+        int y = TileMap.pixelY(1, 5) + TileMap.scrollY;
         assertTrue(map.canMoveTo(1, x, y, 6, 3));
         // a step of a tile or more: left-up reaches the wall column 0, then column -1 off the map
         assertFalse(map.canMoveTo(-1, x, y, 26, 13));
         assertFalse(map.canMoveTo(-1, x, y, 52, 26));
         assertFalse(map.canMoveTo(2, x, y, -10000, 10000));
         int cornerX = map.pixelX(39, 35) + TileMap.scrollX;
-        int cornerY = TileMap.tileIndex(39, 35) + TileMap.scrollY;
+        int cornerY = TileMap.pixelY(39, 35) + TileMap.scrollY;
         assertFalse(map.canMoveTo(1, cornerX, cornerY, 52, 26));
         // the link tile to 62 can be walked on
-        assertTrue(map.canMoveTo(0, map.pixelX(33, 3) + TileMap.scrollX, TileMap.tileIndex(33, 3) + TileMap.scrollY, 0, 0));
+        assertTrue(map.canMoveTo(0, map.pixelX(33, 3) + TileMap.scrollX, TileMap.pixelY(33, 3) + TileMap.scrollY, 0, 0));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class BattleTest {
 
     private static void place(int column, int row) {
         LevelScene.hero[0] = game.stageView.map.pixelX(column, row);
-        LevelScene.hero[1] = TileMap.tileIndex(column, row);
+        LevelScene.hero[1] = TileMap.pixelY(column, row);
     }
 
     private static int[] tileOf(int[] unit) {
