@@ -348,7 +348,7 @@ public final class GameData {
         {0, 16, 8},
         {0, 10, 0}
     };
-    public static int sureVer = 0;
+    public static int selectedIndex = 0;
     /** 提示文本。 */
     public static String equippedText = "您已经装备了";
     /** 部件名称（共 64 项）。 */

@@ -704,7 +704,7 @@ public final class LevelScene {
    private void spawnLevelUnits(TileMap level) {
       GameCanvas.transitionType = 10;
       GameCanvas.resetTransition();
-      GameData.sureVer = 0;
+      GameData.selectedIndex = 0;
 
       for (int column = 0; column < level.mapWidth; ++column) {
          for (int row = 0; row < level.mapRows; ++row) {
@@ -1560,8 +1560,8 @@ public final class LevelScene {
       if (random) {
          frame = GameData.partPools[GameCanvas.currentChapter][Math.abs(GameCanvas.random.nextInt() % GameData.partPools[GameCanvas.currentChapter].length)];
       } else {
-         ++GameData.sureVer;
-         frame = GameData.cityPartIds[GameCanvas.currentChapter][GameData.sureVer % GameData.cityPartIds[GameCanvas.currentChapter].length];
+         ++GameData.selectedIndex;
+         frame = GameData.cityPartIds[GameCanvas.currentChapter][GameData.selectedIndex % GameData.cityPartIds[GameCanvas.currentChapter].length];
       }
 
       return frame;
