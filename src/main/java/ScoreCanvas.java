@@ -877,15 +877,15 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	/**
 	 * 启动图片上传流程
 	 * 
-	 * @param singleGameScope
+	 * @param gameId
 	 *            游戏id
 	 * @param pictureData
 	 *            要上传的图片数据
 	 */
-	public final void startUpload(int singleGameScope, String pictureData) {
+	public final void startUpload(int gameId, String pictureData) {
 		screen = inputnamescreen;
 		picData = pictureData;
-		gameId = singleGameScope;
+		this.gameId = gameId;
 		running = true;
 		busy = true;
 		uploadPhase = false;
@@ -1104,12 +1104,12 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	}
 
 	// 游戏结束后传入积分，启动线程并进入输入姓名界面
-	public final void submitScore(int singleGameScope, int integralData) {
+	public final void submitScore(int gameId, int integralData) {
 		page = 0;
 		tick = 0;
 		screen = mainmenuscreen; // 显示成绩列表
 		removeRow();
-		this.gameId = singleGameScope;
+		this.gameId = gameId;
 		this.gameScore = integralData;
 		running = true;
 		new Thread(this).start();// 启动线程
@@ -1137,8 +1137,8 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	}
 
 	// 只用于查看记录，并不上传
-	public final void viewRanking(int singleGameScope) {
-		gameId = singleGameScope;
+	public final void viewRanking(int gameId) {
+		this.gameId = gameId;
 		gameScore = 0;
 		page = 0;
 		tick = 0;
