@@ -1104,20 +1104,20 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 	}
 
 	// 游戏结束后传入积分，启动线程并进入输入姓名界面
-	public final void submitScore(int gameId, int integralData) {
+	public final void submitScore(int gameId, int score) {
 		page = 0;
 		tick = 0;
 		screen = mainmenuscreen; // 显示成绩列表
 		removeRow();
 		this.gameId = gameId;
-		this.gameScore = integralData;
+		this.gameScore = score;
 		running = true;
 		new Thread(this).start();// 启动线程
 		// 判断新积分放到排名表中的什么位置
 		insertIndex = scores.length + 1;
 
 		for (int i = scores.length; i > 0; i--) {
-			if (integralData > Integer.parseInt(scores[i - 1].trim())) {
+			if (score > Integer.parseInt(scores[i - 1].trim())) {
 				insertIndex = i;
 			}
 		}
