@@ -815,8 +815,8 @@ public final class ScoreCanvas extends FullCanvas implements CommandListener,
 		}
 		int total = 0;
 		for (int i = 0; i < name.length(); i++) {
-			char ccc = name.charAt(i);
-			if (ccc >= 33 && ccc <= 126) {
+			char c = name.charAt(i);
+			if (c >= 33 && c <= 126) {
 				total++;
 			} else {
 				total = total + 2;
