@@ -49,9 +49,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     private static int textHeight;
     private static int lineWidth;
     /**
-     * Holds the layout height passed to layoutText, despite the name.
+     * Holds the layout height passed to layoutText.
      */
-    private static int lineWidthUsed;
+    private static int pageHeight;
     private static int[] lineStarts;
     private static int[] lineEnds;
     /**
@@ -579,7 +579,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             throw new NullPointerException();
         }
         lineWidth = width;
-        lineWidthUsed = height;
+        pageHeight = height;
         char[] chars = textChars;
         lineMode = mode;
         // These fixed buffers limit one text to 100 lines, 30 pages and 100 page marks. Longer
@@ -593,7 +593,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         int pos = 0;
         int markTotal = 0;
         int lineUsed = 0;
-        int rowHeight = lineWidthUsed;
+        int rowHeight = pageHeight;
         int length = textLength;
         boolean pendingMark = true;
         // wrapMode 0 breaks at any character (used for text without spaces). Any other mode breaks
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 if (!isPunctuation(chars[index]))
                 {
                     int marksSoFar;
-                    if (rowHeight >= lineWidthUsed)
+                    if (rowHeight >= pageHeight)
                     {
                         int nextRow = rowTotal + 1;
                         rows[rowTotal] = lineNumber;
@@ -685,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                                 // that page number.
                                 index = next + 1;
                                 escaped = true;
-                                rowHeight = lineWidthUsed;
+                                rowHeight = pageHeight;
                                 marks[markTotal - 1] = rowTotal + 1;
                                 break;
                             }
@@ -728,7 +728,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 starts[lines] = lineStart;
                 int wordWidth;
                 int nextRow;
-                if (rowHeight >= lineWidthUsed)
+                if (rowHeight >= pageHeight)
                 {
                     nextRow = rowTotal + 1;
                     rows[rowTotal] = lineNumber;
@@ -779,7 +779,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         if (code == escapeChars[1])
                         {
                             pos = next + 1;
-                            rowHeight = lineWidthUsed;
+                            rowHeight = pageHeight;
                             carried = 0;
                             lineEnd = pos - 2;
                             escaped = true;
@@ -1041,10 +1041,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             {
                 int firstLine = rowStarts[0];
                 int lastLine = textEnd;
-                int drawYEnd = y + lineWidthUsed;
+                int drawYEnd = y + pageHeight;
                 // resetLines sets scrollX to -1, so the first call after a new text takes the
                 // restart branch.
-                if (scrollX >= 0 && scrollX <= textHeight + lineWidthUsed)
+                if (scrollX >= 0 && scrollX <= textHeight + pageHeight)
                 {
                     scrollX = scrollX + 1;
                 }
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     scrollX = lineStep;
                 }
                 int drawY = drawYEnd - scrollX;
-                g.setClip(x, y, lineWidth, lineWidthUsed);
+                g.setClip(x, y, lineWidth, pageHeight);
                 while (true)
                 {
                     int lineStart = lineStarts[firstLine - 1];
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             // at lineWidth - 10.
             case 5:
             {
-                g.setClip(x, y, lineWidth, lineWidthUsed);
+                g.setClip(x, y, lineWidth, pageHeight);
                 int base;
                 int step;
                 if (-textOffset > textPixels)
