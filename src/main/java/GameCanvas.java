@@ -71,10 +71,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     public static int gameState = 0;
     public static int stateArg = 0;
     /**
-     * Passed as the last argument of every centred g.a text call. It is not used as a height in
-     * the shown code.
+     * Passed as the last argument of every centred drawString call.
      */
-    public static int lineHeight = 17;
+    public static int centerAnchor = 17;
     public static Random random = new Random();
     public static int labelW = 0;
     public static int lineHeightPx = 0;
@@ -1171,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 g.setColor(16777215);
             }
             g.drawString(cityShort[(selectBytes[0] + i) / 4] + stageSuffix[(selectBytes[0] + i) % 4], 120,
-                    (spriteRectsA[0][3] + 5) * i + 42, lineHeight);
+                    (spriteRectsA[0][3] + 5) * i + 42, centerAnchor);
         }
     }
 
@@ -1544,11 +1543,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             }
             else if (slot * 8 + stageStars[slot][0] == LevelScene.hero[slot + 40])
             {
-                g.drawString(sameText, 120, 244, lineHeight);
+                g.drawString(sameText, 120, 244, centerAnchor);
                 g.setColor(0);
                 g.fillRect(30, 240 - lineHeightPx * 2, 180, lineHeightPx * 2);
                 g.setColor(16777215);
-                g.drawString(GameData.equippedText, 120, 240 - lineHeightPx * 2, lineHeight);
+                g.drawString(GameData.equippedText, 120, 240 - lineHeightPx * 2, centerAnchor);
                 text = GameData.item_name[LevelScene.hero[slot + 40]];
                 textY = 240 - lineHeightPx;
             }
@@ -1557,19 +1556,19 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 text = replaceText;
                 textY = 244;
             }
-            g.drawString(text, 120, textY, lineHeight);
+            g.drawString(text, 120, textY, centerAnchor);
             g.setColor(2109030);
             if (selection[0] == 0)
             {
                 g.setColor(16776960);
             }
-            g.drawString(confirmLabels[0], 120 - labelW, lineHeightPx + 240 + 4, lineHeight);
+            g.drawString(confirmLabels[0], 120 - labelW, lineHeightPx + 240 + 4, centerAnchor);
             g.setColor(2109030);
             if (selection[0] == 1)
             {
                 g.setColor(16776960);
             }
-            g.drawString(confirmLabels[1], labelW + 120, lineHeightPx + 240 + 4, lineHeight);
+            g.drawString(confirmLabels[1], labelW + 120, lineHeightPx + 240 + 4, centerAnchor);
         }
     }
 
@@ -1832,16 +1831,16 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         g.setClip(0, 0, 240, 320);
         drawText(g, 1, 34, 44);
         g.setClip(0, 0, 240, 320);
-        g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
-        g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
+        g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, centerAnchor);
+        g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, centerAnchor);
         g.setColor(16776960);
         if (confirmState[0] == 0)
         {
-            g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
+            g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, centerAnchor);
         }
         else
         {
-            g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
+            g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, centerAnchor);
         }
     }
 
@@ -2656,7 +2655,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         {
                             g.setColor(0);
                             g.setClip(0, 0, 240, 320);
-                            g.drawString(anyKeyStart, 120, 260, lineHeight);
+                            g.drawString(anyKeyStart, 120, 260, centerAnchor);
                         }
                     }
                     break;
@@ -2749,7 +2748,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         g.setClip(0, 0, 240, 320);
                         if (currentIndex < getLineCount())
                         {
-                            g.drawString(nextPageText, 120, 320 - lineHeightPx, lineHeight);
+                            g.drawString(nextPageText, 120, 320 - lineHeightPx, centerAnchor);
                         }
                         break;
                     }
@@ -2776,7 +2775,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         g.drawRect(1, 1, 236, 317);
                         g.setColor(16119285);
                         drawText(g, currentIndex, 13, 40);
-                        g.drawString(currentIndex != getLineCount() ? nextText : okText, 120, 313 - lineHeightPx, lineHeight);
+                        g.drawString(currentIndex != getLineCount() ? nextText : okText, 120, 313 - lineHeightPx, centerAnchor);
                         g.drawString(skipText, 234 - font.stringWidth(skipText), 313 - lineHeightPx, 0);
                         if (currentIndex != 1 && getLineCount() > 1)
                         {
@@ -2830,7 +2829,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     {
                         if (getLineCount() > 1 && currentIndex != getLineCount())
                         {
-                            g.drawString(nextText, 120, 320 - lineHeightPx, lineHeight);
+                            g.drawString(nextText, 120, 320 - lineHeightPx, centerAnchor);
                         }
                         if (getLineCount() > 1 && currentIndex > 1)
                         {
@@ -2839,7 +2838,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         if (getLineCount() == currentIndex)
                         {
                             g.setClip(0, 0, 240, 320);
-                            g.drawString(okText, 120, 320 - lineHeightPx, lineHeight);
+                            g.drawString(okText, 120, 320 - lineHeightPx, centerAnchor);
                         }
                         break;
                     }
@@ -2882,7 +2881,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
                     drawHeader(g);
-                    g.drawString(okText, 120, 320 - lineHeightPx, lineHeight);
+                    g.drawString(okText, 120, 320 - lineHeightPx, centerAnchor);
                     break;
                 case 9:
                 {
@@ -2926,7 +2925,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         g.setClip(0, 0, 240, 320);
                         g.fillRect(0, 320 - font.getHeight(), 240, font.getHeight());
                         g.setColor(15790320);
-                        g.drawString(anyKeyContinue, 120, 320 - font.getHeight(), lineHeight);
+                        g.drawString(anyKeyContinue, 120, 320 - font.getHeight(), centerAnchor);
                     }
                     break;
                 case 15:
@@ -2950,9 +2949,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         g.setColor(16777215);
                         for (int i = 0; i < 3; i++)
                         {
-                            g.drawString(cityTips[currentChapter][i], 120, lineHeightPx * i + 42, lineHeight);
+                            g.drawString(cityTips[currentChapter][i], 120, lineHeightPx * i + 42, centerAnchor);
                         }
-                        g.drawString(okText, 120, 280 - lineHeightPx, lineHeight);
+                        g.drawString(okText, 120, 280 - lineHeightPx, centerAnchor);
                     }
                     break;
                 case 16:
@@ -3063,7 +3062,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     {
                         g.setColor(15790320);
                         g.setClip(0, 0, 240, 320);
-                        g.drawString(cityNames[currentChapter], 120, 320 - lineHeightPx, lineHeight);
+                        g.drawString(cityNames[currentChapter], 120, 320 - lineHeightPx, centerAnchor);
                     }
                     break;
                 case 27:
@@ -3097,7 +3096,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setColor(16777215);
                     drawText(g, currentIndex, 34, 44);
                     g.setClip(0, 0, 240, 320);
-                    g.drawString(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, lineHeight);
+                    g.drawString(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, centerAnchor);
                     if (currentIndex > 1 && getLineCount() > 1)
                     {
                         drawCursorAt(280 - lineHeightPx);
@@ -3111,21 +3110,21 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setColor(31662);
                     g.drawRect(31, 41, 177, 237);
                     g.setColor(16777215);
-                    g.drawString(replaceText, 120, 160, lineHeight);
-                    g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
-                    g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
+                    g.drawString(replaceText, 120, 160, centerAnchor);
+                    g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, centerAnchor);
+                    g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, centerAnchor);
                     g.setColor(16776960);
                     if (currentIndex < getLineCount())
                     {
-                        g.drawString(nextText, 120, 280 - lineHeightPx, lineHeight);
+                        g.drawString(nextText, 120, 280 - lineHeightPx, centerAnchor);
                         break;
                     }
                     if (replaceChoice[0] == 0)
                     {
-                        g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, lineHeight);
+                        g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, centerAnchor);
                         break;
                     }
-                    g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, lineHeight);
+                    g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, centerAnchor);
                     break;
                 case 37:
                     stageView.draw(g, true);
@@ -3137,7 +3136,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setColor(16777215);
                     drawText(g, currentIndex, 34, 44);
                     g.setClip(0, 0, 240, 320);
-                    g.drawString(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, lineHeight);
+                    g.drawString(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, centerAnchor);
                     if (getLineCount() > 1 && currentIndex != 1)
                     {
                         drawCursorAt(280 - lineHeightPx);
@@ -3954,7 +3953,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(15790320);
-                g.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, lineHeight);
+                g.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, centerAnchor);
                 if (newKeys == 32)
                 {
                     waitingResult = false;
@@ -3973,7 +3972,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0);
-                g.drawString(String.valueOf(frameCounter), -100, -100, lineHeight);
+                g.drawString(String.valueOf(frameCounter), -100, -100, centerAnchor);
             }
             // This runs after both switches have read newKeys, so a queued release takes effect
             // only once the press has been seen.

@@ -810,7 +810,7 @@ public final class LevelScene {
       graphics.setColor(22015);
       graphics.fillRect(width / this.map.tileLayers[1].length * tileXOf(hero), height / this.map.tileLayers[1][0].length * tileOf(hero), 3, 3);
       graphics.setColor(15790320);
-      graphics.drawString(GameCanvas.backText, 240 - this.owner.font.stringWidth(GameCanvas.backText), 320 - GameCanvas.lineHeightPx, GameCanvas.lineHeight);
+      graphics.drawString(GameCanvas.backText, 240 - this.owner.font.stringWidth(GameCanvas.backText), 320 - GameCanvas.lineHeightPx, GameCanvas.centerAnchor);
       if (GameCanvas.helpShown) {
          this.drawPauseScreen(graphics);
       }
@@ -3009,7 +3009,7 @@ public final class LevelScene {
       String[] numerals = new String[]{"一", "二", "三", "四"};
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
-      graphics.drawString("第" + numerals[GameCanvas.levelNumber - GameData.pointGroupStarts[GameCanvas.currentChapter] + 1 - 1] + "小关", 180, 3, GameCanvas.lineHeight);
+      graphics.drawString("第" + numerals[GameCanvas.levelNumber - GameData.pointGroupStarts[GameCanvas.currentChapter] + 1 - 1] + "小关", 180, 3, GameCanvas.centerAnchor);
       if (this.cursorHint != null) {
          this.drawUnitBar(graphics, 180, 286, GameCanvas.images[9], this.cursorHint, GameCanvas.spriteRectsA);
       }
