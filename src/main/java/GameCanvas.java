@@ -111,7 +111,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
      * Horizontal slide offset of the part and slot lists. In state -1 it is read as a 0..100
      * progress value instead.
      */
-    public static int cooldownWidth2 = 0;
+    public static int slideOffset = 0;
     public static boolean helpShown = false;
     public static boolean levelAssetsLoaded = false;
     public static String backText = "\u8fd4\u56de";
@@ -962,7 +962,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * Eight slots in two columns of four. cooldownWidth2 shifts the whole list horizontally for
+     * Eight slots in two columns of four. slideOffset shifts the whole list horizontally for
      * the slide-in.
      */
     private void drawSlotList(Graphics g, int gap)
@@ -974,11 +974,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         for (int slot = 0; slot < cursorState[1] + 1; slot++)
         {
             int style = slot == cursorState[0] ? 0 : 3;
-            drawBar(images[9], spriteRectsA, cooldownWidth2 + 0 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 174, 120, style);
+            drawBar(images[9], spriteRectsA, slideOffset + 0 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 174, 120, style);
             drawFrameDirect(images[8], partRects[slot * 9][0], partRects[slot * 9][1], partRects[slot * 9][2], partRects[slot * 9][3],
-                    cooldownWidth2 + 0 + spriteRectsA[6][2] + 12 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 179, 0);
+                    slideOffset + 0 + spriteRectsA[6][2] + 12 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 179, 0);
             drawFrameDirect(images[9], spriteRectsA[slot + 6][0], spriteRectsA[slot + 6][1], spriteRectsA[slot + 6][2], spriteRectsA[slot + 6][3],
-                    cooldownWidth2 + 0 + 5 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 2, 0);
+                    slideOffset + 0 + 5 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 2, 0);
             int count = 0;
             for (int part = 0; part < LevelScene.unlockCounts[slot].length; part++)
             {
@@ -989,9 +989,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             if (count >= 0)
             {
                 drawFrameDirect(images[9], spriteRectsA[count / 10 + 18][0], spriteRectsA[count / 10 + 18][1], spriteRectsA[count / 10 + 18][2], spriteRectsA[count / 10 + 18][3],
-                        cooldownWidth2 + 0 + slot / 4 * 120 + 70 + 20, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 7, 0);
+                        slideOffset + 0 + slot / 4 * 120 + 70 + 20, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 7, 0);
                 drawFrameDirect(images[9], spriteRectsA[count % 10 + 18][0], spriteRectsA[count % 10 + 18][1], spriteRectsA[count % 10 + 18][2], spriteRectsA[count % 10 + 18][3],
-                        cooldownWidth2 + 0 + slot / 4 * 120 + 78 + 20, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 7, 0);
+                        slideOffset + 0 + slot / 4 * 120 + 78 + 20, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 7, 0);
             }
         }
     }
@@ -1508,19 +1508,19 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * Part list screen. cooldownWidth2 slides from +240 to 0 by 20 px per frame, i.e. in 12
+     * Part list screen. slideOffset slides from +240 to 0 by 20 px per frame, i.e. in 12
      * frames.
      */
     private void drawStage(Graphics g, int slot)
     {
         drawTopPanel(g);
-        if (cooldownWidth2 > 0)
+        if (slideOffset > 0)
         {
-            cooldownWidth2 -= 20;
+            slideOffset -= 20;
         }
-        if (cooldownWidth2 < 0)
+        if (slideOffset < 0)
         {
-            cooldownWidth2 = 0;
+            slideOffset = 0;
         }
         drawPartList(g, slot);
         g.setClip(0, 0, 240, 320);
@@ -1719,20 +1719,20 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         for (int part = 0; part < stageStars[slot][1] + 1; part++)
         {
             int style = part == stageStars[slot][0] ? 0 : 3;
-            drawBar(images[9], spriteRectsA, cooldownWidth2 + 0 + part / 4 * 120, part % 4 * (spriteRectsA[0][3] + 1) + 179, 120, style);
+            drawBar(images[9], spriteRectsA, slideOffset + 0 + part / 4 * 120, part % 4 * (spriteRectsA[0][3] + 1) + 179, 120, style);
             short[] partRect = partRects[slot * 9 + part + 1];
             drawFrameDirect(images[8], partRect[0], partRect[1], partRect[2], partRect[3],
-                    cooldownWidth2 + 0 + 5 + part / 4 * 120, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
+                    slideOffset + 0 + 5 + part / 4 * 120, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
             // Slot 3, part 3 shows a fixed sub-image in place of the slot icon.
             if (slot == 3 && part == 3)
             {
-                drawFrameDirect(images[8], 25, 38, 13, 13, cooldownWidth2 + 0 + 5 + part / 4 * 120 + partRect[2],
+                drawFrameDirect(images[8], 25, 38, 13, 13, slideOffset + 0 + 5 + part / 4 * 120 + partRect[2],
                         part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
             }
             else
             {
                 drawFrameDirect(images[8], partRects[slot * 9][0], partRects[slot * 9][1], partRects[slot * 9][2], partRects[slot * 9][3],
-                        cooldownWidth2 + 0 + 5 + part / 4 * 120 + partRect[2], part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
+                        slideOffset + 0 + 5 + part / 4 * 120 + partRect[2], part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
             }
             int count = 0;
             // stageLevels[slot][1] + 1 (8) wraps the part index into the unlock grid.
@@ -1743,9 +1743,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             if (count >= 0)
             {
                 drawFrameDirect(images[9], spriteRectsA[count / 10 + 18][0], spriteRectsA[count / 10 + 18][1], spriteRectsA[count / 10 + 18][2], spriteRectsA[count / 10 + 18][3],
-                        cooldownWidth2 + 0 + part / 4 * 120 + 70 + 20, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 7, 0);
+                        slideOffset + 0 + part / 4 * 120 + 70 + 20, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 7, 0);
                 drawFrameDirect(images[9], spriteRectsA[count % 10 + 18][0], spriteRectsA[count % 10 + 18][1], spriteRectsA[count % 10 + 18][2], spriteRectsA[count % 10 + 18][3],
-                        cooldownWidth2 + 0 + part / 4 * 120 + 78 + 20, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 7, 0);
+                        slideOffset + 0 + part / 4 * 120 + 78 + 20, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 7, 0);
             }
         }
     }
@@ -2064,18 +2064,18 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * Slot list screen. cooldownWidth2 slides from -240 back to 0 by 20 px per frame.
+     * Slot list screen. slideOffset slides from -240 back to 0 by 20 px per frame.
      */
     private void drawStage_(Graphics g)
     {
         drawTopPanel(g);
-        if (cooldownWidth2 < 0)
+        if (slideOffset < 0)
         {
-            cooldownWidth2 += 20;
+            slideOffset += 20;
         }
-        if (cooldownWidth2 > 0)
+        if (slideOffset > 0)
         {
-            cooldownWidth2 = 0;
+            slideOffset = 0;
         }
         g.setClip(0, 0, 240, 320);
         drawSlotList(g, 1);
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setColor(9809094);
                     g.drawRect(41, 256, 157, 12);
                     g.setColor(5924496);
-                    g.fillRect(42, 257, cooldownWidth2 * 157 / 100, 11);
+                    g.fillRect(42, 257, slideOffset * 157 / 100, 11);
                     break;
                 case 0:
                     fillScreen(g, 16777215);
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             gameState++;
                             // Starts the part list 240 px to the right. drawStage slides it in by
                             // 20 px per frame.
-                            cooldownWidth2 = 240;
+                            slideOffset = 240;
                             popupOpen = false;
                             for (int i = 0; i < 8; i++)
                             {
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         // -240 starts the slot list off the left edge. drawStage_ slides it back
                         // by 20 px per frame.
                         gameState--;
-                        cooldownWidth2 = -240;
+                        slideOffset = -240;
                         startLevelPrompt2(cursorState[0] + 100 + 1);
                     }
                     break;

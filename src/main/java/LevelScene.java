@@ -2739,7 +2739,7 @@ public final class LevelScene {
          spriteSets = new PackedSprites[effectNames.length];
 
          for (int index = 0; index < effectNames.length; ++index) {
-            GameCanvas.cooldownWidth2 += 100 / effectNames.length;
+            GameCanvas.slideOffset += 100 / effectNames.length;
             if (!effectNames[index].equals("")) {
                spriteSets[index] = new PackedSprites();
                spriteSets[index].load(effectNames[index]);
