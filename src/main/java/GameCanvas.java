@@ -974,11 +974,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         for (int slot = 0; slot < cursorState[1] + 1; slot++)
         {
             int style = slot == cursorState[0] ? 0 : 3;
-            drawBar(images[9], spriteRectsA, slideOffset + 0 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 174, 120, style);
+            drawBar(images[9], spriteRectsA, slideOffset + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 174, 120, style);
             drawFrameDirect(images[8], partRects[slot * 9][0], partRects[slot * 9][1], partRects[slot * 9][2], partRects[slot * 9][3],
-                    slideOffset + 0 + spriteRectsA[6][2] + 12 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 179, 0);
+                    slideOffset + spriteRectsA[6][2] + 12 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 179, 0);
             drawFrameDirect(images[9], spriteRectsA[slot + 6][0], spriteRectsA[slot + 6][1], spriteRectsA[slot + 6][2], spriteRectsA[slot + 6][3],
-                    slideOffset + 0 + 5 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 2, 0);
+                    slideOffset + 5 + slot / 4 * 120, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 2, 0);
             int count = 0;
             for (int part = 0; part < LevelScene.unlockCounts[slot].length; part++)
             {
@@ -989,9 +989,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             if (count >= 0)
             {
                 drawFrameDirect(images[9], spriteRectsA[count / 10 + 18][0], spriteRectsA[count / 10 + 18][1], spriteRectsA[count / 10 + 18][2], spriteRectsA[count / 10 + 18][3],
-                        slideOffset + 0 + slot / 4 * 120 + 70 + 20, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 7, 0);
+                        slideOffset + slot / 4 * 120 + 70 + 20, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 7, 0);
                 drawFrameDirect(images[9], spriteRectsA[count % 10 + 18][0], spriteRectsA[count % 10 + 18][1], spriteRectsA[count % 10 + 18][2], spriteRectsA[count % 10 + 18][3],
-                        slideOffset + 0 + slot / 4 * 120 + 78 + 20, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 7, 0);
+                        slideOffset + slot / 4 * 120 + 78 + 20, slot % 4 * (spriteRectsA[0][3] + spacing) + 174 + 7, 0);
             }
         }
     }
@@ -1719,20 +1719,20 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         for (int part = 0; part < stageStars[slot][1] + 1; part++)
         {
             int style = part == stageStars[slot][0] ? 0 : 3;
-            drawBar(images[9], spriteRectsA, slideOffset + 0 + part / 4 * 120, part % 4 * (spriteRectsA[0][3] + 1) + 179, 120, style);
+            drawBar(images[9], spriteRectsA, slideOffset + part / 4 * 120, part % 4 * (spriteRectsA[0][3] + 1) + 179, 120, style);
             short[] partRect = partRects[slot * 9 + part + 1];
             drawFrameDirect(images[8], partRect[0], partRect[1], partRect[2], partRect[3],
-                    slideOffset + 0 + 5 + part / 4 * 120, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
+                    slideOffset + 5 + part / 4 * 120, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
             // Slot 3, part 3 shows a fixed sub-image in place of the slot icon.
             if (slot == 3 && part == 3)
             {
-                drawFrameDirect(images[8], 25, 38, 13, 13, slideOffset + 0 + 5 + part / 4 * 120 + partRect[2],
+                drawFrameDirect(images[8], 25, 38, 13, 13, slideOffset + 5 + part / 4 * 120 + partRect[2],
                         part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
             }
             else
             {
                 drawFrameDirect(images[8], partRects[slot * 9][0], partRects[slot * 9][1], partRects[slot * 9][2], partRects[slot * 9][3],
-                        slideOffset + 0 + 5 + part / 4 * 120 + partRect[2], part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
+                        slideOffset + 5 + part / 4 * 120 + partRect[2], part % 4 * (spriteRectsA[0][3] + 1) + 179 + 5, 0);
             }
             int count = 0;
             // stageLevels[slot][1] + 1 (8) wraps the part index into the unlock grid.
@@ -1743,9 +1743,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             if (count >= 0)
             {
                 drawFrameDirect(images[9], spriteRectsA[count / 10 + 18][0], spriteRectsA[count / 10 + 18][1], spriteRectsA[count / 10 + 18][2], spriteRectsA[count / 10 + 18][3],
-                        slideOffset + 0 + part / 4 * 120 + 70 + 20, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 7, 0);
+                        slideOffset + part / 4 * 120 + 70 + 20, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 7, 0);
                 drawFrameDirect(images[9], spriteRectsA[count % 10 + 18][0], spriteRectsA[count % 10 + 18][1], spriteRectsA[count % 10 + 18][2], spriteRectsA[count % 10 + 18][3],
-                        slideOffset + 0 + part / 4 * 120 + 78 + 20, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 7, 0);
+                        slideOffset + part / 4 * 120 + 78 + 20, part % 4 * (spriteRectsA[0][3] + 1) + 179 + 7, 0);
             }
         }
     }
