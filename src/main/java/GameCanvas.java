@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     /**
      * Single-letter tag names by tagIndex. Index 5 ('D') takes a numeric suffix.
      */
-    public static final char[][] glyphMap =
+    public static final char[][] tagNames =
     {
         {'H'}, {'A'}, {'S'}, {'P'}, {'E'}, {'D'}, {'I'}, {'G'}, {'C'}
     };
@@ -1230,25 +1230,25 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             // match starts the text and the second ends it. "\r" and "\n" are dropped, so line
             // breaks must use the "\n" escape.
             DataInputStream stream = new DataInputStream(MIDPHelper.b("a".getClass(), path));
-            int length = glyphMap[tagIndex].length;
+            int length = tagNames[tagIndex].length;
             char[] source;
             int sourceLength;
             char[] tag;
             int tagLength;
             // Tag 5 takes a numeric suffix: 'D' with suffix "21" gives "</D21>". Every other
-            // tagIndex is the single letter from glyphMap, e.g. index 3 gives "</P>".
+            // tagIndex is the single letter from tagNames, e.g. index 3 gives "</P>".
             if (tagIndex == 5)
             {
                 tagLength = length + suffix.length();
                 tag = new char[tagLength];
-                System.arraycopy(glyphMap[tagIndex], 0, tag, 0, length);
+                System.arraycopy(tagNames[tagIndex], 0, tag, 0, length);
                 source = suffix.toCharArray();
                 sourceLength = source.length;
             }
             else
             {
                 tag = new char[length];
-                source = glyphMap[tagIndex];
+                source = tagNames[tagIndex];
                 tagLength = length;
                 sourceLength = length;
                 length = 0;
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * Loads the single-letter tag glyphMap[tagIndex] and lays it out in the given mode.
+     * Loads the single-letter tag tagNames[tagIndex] and lays it out in the given mode.
      */
     public final void startPrompt(int tagIndex, int width, int height, int textMode)
     {
