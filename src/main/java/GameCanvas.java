@@ -179,7 +179,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
      * Per slot {selected part, last part index, ...}. The last index sets how many parts the slot
      * offers.
      */
-    public byte[][] stageStars =
+    public byte[][] partCursors =
     {
         {0, 1, 0, 2},
         {0, 2, 0, 2},
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 text = newText;
                 textY = 244;
             }
-            else if (slot * 8 + stageStars[slot][0] == LevelScene.hero[slot + 40])
+            else if (slot * 8 + partCursors[slot][0] == LevelScene.hero[slot + 40])
             {
                 g.drawString(sameText, 120, 244, centerAnchor);
                 g.setColor(0);
@@ -1582,28 +1582,28 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         {
             if (key == 4)
             {
-                cursorStepNeg(stageStars[stageIndex]);
+                cursorStepNeg(partCursors[stageIndex]);
             }
             if (key == 256)
             {
-                stepPositive(stageStars[stageIndex]);
+                stepPositive(partCursors[stageIndex]);
             }
             // Parts are laid out in two columns of four, so left and right move by 4. Right is
             // only allowed when the slot has five parts (last index 4).
-            if (key == 16 && stageStars[stageIndex][0] >= 4)
+            if (key == 16 && partCursors[stageIndex][0] >= 4)
             {
-                stageStars[stageIndex][0] -= 4;
+                partCursors[stageIndex][0] -= 4;
             }
-            if (key == 64 && stageStars[stageIndex][0] < 4 && stageStars[stageIndex][1] == 4)
+            if (key == 64 && partCursors[stageIndex][0] < 4 && partCursors[stageIndex][1] == 4)
             {
-                stageStars[stageIndex][0] = 4;
+                partCursors[stageIndex][0] = 4;
             }
             if (key == 4 || key == 256 || key == 16 || key == 64)
             {
                 playSound(1);
-                startLevelPrompt2(stageIndex * 8 + 31 + stageStars[stageIndex][0]);
+                startLevelPrompt2(stageIndex * 8 + 31 + partCursors[stageIndex][0]);
             }
-            if (key == 32 && LevelScene.hasPositive(LevelScene.imageCodes) && LevelScene.unlockCounts[stageIndex][stageStars[stageIndex][0]][0] > 0)
+            if (key == 32 && LevelScene.hasPositive(LevelScene.imageCodes) && LevelScene.unlockCounts[stageIndex][partCursors[stageIndex][0]][0] > 0)
             {
                 popupOpen = true;
                 selection[0] = 0;
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     {
                         for (col = 0; col < GameData.partIdsByType[row].length; col++)
                         {
-                            if (GameData.partIdsByType[row][col] == GameData.partIdsByType[stageIndex][stageStars[stageIndex][0]])
+                            if (GameData.partIdsByType[row][col] == GameData.partIdsByType[stageIndex][partCursors[stageIndex][0]])
                             {
                                 break search;
                             }
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     int partId = col + (row << 3);
                     LevelScene.hero[row + 40] = partId;
                     LevelScene.hero[row + 48] = GameData.partStats[partId][0];
-                    LevelScene.unlockCounts[stageIndex][stageStars[stageIndex][0]][0]--;
+                    LevelScene.unlockCounts[stageIndex][partCursors[stageIndex][0]][0]--;
                     popupOpen = false;
                     playSound(2);
                     return true;
@@ -1716,9 +1716,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         g.setClip(0, 160, 240, 160);
         g.setColor(9014);
         g.fillRect(0, 160, 240, 160);
-        for (int part = 0; part < stageStars[slot][1] + 1; part++)
+        for (int part = 0; part < partCursors[slot][1] + 1; part++)
         {
-            int style = part == stageStars[slot][0] ? 0 : 3;
+            int style = part == partCursors[slot][0] ? 0 : 3;
             drawBar(images[9], spriteRectsA, slideOffset + part / 4 * 120, part % 4 * (spriteRectsA[0][3] + 1) + 179, 120, style);
             short[] partRect = partRects[slot * 9 + part + 1];
             drawFrameDirect(images[8], partRect[0], partRect[1], partRect[2], partRect[3],
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         // Slot-list states draw the hero without highlighting the selected part.
         if (gameState != 3 && gameState != 11 && gameState != 30 && gameState != 32)
         {
-            LevelScene.drawSlotsWithSelection(g, LevelScene.hero, 60, 65, stageCursor, stageStars[stageCursor][0]);
+            LevelScene.drawSlotsWithSelection(g, LevelScene.hero, 60, 65, stageCursor, partCursors[stageCursor][0]);
         }
         else
         {
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             startStage(7);
                             LevelScene.initPlayer();
                             // A new game clears every slot (levels 0, counts -1) and the unlock
-                            // counts of the parts each stageStars row allows, before resetProgress
+                            // counts of the parts each partCursors row allows, before resetProgress
                             // sets the starting stock.
                             for (int i = 0; i < LevelScene.slotLevels.length; i++)
                             {
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             }
                             for (int i = 0; i < LevelScene.unlockCounts.length; i++)
                             {
-                                for (int part = 0; part <= stageStars[i][1]; part++)
+                                for (int part = 0; part <= partCursors[i][1]; part++)
                                 {
                                     LevelScene.unlockCounts[i][part][0] = 0;
                                 }
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             }
                             for (int i = 0; i < LevelScene.unlockCounts.length; i++)
                             {
-                                for (int part = 0; part <= stageStars[i][1]; part++)
+                                for (int part = 0; part <= partCursors[i][1]; part++)
                                 {
                                     LevelScene.unlockCounts[i][part][0] = 0;
                                 }
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         {
                             playSound(1);
                             stageCursor = cursorState[0];
-                            stageStars[stageCursor][2] = 0;
+                            partCursors[stageCursor][2] = 0;
                             // Slot-list states 3, 11, 30 and 32 each sit one below their part-list
                             // states 4, 12, 31 and 33. Fire steps up, and back (3053) steps down,
                             // so these pairs must stay adjacent.
@@ -3361,18 +3361,18 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             popupOpen = false;
                             for (int i = 0; i < 8; i++)
                             {
-                                stageStars[i][0] = 0;
+                                partCursors[i][0] = 0;
                             }
                             int equipped = LevelScene.hero[stageCursor + 40];
                             if (equipped != -1)
                             {
                                 // The list opens on the equipped part, whose id is slot * 8 +
                                 // part.
-                                stageStars[stageCursor][0] = (byte) (equipped % 8);
+                                partCursors[stageCursor][0] = (byte) (equipped % 8);
                             }
                             // Prompt text id = slot * 8 + 31 + part, loaded from tag "D" plus that
                             // number.
-                            startLevelPrompt2(stageCursor * 8 + 31 + stageStars[stageCursor][0]);
+                            startLevelPrompt2(stageCursor * 8 + 31 + partCursors[stageCursor][0]);
                         }
                         if (newKeys == 8192)
                         {

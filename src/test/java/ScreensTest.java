@@ -144,9 +144,9 @@ public class ScreensTest {
         press(-5);
         shows(4);
         int slot = game.stageCursor;
-        assertTrue(text().startsWith(GameData.item_name[slot * 8 + game.stageStars[slot][0]]));
+        assertTrue(text().startsWith(GameData.item_name[slot * 8 + game.partCursors[slot][0]]));
         press(-2);
-        assertEquals(1, game.stageStars[slot][0]);
+        assertEquals(1, game.partCursors[slot][0]);
         assertTrue(text().startsWith(GameData.item_name[slot * 8 + 1]));
         press(-7);
         shows(3);
