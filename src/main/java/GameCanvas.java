@@ -44,7 +44,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     private static int textPixels;
     private static char[] textChars;
     private static int textLength;
-    private static int lineCount;
+    private static int pageCount;
     private static int textEnd;
     private static int textHeight;
     private static int lineWidth;
@@ -387,12 +387,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * Returns the page count of the laid-out text, not the line count. currentIndex runs from 1 to
-     * this value.
+     * Returns the page count of the laid-out text. currentIndex runs from 1 to this value.
      */
-    public static final int getLineCount()
+    public static final int getPageCount()
     {
-        return lineCount;
+        return pageCount;
     }
 
     /**
@@ -829,10 +828,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         System.arraycopy(rows, 0, rowStarts, 0, rowTotal);
         breakMarks = new int[markTotal];
         System.arraycopy(marks, 0, breakMarks, 0, markTotal);
-        // textEnd is the total line count, lineCount the total page count. Line numbers in
+        // textEnd is the total line count, pageCount the total page count. Line numbers in
         // rowStarts are 1-based.
         textEnd = lines;
-        lineCount = rowTotal;
+        pageCount = rowTotal;
         // textHeight (all lines plus 10 px) bounds the vertical scroll of mode 4 in drawText.
         textHeight = lines * lineStep + 10;
         // Marquee mode measures the whole text once and starts it 20 px in from the left of the
@@ -997,7 +996,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * index is a 1-based page number from 1 to getLineCount(). It selects the lines from
+     * index is a 1-based page number from 1 to getPageCount(). It selects the lines from
      * rowStarts[index - 1] up to the line before the next page's first line, or up to textEnd on
      * the last page. The loops draw at least one line, so every page must have one.
      */
@@ -1006,7 +1005,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         char[] chars = textChars;
         int lineIdx = rowStarts[index - 1];
         int endIdx;
-        if (index < lineCount)
+        if (index < pageCount)
         {
             endIdx = rowStarts[index] - 1;
         }
@@ -2746,7 +2745,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         drawHeader(g);
                         g.setColor(0);
                         g.setClip(0, 0, 240, 320);
-                        if (currentIndex < getLineCount())
+                        if (currentIndex < getPageCount())
                         {
                             g.drawString(nextPageText, 120, 320 - lineHeightPx, centerAnchor);
                         }
@@ -2775,9 +2774,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         g.drawRect(1, 1, 236, 317);
                         g.setColor(16119285);
                         drawText(g, currentIndex, 13, 40);
-                        g.drawString(currentIndex != getLineCount() ? nextText : okText, 120, 313 - lineHeightPx, centerAnchor);
+                        g.drawString(currentIndex != getPageCount() ? nextText : okText, 120, 313 - lineHeightPx, centerAnchor);
                         g.drawString(skipText, 234 - font.stringWidth(skipText), 313 - lineHeightPx, 0);
-                        if (currentIndex != 1 && getLineCount() > 1)
+                        if (currentIndex != 1 && getPageCount() > 1)
                         {
                             drawCursorAt(313 - lineHeightPx);
                         }
@@ -2827,15 +2826,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setColor(2236962);
                     if (startFlag)
                     {
-                        if (getLineCount() > 1 && currentIndex != getLineCount())
+                        if (getPageCount() > 1 && currentIndex != getPageCount())
                         {
                             g.drawString(nextText, 120, 320 - lineHeightPx, centerAnchor);
                         }
-                        if (getLineCount() > 1 && currentIndex > 1)
+                        if (getPageCount() > 1 && currentIndex > 1)
                         {
                             drawCursorAt(320 - lineHeightPx);
                         }
-                        if (getLineCount() == currentIndex)
+                        if (getPageCount() == currentIndex)
                         {
                             g.setClip(0, 0, 240, 320);
                             g.drawString(okText, 120, 320 - lineHeightPx, centerAnchor);
@@ -2866,11 +2865,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     {
                         drawFrameDirect(images[9], spriteRectsA[14][0], spriteRectsA[14][1], spriteRectsA[14][2], spriteRectsA[14][3], 80, 320 - spriteRectsA[14][3] * 2 - 3, 0);
                     }
-                    if (currentIndex != getLineCount())
+                    if (currentIndex != getPageCount())
                     {
                         drawFrameDirect(images[9], spriteRectsA[15][0], spriteRectsA[15][1], spriteRectsA[15][2], spriteRectsA[15][3], 80, 320 - spriteRectsA[15][3], 0);
                     }
-                    if (currentIndex >= getLineCount())
+                    if (currentIndex >= getPageCount())
                     {
                         drawFrameDirect(images[7], spriteRectsK[14][0], spriteRectsK[14][1], spriteRectsK[14][2], spriteRectsK[14][3], (240 - spriteRectsK[14][2]) >> 1,
                                 320 - spriteRectsK[14][3], 0);
@@ -3039,7 +3038,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     {
                         drawFrameDirect(images[9], spriteRectsA[14][0], spriteRectsA[14][1], spriteRectsA[14][2], spriteRectsA[14][3], 80, 320 - spriteRectsA[14][3] * 2 - 3, 0);
                     }
-                    if (currentIndex != getLineCount())
+                    if (currentIndex != getPageCount())
                     {
                         drawFrameDirect(images[9], spriteRectsA[15][0], spriteRectsA[15][1], spriteRectsA[15][2], spriteRectsA[15][3], 80, 320 - spriteRectsA[15][3], 0);
                     }
@@ -3096,8 +3095,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setColor(16777215);
                     drawText(g, currentIndex, 34, 44);
                     g.setClip(0, 0, 240, 320);
-                    g.drawString(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, centerAnchor);
-                    if (currentIndex > 1 && getLineCount() > 1)
+                    g.drawString(currentIndex < getPageCount() ? nextText : okText, 120, 280 - lineHeightPx, centerAnchor);
+                    if (currentIndex > 1 && getPageCount() > 1)
                     {
                         drawCursorAt(280 - lineHeightPx);
                     }
@@ -3114,7 +3113,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.drawString(yesNo[0], 120 - (labelW << 1), 280 - lineHeightPx, centerAnchor);
                     g.drawString(yesNo[1], (labelW << 1) + 120, 280 - lineHeightPx, centerAnchor);
                     g.setColor(16776960);
-                    if (currentIndex < getLineCount())
+                    if (currentIndex < getPageCount())
                     {
                         g.drawString(nextText, 120, 280 - lineHeightPx, centerAnchor);
                         break;
@@ -3136,8 +3135,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setColor(16777215);
                     drawText(g, currentIndex, 34, 44);
                     g.setClip(0, 0, 240, 320);
-                    g.drawString(currentIndex < getLineCount() ? nextText : okText, 120, 280 - lineHeightPx, centerAnchor);
-                    if (getLineCount() > 1 && currentIndex != 1)
+                    g.drawString(currentIndex < getPageCount() ? nextText : okText, 120, 280 - lineHeightPx, centerAnchor);
+                    if (getPageCount() > 1 && currentIndex != 1)
                     {
                         drawCursorAt(280 - lineHeightPx);
                     }
@@ -3284,11 +3283,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     {
                         if (firstPass)
                         {
-                            if (currentIndex < getLineCount())
+                            if (currentIndex < getPageCount())
                             {
                                 currentIndex++;
                             }
-                            if (currentIndex >= getLineCount())
+                            if (currentIndex >= getPageCount())
                             {
                                 firstPass = false;
                             }
@@ -3402,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         }
                         if (newKeys == 32 || newKeys == 256)
                         {
-                            if (currentIndex < getLineCount())
+                            if (currentIndex < getPageCount())
                             {
                                 currentIndex++;
                             }
@@ -3437,7 +3436,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     {
                         if (newKeys == 32 || newKeys == 256)
                         {
-                            if (currentIndex < getLineCount())
+                            if (currentIndex < getPageCount())
                             {
                                 currentIndex++;
                             }
@@ -3465,7 +3464,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 case 7:
                     if (newKeys == 32 || newKeys == 256)
                     {
-                        if (currentIndex < getLineCount())
+                        if (currentIndex < getPageCount())
                         {
                             currentIndex++;
                         }
@@ -3488,7 +3487,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     if (newKeys == 32)
                     {
                         currentIndex++;
-                        if (currentIndex > getLineCount())
+                        if (currentIndex > getPageCount())
                         {
                             currentIndex = 1;
                             startStage(9);
@@ -3680,7 +3679,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     if (newKeys == 32)
                     {
                         currentIndex++;
-                        if (currentIndex > getLineCount())
+                        if (currentIndex > getPageCount())
                         {
                             currentIndex = 1;
                             startStage(1);
@@ -3747,7 +3746,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     if (newKeys == 256)
                     {
                         currentIndex++;
-                        if (currentIndex > getLineCount())
+                        if (currentIndex > getPageCount())
                         {
                             currentIndex--;
                         }
@@ -3769,7 +3768,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     if (newKeys == 256)
                     {
                         currentIndex++;
-                        if (currentIndex > getLineCount())
+                        if (currentIndex > getPageCount())
                         {
                             currentIndex--;
                         }
@@ -3845,7 +3844,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     }
                     break;
                 case 34:
-                    if (newKeys != 32 && newKeys != 256 || currentIndex >= getLineCount())
+                    if (newKeys != 32 && newKeys != 256 || currentIndex >= getPageCount())
                     {
                         if (!LevelScene.tutorialDone && newKeys == 32)
                         {
@@ -3874,7 +3873,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 case 35:
                     if (newKeys == 32 || newKeys == 256)
                     {
-                        if (currentIndex < getLineCount())
+                        if (currentIndex < getPageCount())
                         {
                             currentIndex++;
                         }
@@ -3894,7 +3893,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     handleCursorKey2(replaceChoice);
                     if (newKeys == 32)
                     {
-                        if (currentIndex < getLineCount())
+                        if (currentIndex < getPageCount())
                         {
                             currentIndex++;
                             break;
@@ -3927,7 +3926,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     if (newKeys == 32 || newKeys == 256)
                     {
                         currentIndex++;
-                        if (currentIndex > getLineCount())
+                        if (currentIndex > getPageCount())
                         {
                             gameState = 9;
                         }

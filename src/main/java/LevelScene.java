@@ -1578,11 +1578,11 @@ public final class LevelScene {
          GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[14][0], GameCanvas.spriteRectsA[14][1], GameCanvas.spriteRectsA[14][2], GameCanvas.spriteRectsA[14][3], 80, 320 - GameCanvas.spriteRectsA[14][3] * 2 - 3, 0);
       }
 
-      if (GameCanvas.currentIndex != GameCanvas.getLineCount()) {
+      if (GameCanvas.currentIndex != GameCanvas.getPageCount()) {
          GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[15][0], GameCanvas.spriteRectsA[15][1], GameCanvas.spriteRectsA[15][2], GameCanvas.spriteRectsA[15][3], 80, 320 - GameCanvas.spriteRectsA[15][3], 0);
       }
 
-      if (GameCanvas.currentIndex >= GameCanvas.getLineCount()) {
+      if (GameCanvas.currentIndex >= GameCanvas.getPageCount()) {
          GameCanvas.drawFrameDirect(GameCanvas.images[7], GameCanvas.spriteRectsK[14][0], GameCanvas.spriteRectsK[14][1], GameCanvas.spriteRectsK[14][2], GameCanvas.spriteRectsK[14][3], 240 - GameCanvas.spriteRectsK[14][2] >> 1, 320 - GameCanvas.spriteRectsK[14][3], 0);
       }
    }
@@ -3125,15 +3125,15 @@ public final class LevelScene {
          pendingEvents[1] = 0;
       }
 
-      // The help page index stays within 1..getLineCount. Key 32 on the last page closes help;
+      // The help page index stays within 1..getPageCount. Key 32 on the last page closes help;
       // otherwise 256 or 32 advance a page.
-      if (key == 32 && GameCanvas.helpShown && this.paused && GameCanvas.currentIndex == GameCanvas.getLineCount()) {
+      if (key == 32 && GameCanvas.helpShown && this.paused && GameCanvas.currentIndex == GameCanvas.getPageCount()) {
          GameCanvas.helpShown = false;
       } else {
          if ((key == 256 || key == 32) && GameCanvas.helpShown && this.paused) {
             ++GameCanvas.currentIndex;
-            if (GameCanvas.currentIndex > GameCanvas.getLineCount()) {
-               GameCanvas.currentIndex = GameCanvas.getLineCount();
+            if (GameCanvas.currentIndex > GameCanvas.getPageCount()) {
+               GameCanvas.currentIndex = GameCanvas.getPageCount();
             }
          }
 

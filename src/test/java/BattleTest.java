@@ -269,7 +269,7 @@ public class BattleTest {
         battle(61);
         GameHarness.press(game, 55);
         assertTrue(game.stageView.paused && GameCanvas.helpShown);
-        int pages = GameCanvas.getLineCount();
+        int pages = GameCanvas.getPageCount();
         for (int page = 1; page < pages; page++) {
             GameHarness.press(game, -5);
         }

@@ -86,7 +86,7 @@ public class GameSaveTest {
         GameCanvas.resetLines();
         GameCanvas.loadText("/layout.txt", 5, "7");
         GameCanvas.layoutText(game.font, 1, 120, 200);
-        assertEquals(2, GameCanvas.getLineCount());
+        assertEquals(2, GameCanvas.getPageCount());
         int[] starts = (int[]) field("lineStarts");
         assertTrue("the second page wraps by width", starts.length > 3);
         assertEquals(5, starts[1]);

@@ -76,7 +76,7 @@ public class ScreensTest {
 
     /** Steps down through the pages of the shown text, each drawn. */
     private static void pages() throws Exception {
-        for (int page = 2; page <= GameCanvas.getLineCount(); page++) {
+        for (int page = 2; page <= GameCanvas.getPageCount(); page++) {
             press(-2);
             assertEquals(page, GameCanvas.currentIndex);
             shows(GameCanvas.gameState);
@@ -215,7 +215,7 @@ public class ScreensTest {
             GameCanvas.gameState = 35;
         });
         shows(35);
-        int pageCount = GameCanvas.getLineCount();
+        int pageCount = GameCanvas.getPageCount();
         assertTrue(pageCount > 1);
         turnPages(35, pageCount);
         // its last page leads to the replace choice, which shows the next-page label until the
