@@ -61,7 +61,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     private static int[] breakMarks;
     private static int lineStep;
     private static int lineMode;
-    private static int scrollX;
+    private static int scrollY;
     private static int wrapMode;
     private static int textOffset;
     /**
@@ -373,7 +373,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * Clears the loaded text. scrollX -1 restarts the mode-4 scroll, and textOffset is placed 10
+     * Clears the loaded text. scrollY -1 restarts the mode-4 scroll, and textOffset is placed 10
      * px inside the previous lineWidth for the mode-5 marquee.
      */
     public static final void resetLines()
@@ -382,7 +382,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         textChars = null;
         lineStarts = null;
         rowStarts = null;
-        scrollX = -1;
+        scrollY = -1;
         textOffset = lineWidth - 10;
     }
 
@@ -1040,17 +1040,17 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 int firstLine = rowStarts[0];
                 int lastLine = textEnd;
                 int drawYEnd = y + pageHeight;
-                // resetLines sets scrollX to -1, so the first call after a new text takes the
+                // resetLines sets scrollY to -1, so the first call after a new text takes the
                 // restart branch.
-                if (scrollX >= 0 && scrollX <= textHeight + pageHeight)
+                if (scrollY >= 0 && scrollY <= textHeight + pageHeight)
                 {
-                    scrollX = scrollX + 1;
+                    scrollY = scrollY + 1;
                 }
                 else
                 {
-                    scrollX = lineStep;
+                    scrollY = lineStep;
                 }
-                int drawY = drawYEnd - scrollX;
+                int drawY = drawYEnd - scrollY;
                 g.setClip(x, y, lineWidth, pageHeight);
                 while (true)
                 {
