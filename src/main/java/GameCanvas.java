@@ -395,12 +395,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * This writes the save records (see loadLevelArgs), using the current name, hero, chapter,
+     * This writes the save records (see writeSave), using the current name, hero, chapter,
      * score, counts and unlock mask.
      */
-    private void applyLevelState()
+    private void saveGame()
     {
-        loadLevelArgs(nameBuffer, LevelScene.hero, currentChapter, score, LevelScene.slotCounts, LevelScene.slotLevels, LevelScene.unlockCounts, unlockMask);
+        writeSave(nameBuffer, LevelScene.hero, currentChapter, score, LevelScene.slotCounts, LevelScene.slotLevels, LevelScene.unlockCounts, unlockMask);
     }
 
     /**
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         try
         {
             RecordStore store = RecordStore.openRecordStore("Save", false);
-            // Records are read by the ids loadLevelArgs writes: 1 name, 3 chapter, 4 score, 2 hero
+            // Records are read by the ids writeSave writes: 1 name, 3 chapter, 4 score, 2 hero
             // parts, 8 unlock mask, 7 unlock grid, 5 slot counts, 6 slot levels.
             nameBuffer = readBytes(store, 1);
             currentChapter = readSlotValue(store, 3);
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     // Writes the save records; numbers are stored as four 4-bit parts.
-    private static void loadLevelArgs(byte[] name, int[] hero, int chapter, int score, int[] slotCounts, int[] slotLevels, byte[][][] unlockCounts, int unlockMask)
+    private static void writeSave(byte[] name, int[] hero, int chapter, int score, int[] slotCounts, int[] slotLevels, byte[][][] unlockCounts, int unlockMask)
     {
         try
         {
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
 
     /**
      * Rebuilds the 8 × 8 unlock counts from record 7, one byte per cell at index slot * 8 + part.
-     * This matches how loadLevelArgs writes them.
+     * This matches how writeSave writes them.
      */
     private static byte[][][] readGrid3(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         currentChapter++;
                         if (currentChapter < 5)
                         {
-                            applyLevelState();
+                            saveGame();
                             levelNumber = GameData.pointGroupStarts[currentChapter];
                             startStage(32);
                             cursorState[0] = 0;
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             // next paint.
             if (needsReset)
             {
-                applyLevelState();
+                saveGame();
                 needsReset = false;
             }
             if (gameState == 15)

@@ -40,7 +40,7 @@ public class GameSaveTest {
         LevelScene.slotLevels[5] = 2;
         LevelScene.unlockCounts[4][6][0] = 9;
         int[] hero = LevelScene.hero.clone();
-        call(game, "applyLevelState");
+        call(game, "saveGame");
 
         GameCanvas.currentChapter = 1;
         GameCanvas.score = 0;
