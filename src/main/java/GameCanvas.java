@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     private static long inputLockTime;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
-    public static boolean needsReset;
+    public static boolean savePending;
     public static byte menuPhase;
     public static boolean resultPending;
     public static Image[] images;
@@ -3960,12 +3960,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     playSound(currentSound);
                 }
             }
-            // needsReset is only read here. Setting it anywhere causes one save at the end of the
+            // savePending is only read here. Setting it anywhere causes one save at the end of the
             // next paint.
-            if (needsReset)
+            if (savePending)
             {
                 saveGame();
-                needsReset = false;
+                savePending = false;
             }
             if (gameState == 15)
             {

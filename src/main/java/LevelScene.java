@@ -1306,7 +1306,7 @@ public final class LevelScene {
          bit <<= 1;
       }
 
-      GameCanvas.needsReset = true;
+      GameCanvas.savePending = true;
       this.map.tileSet = this;
       this.units.removeAllElements();
       this.effects.removeAllElements();
@@ -3106,7 +3106,7 @@ public final class LevelScene {
          bit <<= 1;
       }
 
-      GameCanvas.needsReset = true;
+      GameCanvas.savePending = true;
    }
 
    /**

@@ -65,8 +65,8 @@ public class GameSaveTest {
     public void continueOpensStageSelectWithOnlySavedStagesUnlocked() throws Exception {
         GameCanvas game = GameHarness.mainMenu();
         GameCanvas.unlockMask = 0b101;
-        GameCanvas.needsReset = true;
-        GameHarness.waitFor(() -> !GameCanvas.needsReset, 2000);
+        GameCanvas.savePending = true;
+        GameHarness.waitFor(() -> !GameCanvas.savePending, 2000);
         GameCanvas.unlockMask = 1;
         GameHarness.press(game, -2);
         GameHarness.press(game, -5);

@@ -171,8 +171,8 @@ public class ScreensTest {
     private static void intoBattle() throws Exception {
         // the next paint saves a fresh player, so Continue finds a save
         LevelScene.initPlayer();
-        GameCanvas.needsReset = true;
-        GameHarness.waitFor(() -> !GameCanvas.needsReset, 2000);
+        GameCanvas.savePending = true;
+        GameHarness.waitFor(() -> !GameCanvas.savePending, 2000);
         // stage select, the first stage's assembly, its chapter intro, the battle
         open(1, 18);
         press(-5);
