@@ -2187,7 +2187,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         return image;
     }
 
-    private void handleCooldownKey(int key)
+    private void handleStageSelectKey(int key)
     {
         if (key == 4)
         {
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
      * The slot list has 8 entries in two columns of four: up and down wrap over all 8, and left
      * and right jump by 4.
      */
-    private void handleBackKey(int key)
+    private void handleSlotListKey(int key)
     {
         if (key == 4)
         {
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     }
                     if (menuPhase == 2)
                     {
-                        handleBackKey(newKeys);
+                        handleSlotListKey(newKeys);
                         if (newKeys == 4096)
                         {
                             if (gameState == 3)
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     }
                     break;
                 case 18:
-                    handleCooldownKey(newKeys);
+                    handleStageSelectKey(newKeys);
                     updateCooldown(newKeys);
                     // Only unlocked stages start. Example: stage 6 gives chapter 2 and levelNumber
                     // 67.
