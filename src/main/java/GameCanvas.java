@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     public Display appManager;
     private boolean running = true;
     private boolean paused = true;
-    public Font font = Font.getFont(32, 0, 8);
+    public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public boolean inputOpen = false;
     public byte[] confirmState = {0, 1};
     /**
@@ -267,8 +267,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         -122, 18, 105, -123, -56, 76, -128, 0
     };
     private boolean drawnFlag = false;
-    public Command okCommand = new Command("\u786e\u5b9a", 2, 1);
-    public Command cancelCommand = new Command("\u53d6\u6d88", 2, 1);
+    public Command okCommand = new Command("\u786e\u5b9a", Command.BACK, 1);
+    public Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 1);
     public String nameString = "";
 
     public GameCanvas()
@@ -442,7 +442,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             System.arraycopy(heroParts, 0, LevelScene.hero, 40, 16);
             unlockMask = readIntSlot(store, 8);
             levelNumber = GameData.pointGroupStarts[currentChapter];
-            LevelScene.unlockCounts = readGrid3(store, 7);
+            LevelScene.unlockCounts = readUnlockCounts(store, 7);
             LevelScene.slotCounts = readSlotCounts(store, 5);
             LevelScene.slotLevels = readSlotLevels(store, 6);
             store.closeRecordStore();
@@ -462,7 +462,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     private void initGame()
     {
         int i = 0;
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         paused = false;
         images = new Image[imageNames.length + 1];
         startStage(0);
@@ -533,7 +533,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
      * down arrow while the selection is not the last entry. A press (updateCooldown) shows the
      * pressed frame for 7 frames.
      */
-    private void drawPulse(int topY, int bottomY, byte[] cursor)
+    private void drawScrollArrows(int topY, int bottomY, byte[] cursor)
     {
         if (cooldownA > 0)
         {
@@ -1125,13 +1125,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         // rotation. A flipped image is mirrored, so the frame's source offset is mirrored too.
         // Example: a 100 px wide image with a 20 px frame at x 10 is found at x 70 after a
         // horizontal flip.
-        if (transform == 8192)
+        if (transform == DirectGraphics.FLIP_HORIZONTAL)
         {
             srcX = image.getWidth() - srcX - w;
         }
-        else if (transform != 16384)
+        else if (transform != DirectGraphics.FLIP_VERTICAL)
         {
-            if (transform == 180)
+            if (transform == DirectGraphics.ROTATE_180)
             {
                 srcX = image.getWidth() - srcX - w;
                 srcY = image.getHeight() - srcY - h;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         }
     }
 
-    private void drawUnlocks(Graphics g, boolean[] flags)
+    private void drawStageList(Graphics g, boolean[] flags)
     {
         for (int i = 0; i < selectBytes[3]; i++)
         {
@@ -1174,18 +1174,18 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * Same as drawFrameOn, but draws to the static graphics, which is set only while b() is
+     * Same as drawFrameOn, but draws to the static graphics, which is set only while paint() is
      * painting.
      */
     public static final void drawFrameDirect(Image image, int srcX, int srcY, int w, int h, int x, int y, int transform)
     {
-        if (transform == 8192)
+        if (transform == DirectGraphics.FLIP_HORIZONTAL)
         {
             srcX = image.getWidth() - srcX - w;
         }
-        else if (transform != 16384)
+        else if (transform != DirectGraphics.FLIP_VERTICAL)
         {
-            if (transform == 180)
+            if (transform == DirectGraphics.ROTATE_180)
             {
                 srcX = image.getWidth() - srcX - w;
                 srcY = image.getHeight() - srcY - h;
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
      * Part list screen. slideOffset slides from +240 to 0 by 20 px per frame, i.e. in 12
      * frames.
      */
-    private void drawStage(Graphics g, int slot)
+    private void drawPartListScreen(Graphics g, int slot)
     {
         drawTopPanel(g);
         if (slideOffset > 0)
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             if (key == 4 || key == 256 || key == 16 || key == 64)
             {
                 playSound(1);
-                startLevelPrompt2(stageIndex * 8 + 31 + partCursors[stageIndex][0]);
+                startMarquee(stageIndex * 8 + 31 + partCursors[stageIndex][0]);
             }
             if (key == 32 && LevelScene.hasPositive(LevelScene.imageCodes) && LevelScene.unlockCounts[stageIndex][partCursors[stageIndex][0]][0] > 0)
             {
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             {
                 if (selection[0] == 0)
                 {
-                    // Finds the row of tileIndexGrid that holds the chosen part's value. The row
+                    // Finds the row of partIdsByType that holds the chosen part's value. The row
                     // is the slot it goes into, and the id is col + row * 8, e.g. row 2, col 3
                     // gives 19.
                     int col = 0;
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
      * slot 7 because hero has only slots 40..47. At least one listed slot must hold a part: with
      * none, the list is empty and substring(0, -1) throws.
      */
-    private static String buildXT(int[] hero)
+    private static String buildPartIdList(int[] hero)
     {
         String list = "";
         for (int i = 0; i < 9; i++)
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
      * Smoke every 4th frame at a random offset of -19..19 px (nextInt() % 20 may be negative), and
      * one explosion at frame 30.
      */
-    private void drawSpriteFrame(int[] sprite)
+    private void addSmokeAndBlast(int[] sprite)
     {
         frameCounter++;
         if (frameCounter % 4 == 0)
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * percent = health * 100 / max health, so the part's enemyStats[part][0] must not be 0.
+     * percent = health * 100 / max health, so the part's partStats[part][0] must not be 0.
      * Example: 20 of 50 is 40%, which gives level 0. 30% or less gives 1, 70% or more gives 2, and
      * only levels 0 and 1 draw an icon.
      */
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         {
             total = LevelScene.hero[i + 40] != -1 ? GameData.partStats[LevelScene.hero[i + 40]][8] + total : total;
         }
-        // One icon per full 10 points of the equipped parts' enemyStats[..][8] total. Example: 37
+        // One icon per full 10 points of the equipped parts' partStats[..][8] total. Example: 37
         // draws 3.
         for (int i = 0; i < total / 10; i++)
         {
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             if (LevelScene.hero[i + 40] >= 0)
             {
                 int row = 0;
-                // The row of tileIndexGrid holding the equipped part selects the slot's icon
+                // The row of partIdsByType holding the equipped part selects the slot's icon
                 // (spriteRectsA[row + 6]).
                 search:
                 for (; row < GameData.partIdsByType.length; row++)
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     /**
      * Slot list screen. slideOffset slides from -240 back to 0 by 20 px per frame.
      */
-    private void drawStage_(Graphics g)
+    private void drawSlotListScreen(Graphics g)
     {
         drawTopPanel(g);
         if (slideOffset < 0)
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
      * Rebuilds the 8 × 8 unlock counts from record 7, one byte per cell at index slot * 8 + part.
      * This matches how writeSave writes them.
      */
-    private static byte[][][] readGrid3(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
+    private static byte[][][] readUnlockCounts(RecordStore store, int record) throws RecordStoreException, InvalidRecordIDException
     {
         byte[] data = new byte[store.getRecordSize(record)];
         byte[][][] grid = new byte[8][8][1];
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         }
     }
 
-    private void updateCooldown2(int key)
+    private void handleNameInputKey(int key)
     {
         if (key == 4096)
         {
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         {
             playSound(1);
             // Slot prompts use text ids 101..108.
-            startLevelPrompt2(cursorState[0] + 100 + 1);
+            startMarquee(cursorState[0] + 100 + 1);
         }
     }
 
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setClip(0, 0, 240, 320);
                     g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
-                    drawStage_(g);
+                    drawSlotListScreen(g);
                     if (menuPhase == 1)
                     {
                         fillBlock(g, 3365000, 0, 0, 240, 320);
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setClip(0, 0, 240, 320);
                     g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
-                    drawStage(g, stageCursor);
+                    drawPartListScreen(g, stageCursor);
                     if (!popupOpen)
                     {
                         drawFrameDirect(images[7], spriteRectsK[21][0], spriteRectsK[21][1], spriteRectsK[21][2], spriteRectsK[21][3], (240 - spriteRectsK[21][2]) >> 1,
@@ -2978,8 +2978,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setClip(0, 0, 240, 320);
                     g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
-                    drawUnlocks(g, unlockedFlags);
-                    drawPulse(25, 300, selectBytes);
+                    drawStageList(g, unlockedFlags);
+                    drawScrollArrows(25, 300, selectBytes);
                     drawFrameDirect(images[7], spriteRectsK[22][0], spriteRectsK[22][1], spriteRectsK[22][2], spriteRectsK[22][3], 240 - spriteRectsK[22][2], 320 - spriteRectsK[22][3],
                             0);
                     break;
@@ -3351,11 +3351,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             stageCursor = cursorState[0];
                             partCursors[stageCursor][2] = 0;
                             // Slot-list states 3, 11, 30 and 32 each sit one below their part-list
-                            // states 4, 12, 31 and 33. Fire steps up, and back (3053) steps down,
+                            // states 4, 12, 31 and 33. Fire steps up, and back (8192) steps down,
                             // so these pairs must stay adjacent.
                             gameState++;
-                            // Starts the part list 240 px to the right. drawStage slides it in by
-                            // 20 px per frame.
+                            // Starts the part list 240 px to the right. drawPartListScreen slides it
+                            // in by 20 px per frame.
                             slideOffset = 240;
                             popupOpen = false;
                             for (int i = 0; i < 8; i++)
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             }
                             // Prompt text id = slot * 8 + 31 + part, loaded from tag "D" plus that
                             // number.
-                            startLevelPrompt2(stageCursor * 8 + 31 + partCursors[stageCursor][0]);
+                            startMarquee(stageCursor * 8 + 31 + partCursors[stageCursor][0]);
                         }
                         if (newKeys == 8192)
                         {
@@ -3408,13 +3408,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             else
                             {
                                 menuPhase = 2;
-                                startLevelPrompt2(cursorState[0] + 100 + 1);
+                                startMarquee(cursorState[0] + 100 + 1);
                             }
                         }
                         if (newKeys == 8192)
                         {
                             menuPhase = 2;
-                            startLevelPrompt2(cursorState[0] + 100 + 1);
+                            startMarquee(cursorState[0] + 100 + 1);
                         }
                     }
                     break;
@@ -3424,11 +3424,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 case 33:
                     if (newKeys == 8192 && !popupOpen || handleStageKey(newKeys, stageCursor))
                     {
-                        // -240 starts the slot list off the left edge. drawStage_ slides it back
-                        // by 20 px per frame.
+                        // -240 starts the slot list off the left edge. drawSlotListScreen slides it
+                        // back by 20 px per frame.
                         gameState--;
                         slideOffset = -240;
-                        startLevelPrompt2(cursorState[0] + 100 + 1);
+                        startMarquee(cursorState[0] + 100 + 1);
                     }
                     break;
                 case 6:
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         }
                         break;
                     }
-                    updateCooldown2(newKeys);
+                    handleNameInputKey(newKeys);
                     if (newKeys == 32)
                     {
                         startStage(8);
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         }
                         else
                         {
-                            startLevelPrompt2(cursorState[0] + 100 + 1);
+                            startMarquee(cursorState[0] + 100 + 1);
                         }
                         stopSounds(true);
                     }
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                                         startPrompt(3, 240, lineHeightPx + 5, 5);
                                         break;
                                     }
-                                    startLevelPrompt2(cursorState[0] + 100 + 1);
+                                    startMarquee(cursorState[0] + 100 + 1);
                                     break;
                                 case 2:
                                     soundOn = !soundOn;
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     break;
                 case 14:
                     stageView.updateEffectFrames();
-                    drawSpriteFrame(LevelScene.hero);
+                    addSmokeAndBlast(LevelScene.hero);
                     if (frameCounter >= 39 && newKeys != 0)
                     {
                         waitingResult = true;
@@ -3634,11 +3634,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     {
                         if (frameCounter < 38)
                         {
-                            drawSpriteFrame(stageView.selectedUnit);
+                            addSmokeAndBlast(stageView.selectedUnit);
                         }
                         stageView.scrollView(stageView.selectedUnit);
                     }
-                    // While waiting for fire the counter is pushed back to 37. drawSpriteFrame
+                    // While waiting for fire the counter is pushed back to 37. addSmokeAndBlast
                     // brings it back to 38 in the next frame while a unit is selected, so each
                     // paint sees 37 and keeps the tips box drawn.
                     if (frameCounter == 38)
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             levelNumber = GameData.pointGroupStarts[currentChapter];
                             startStage(32);
                             cursorState[0] = 0;
-                            startLevelPrompt2(cursorState[0] + 100 + 1);
+                            startMarquee(cursorState[0] + 100 + 1);
                             break;
                         }
                         startStage(16);
@@ -3794,12 +3794,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     if (newKeys == 4096)
                     {
                         waitingResult = true;
-                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startUpload(133, buildXT(LevelScene.hero));
+                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startUpload(133, buildPartIdList(LevelScene.hero));
                     }
                     if (newKeys == 8192)
                     {
                         gameState = 11;
-                        startLevelPrompt2(cursorState[0] + 100 + 1);
+                        startMarquee(cursorState[0] + 100 + 1);
                     }
                     break;
                 case 28:
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     if (newKeys == 4096)
                     {
                         waitingResult = true;
-                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startUpload(133, buildXT(LevelScene.hero));
+                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startUpload(133, buildPartIdList(LevelScene.hero));
                         gameState = 1;
                     }
                     if (newKeys == 8192)
@@ -3908,11 +3908,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             }
                             else
                             {
-                                startLevelPrompt2(cursorState[0] + 100 + 1);
+                                startMarquee(cursorState[0] + 100 + 1);
                             }
                             stopSounds(true);
                             // LevelScene.lastLevel is a part id: slot = id / 8. The part is
-                            // equipped at full health (enemyStats[id][0]) and one is taken from
+                            // equipped at full health (partStats[id][0]) and one is taken from
                             // its stock.
                             LevelScene.unlockCounts[LevelScene.lastLevel / 8][LevelScene.lastLevel % 8][0]--;
                             LevelScene.hero[LevelScene.lastLevel / 8 + 40] = LevelScene.lastLevel;
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     break;
             }
 
-            // Counterpart of the +250 shift in E(). This block draws over whatever the switches
+            // Counterpart of the +250 shift in hideNotify(). This block draws over whatever the switches
             // drew and undoes the shift on fire.
             if (gameState > 150)
             {
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     /**
      * Loads tag "D" plus textId as a full-width marquee (mode 5) one line high.
      */
-    public final void startLevelPrompt2(int textId)
+    public final void startMarquee(int textId)
     {
         resetLines();
         currentIndex = 1;

@@ -71,7 +71,7 @@ public final class StateThread extends Thread {
             case 30:
                 // The message id is the first cursor entry plus 101, so cursor 0 shows message
                 // 101.
-                this.game.startLevelPrompt2(this.game.cursorState[0] + 100 + 1);
+                this.game.startMarquee(this.game.cursorState[0] + 100 + 1);
                 break;
             case 6:
                 if (this.game.startFlag) showWord(10, 220, 135);
