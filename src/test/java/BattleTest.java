@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 /**
- * The battle jobs, played through GameCanvas's keys while LevelScene runs the level. Each test
+ * The battle, played through GameCanvas's keys while LevelScene runs the level. Each test
  * starts its level as the game's own state thread does, so the tests run in any order.
  */
 public class BattleTest {
