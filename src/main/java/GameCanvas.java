@@ -3913,12 +3913,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                                 startLevelPrompt2(cursorState[0] + 100 + 1);
                             }
                             stopSounds(true);
-                            // LevelScene.lastLevel is a part id: slot = id / 8. The part is
+                            // slot = LevelScene.lastPart / 8. The part is
                             // equipped at full health (enemyStats[id][0]) and one is taken from
                             // its stock.
-                            LevelScene.unlockCounts[LevelScene.lastLevel / 8][LevelScene.lastLevel % 8][0]--;
-                            LevelScene.hero[LevelScene.lastLevel / 8 + 40] = LevelScene.lastLevel;
-                            LevelScene.hero[LevelScene.lastLevel / 8 + 48] = GameData.partStats[LevelScene.lastLevel][0];
+                            LevelScene.unlockCounts[LevelScene.lastPart / 8][LevelScene.lastPart % 8][0]--;
+                            LevelScene.hero[LevelScene.lastPart / 8 + 40] = LevelScene.lastPart;
+                            LevelScene.hero[LevelScene.lastPart / 8 + 48] = GameData.partStats[LevelScene.lastPart][0];
                             break;
                         }
                         gameState = 9;

@@ -139,7 +139,7 @@ public final class LevelScene {
    public static byte animFrame = 0;
    public static short spinAngle = 0;
    public static byte spinFrame = 0;
-   public static int lastLevel = 0;
+   public static int lastPart = 0;
 
    public LevelScene(GameCanvas owner) {
       this.owner = owner;
@@ -1761,7 +1761,7 @@ public final class LevelScene {
       switch (item[17]) {
       case 2:
          if (collector[16] == 0 && collector[17] == 0) {
-            lastLevel = item[6];
+            lastPart = item[6];
             int collected = 0;
 
             for (int slot = 0; slot < 8; ++slot) {

@@ -160,7 +160,7 @@ public class BattleTest {
         LevelScene.hero[0] = pickup[0] + 13;
         LevelScene.hero[1] = pickup[1] + 7;
         GameHarness.waitState(35, 5000);
-        assertEquals(part, LevelScene.lastLevel);
+        assertEquals(part, LevelScene.lastPart);
         fireUntil(() -> GameCanvas.gameState == 36);
         fireUntil(() -> GameCanvas.gameState == 9);
         assertEquals(part, LevelScene.hero[40 + part / 8]);
