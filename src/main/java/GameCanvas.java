@@ -1604,7 +1604,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 playSound(1);
                 startLevelPrompt2(stageIndex * 8 + 31 + stageStars[stageIndex][0]);
             }
-            if (key == 32 && LevelScene.hasPositive(LevelScene.imageCodes) && LevelScene.unlockCounts[stageIndex][stageStars[stageIndex][0]][0] > 0)
+            if (key == 32 && LevelScene.hasNegative(LevelScene.imageCodes) && LevelScene.unlockCounts[stageIndex][stageStars[stageIndex][0]][0] > 0)
             {
                 popupOpen = true;
                 selection[0] = 0;

@@ -2696,7 +2696,7 @@ public final class LevelScene {
    /**
     * True exactly when codes holds a negative entry; an empty array gives false.
     */
-   public static boolean hasPositive(byte[] codes) {
+   public static boolean hasNegative(byte[] codes) {
       return countTrailing(codes) > 0;
    }
 
