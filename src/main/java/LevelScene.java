@@ -14,7 +14,7 @@ public final class LevelScene {
    private GameCanvas owner;
    public int[] cursorHint;
    /**
-    * One blink counter per item slot, set to 20 on a hit and decremented by drawPanel2.
+    * One blink counter per item slot, set to 20 on a hit and decremented by drawHeroPanel.
     */
    public static byte[] flashTimers = new byte[8];
    public static boolean[] chapterSeen = new boolean[64];
@@ -287,7 +287,7 @@ public final class LevelScene {
     * The charge bar width scales with hero[32] out of 60, so 30 fills half. At the charge limit
     * the bar is drawn full. The count sprite is taken from 43 + hero[19].
     */
-   private static void drawPanel() {
+   private static void drawChargeBar() {
       GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[41][0], GameCanvas.spriteRectsA[41][1], GameCanvas.spriteRectsA[41][2], GameCanvas.spriteRectsA[41][3], 0, 320 - GameCanvas.spriteRectsA[41][3], 0);
       GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[42][0], GameCanvas.spriteRectsA[42][1], GameCanvas.spriteRectsA[42][2] * hero[32] / 60, GameCanvas.spriteRectsA[42][3], 2, 320 - GameCanvas.spriteRectsA[41][3] + 7, 0);
       byte limit;
@@ -817,7 +817,7 @@ public final class LevelScene {
    }
 
    /**
-    * Uses the same layout as drawPanel2 but with 50 px bars, and does not tick flashTimers.
+    * Uses the same layout as drawHeroPanel but with 50 px bars, and does not tick flashTimers.
     * Blinking applies only when the unit is group 0, kind 0.
     */
    private void drawUnitBar(Graphics graphics, int x, int y, Image sheet, int[] unit, short[][] rects) {
@@ -1324,7 +1324,7 @@ public final class LevelScene {
     * shown while timer % 5 < 3. Bars 0..2 are 48 px, so health 30 of 60 fills 24 px. Slots 3..7
     * show icons 12 px apart, driven by the hero's health ratio.
     */
-   private void drawPanel2(Graphics graphics, int x, int y, Image sheet, int[] unit, short[][] rects) {
+   private void drawHeroPanel(Graphics graphics, int x, int y, Image sheet, int[] unit, short[][] rects) {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(x, y, 73, 12);
@@ -3000,10 +3000,10 @@ public final class LevelScene {
       }
 
       this.drawEffects(graphics);
-      this.drawPanel2(graphics, 0, 0, GameCanvas.images[9], hero, GameCanvas.spriteRectsA);
+      this.drawHeroPanel(graphics, 0, 0, GameCanvas.images[9], hero, GameCanvas.spriteRectsA);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16711680);
-      drawPanel();
+      drawChargeBar();
       // The index is levelNumber minus pathSteps for the chapter, so only the first four levels of
       // a chapter get a label.
       String[] numerals = new String[]{"一", "二", "三", "四"};
