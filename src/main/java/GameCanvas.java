@@ -1888,7 +1888,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         if (frameCounter % 4 == 0)
         {
             stageView.addEffect(LevelScene.centerX(sprite) + random.nextInt() % 20, LevelScene.centerY(sprite) - 20 + random.nextInt() % 20,
-                    LevelScene.spriteRed, 0, LevelScene.spriteHealth, -TileMap.scrollX, -TileMap.scrollY);
+                    LevelScene.firstAnim, 0, LevelScene.spriteHealth, -TileMap.scrollX, -TileMap.scrollY);
         }
         if (frameCounter == 30)
         {

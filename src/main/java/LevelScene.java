@@ -127,9 +127,9 @@ public final class LevelScene {
    public static int spriteRocket = 21;
    public static int spriteSmall = 20;
    public static int spriteSpark = 21;
-   public static int spriteRed = 0;
-   public static int spriteGreen = 1;
-   public static int loadProgress = 2;
+   public static int firstAnim = 0;
+   public static int secondAnim = 1;
+   public static int thirdAnim = 2;
    /**
     * [eventHead] holds an item id and [eventTail] an event code. Unpausing clears the code.
     */
@@ -1696,13 +1696,13 @@ public final class LevelScene {
          // Only the first spark is tested against the screen. When it passes, the other two are
          // drawn without a check.
          if (x >= 0 && x <= 240 && y >= 0 && y <= 320) {
-            spriteSets[spriteSpark].drawAnim(graphics, x, y, loadProgress, spinFrame >> 2);
+            spriteSets[spriteSpark].drawAnim(graphics, x, y, thirdAnim, spinFrame >> 2);
             int secondX = (offsetX(0, (spinAngle + 6) % 360) * radius + scaledX) / 1000;
             int secondY = (offsetY(0, (spinAngle + 6) % 360) * radius + scaledY) / 1000;
-            spriteSets[spriteSpark].drawAnim(graphics, secondX, secondY, spriteGreen, spinFrame >> 2);
+            spriteSets[spriteSpark].drawAnim(graphics, secondX, secondY, secondAnim, spinFrame >> 2);
             int thirdX = (scaledX + offsetX(0, (spinAngle + 12) % 360) * radius) / 1000;
             int thirdY = (offsetY(0, (spinAngle + 12) % 360) * radius + scaledY) / 1000;
-            spriteSets[spriteSpark].drawAnim(graphics, thirdX, thirdY, spriteRed, spinFrame >> 2);
+            spriteSets[spriteSpark].drawAnim(graphics, thirdX, thirdY, firstAnim, spinFrame >> 2);
          }
       }
    }
