@@ -90,15 +90,15 @@ public final class LevelScene {
 
    public static int defaultSprite = 4;
    /**
-    * The chain gives kindPlayer 0, kindTower 1, kindNone 2, kindMissile 3, spriteBase 4 and
+    * The chain gives kindPlayer 0, kindTower 1, spriteBoom 2, kindMissile 3, spriteBase 4 and
     * spriteBaseB/C 5 and 6. It continues with kindArrow 7 through kindCoin 11, spriteHealth 12
     * through spriteFarm 15, levelId 16 and kindEffect 17. These index spriteSets, so inserting a
     * name shifts every later value.
     */
    public static int kindPlayer = 0;
    public static int kindTower = kindPlayer + 1;
-   public static int kindNone = kindTower + 1;
-   public static int kindMissile = kindNone + 1;
+   public static int spriteBoom = kindTower + 1;
+   public static int kindMissile = spriteBoom + 1;
    public static int spriteBase = kindMissile + 1;
    public static int spriteBaseB = spriteBase + 1;
    public static int spriteBaseC = spriteBaseB + 1;
@@ -113,17 +113,17 @@ public final class LevelScene {
    public static int spriteFarm = spriteSelect + 1;
    public static int levelId = spriteFarm + 1;
    public static int mainSlot = 2;
-   public static int kindDefault = kindNone;
+   public static int kindDefault = spriteBoom;
    public static int kindEffect = levelId + 1;
    public static int slotAnim = 1;
-   public static int kindWave = kindNone;
+   public static int kindWave = spriteBoom;
    public static String[] effectNames = new String[]{"", "", "boom", "", "build1", "build2", "build3", "build4", "build5", "build3", "build5", "build1", "yan", "paotai", "fire02", "zhuangbei", "overboom", "chuansong", "remains1", "remains2", "yanwu", "cl", "fupao"};
    public static int slotA = 4;
    public static int spriteTarget = 18;
    public static int spriteBlast = 19;
-   public static int kindShot = kindNone;
+   public static int kindShot = spriteBoom;
    public static int spriteMissile = 20;
-   public static int kindHit = kindNone;
+   public static int kindHit = spriteBoom;
    public static int spriteRocket = 21;
    public static int spriteSmall = 20;
    public static int spriteSpark = 21;
@@ -1879,7 +1879,7 @@ public final class LevelScene {
    private int[] newUnitType(int x, int y, int side, int type, int damage) {
       int kind = 2;
       int[] unit = this.newUnitBase(x, y, side);
-      unit[11] = kindNone;
+      unit[11] = spriteBoom;
       unit[23] = -1;
       unit[19] = damage;
       unit[2] -= 15;
@@ -2257,7 +2257,7 @@ public final class LevelScene {
    private int[] newMarkerX(int column, int row) {
       int[] unit = newIntArray(2, 10, this.map.pixelX(column, row), TileMap.tileIndex(column, row));
       unit[2] = -1;
-      unit[11] = kindNone;
+      unit[11] = spriteBoom;
       unit[12] = 0;
       return unit;
    }
@@ -2356,7 +2356,7 @@ public final class LevelScene {
    private int[] newAim(int column, int row) {
       int[] unit = newIntArray(2, 12, this.map.pixelX(column, row), TileMap.tileIndex(column, row));
       unit[2] = -1;
-      unit[11] = kindNone;
+      unit[11] = spriteBoom;
       unit[12] = 0;
       return unit;
    }
