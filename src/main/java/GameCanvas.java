@@ -1888,11 +1888,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         if (frameCounter % 4 == 0)
         {
             stageView.addEffect(LevelScene.centerX(sprite) + random.nextInt() % 20, LevelScene.centerY(sprite) - 20 + random.nextInt() % 20,
-                    LevelScene.firstAnim, 0, LevelScene.spriteHealth, -TileMap.scrollX, -TileMap.scrollY);
+                    LevelScene.firstAnim, 0, LevelScene.spriteSmoke, -TileMap.scrollX, -TileMap.scrollY);
         }
         if (frameCounter == 30)
         {
-            stageView.addEffect(LevelScene.centerX(sprite), LevelScene.centerY(sprite), 0, 0, LevelScene.levelId, -TileMap.scrollX, -TileMap.scrollY);
+            stageView.addEffect(LevelScene.centerX(sprite), LevelScene.centerY(sprite), 0, 0, LevelScene.spriteExplosion, -TileMap.scrollX, -TileMap.scrollY);
         }
     }
 

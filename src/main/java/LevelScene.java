@@ -91,8 +91,8 @@ public final class LevelScene {
    public static int defaultSprite = 4;
    /**
     * The chain gives kindPlayer 0, kindTower 1, spriteBoom 2, kindMissile 3, spriteBase 4 and
-    * spriteBaseB/C 5 and 6. It continues with kindArrow 7 through kindCoin 11, spriteHealth 12
-    * through spriteFarm 15, levelId 16 and kindEffect 17. These index spriteSets, so inserting a
+    * spriteBaseB/C 5 and 6. It continues with kindArrow 7 through kindCoin 11, spriteSmoke 12
+    * through spriteEquipment 15, spriteExplosion 16 and spriteTeleport 17. These index spriteSets, so inserting a
     * name shifts every later value.
     */
    public static int kindPlayer = 0;
@@ -107,14 +107,14 @@ public final class LevelScene {
    public static int kindBoom = kindFire + 1;
    public static int kindSmoke = kindBoom + 1;
    public static int kindCoin = kindSmoke + 1;
-   public static int spriteHealth = kindCoin + 1;
-   public static int spriteBuild = spriteHealth + 1;
-   public static int spriteSelect = spriteBuild + 1;
-   public static int spriteFarm = spriteSelect + 1;
-   public static int levelId = spriteFarm + 1;
+   public static int spriteSmoke = kindCoin + 1;
+   public static int spriteTurret = spriteSmoke + 1;
+   public static int spriteMuzzleFlash = spriteTurret + 1;
+   public static int spriteEquipment = spriteMuzzleFlash + 1;
+   public static int spriteExplosion = spriteEquipment + 1;
    public static int mainSlot = 2;
    public static int kindDefault = spriteBoom;
-   public static int kindEffect = levelId + 1;
+   public static int spriteTeleport = spriteExplosion + 1;
    public static int slotAnim = 1;
    public static int kindWave = spriteBoom;
    public static String[] effectNames = new String[]{"", "", "boom", "", "build1", "build2", "build3", "build4", "build5", "build3", "build5", "build1", "yan", "paotai", "fire02", "zhuangbei", "overboom", "chuansong", "remains1", "remains2", "yanwu", "cl", "fupao"};
@@ -501,7 +501,7 @@ public final class LevelScene {
          shot[19] = 30;
          shot[18] = 0;
          int direction = directionIndex(unit);
-         this.addEffect(GameData.anchorOffsets[direction][0] + centerX(unit), GameData.anchorOffsets[direction][1] + centerY(unit), direction, 0, spriteSelect, -TileMap.scrollX, -TileMap.scrollY);
+         this.addEffect(GameData.anchorOffsets[direction][0] + centerX(unit), GameData.anchorOffsets[direction][1] + centerY(unit), direction, 0, spriteMuzzleFlash, -TileMap.scrollX, -TileMap.scrollY);
       }
 
       return shot;
@@ -1267,7 +1267,7 @@ public final class LevelScene {
       int[] unit = newIntArray(2, 2, x - 13, y - 7);
       unit[2] = -1;
       unit[13] = 0;
-      unit[11] = spriteFarm;
+      unit[11] = spriteEquipment;
       unit[6] = pickSpawnFrame(randomFrame);
       if (unit[6] >= 24) {
          animation = 3;
@@ -1482,7 +1482,7 @@ public final class LevelScene {
 
       if (entry[14] != -1) {
          int offsetRow = indexOfSprite(entry[14]) - spriteBase << 1;
-         spriteSets[spriteHealth].drawAnim(graphics, entry[7] + offsetX + GameData.partOffsets[offsetRow][1] + GameData.partOffsets[offsetRow][GameData.mapColumns], entry[8] + offsetY + GameData.partOffsets[offsetRow + 1][1] + GameData.partOffsets[offsetRow + 1][GameData.mapColumns], 0, Math.abs(GameCanvas.random.nextInt() % 4));
+         spriteSets[spriteSmoke].drawAnim(graphics, entry[7] + offsetX + GameData.partOffsets[offsetRow][1] + GameData.partOffsets[offsetRow][GameData.mapColumns], entry[8] + offsetY + GameData.partOffsets[offsetRow + 1][1] + GameData.partOffsets[offsetRow + 1][GameData.mapColumns], 0, Math.abs(GameCanvas.random.nextInt() % 4));
       }
    }
 
@@ -2303,7 +2303,7 @@ public final class LevelScene {
       int[] unit = newIntArray(2, 13, this.map.pixelX(column, row), TileMap.tileIndex(column, row));
       unit[2] = -1;
       unit[9] = 1;
-      unit[11] = kindEffect;
+      unit[11] = spriteTeleport;
       unit[12] = 0;
       return unit;
    }
@@ -2404,7 +2404,7 @@ public final class LevelScene {
       int[] unit = newIntArray(2, 1, this.map.pixelX(column, row), TileMap.tileIndex(column, row) - 13);
       unit[2] = -1;
       unit[9] = 3;
-      unit[11] = spriteFarm;
+      unit[11] = spriteEquipment;
       unit[12] = slotA;
       return unit;
    }
@@ -2478,7 +2478,7 @@ public final class LevelScene {
     */
    private int[] newTarget(int column, int row) {
       int[] unit = newIntArray(0, 1, this.map.pixelX(column, row), TileMap.tileIndex(column, row) - 2);
-      unit[11] = spriteBuild;
+      unit[11] = spriteTurret;
       clearSlots(unit);
       unit[12] = 0;
       unit[3] = 25;
