@@ -91,9 +91,9 @@ public final class LevelScene {
    public static int defaultSprite = 4;
    /**
     * The chain gives kindPlayer 0, kindTower 1, spriteBoom 2, kindMissile 3, spriteBase 4 and
-    * spriteBaseB/C 5 and 6. It continues with kindArrow 7 through kindCoin 11, spriteSmoke 12
-    * through spriteEquipment 15, spriteExplosion 16 and spriteTeleport 17. These index spriteSets, so inserting a
-    * name shifts every later value.
+    * spriteBaseB/C 5 and 6. It continues with spriteBaseD 7 through spriteBaseH 11, spriteSmoke 12
+    * through spriteEquipment 15, spriteExplosion 16 and spriteTeleport 17. These index spriteSets,
+    * so inserting a name shifts every later value.
     */
    public static int kindPlayer = 0;
    public static int kindTower = kindPlayer + 1;
@@ -102,12 +102,12 @@ public final class LevelScene {
    public static int spriteBase = kindMissile + 1;
    public static int spriteBaseB = spriteBase + 1;
    public static int spriteBaseC = spriteBaseB + 1;
-   public static int kindArrow = spriteBaseC + 1;
-   public static int kindFire = kindArrow + 1;
-   public static int kindBoom = kindFire + 1;
-   public static int kindSmoke = kindBoom + 1;
-   public static int kindCoin = kindSmoke + 1;
-   public static int spriteSmoke = kindCoin + 1;
+   public static int spriteBaseD = spriteBaseC + 1;
+   public static int spriteBaseE = spriteBaseD + 1;
+   public static int spriteBaseF = spriteBaseE + 1;
+   public static int spriteBaseG = spriteBaseF + 1;
+   public static int spriteBaseH = spriteBaseG + 1;
+   public static int spriteSmoke = spriteBaseH + 1;
    public static int spriteTurret = spriteSmoke + 1;
    public static int spriteMuzzleFlash = spriteTurret + 1;
    public static int spriteEquipment = spriteMuzzleFlash + 1;
