@@ -1494,7 +1494,7 @@ public final class LevelScene {
       }
    }
 
-   private static void setState(int[] unit, int direction) {
+   private static void setFacing(int[] unit, int direction) {
       unit[23] = direction;
    }
 
@@ -1606,7 +1606,7 @@ public final class LevelScene {
       }
    }
 
-   private static void setSubState(int[] unit, int state) {
+   private static void setState(int[] unit, int state) {
       unit[22] = state;
    }
 
@@ -3154,8 +3154,8 @@ public final class LevelScene {
 
          switch (action) {
          case 4:
-            setSubState(hero, 1);
-            setState(hero, 2);
+            setState(hero, 1);
+            setFacing(hero, 2);
             break;
          case 8:
             // With cheatActive, actions 8 and 512 move the hero to the tile numbered one level
@@ -3172,16 +3172,16 @@ public final class LevelScene {
             }
             break;
          case 16:
-            setSubState(hero, 1);
-            setState(hero, -1);
+            setState(hero, 1);
+            setFacing(hero, -1);
             break;
          case 64:
-            setSubState(hero, 1);
             setState(hero, 1);
+            setFacing(hero, 1);
             break;
          case 256:
-            setSubState(hero, 1);
-            setState(hero, -2);
+            setState(hero, 1);
+            setFacing(hero, -2);
             break;
          case 512:
             if (this.owner.cheatActive) {
