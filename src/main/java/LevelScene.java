@@ -34,7 +34,7 @@ public final class LevelScene {
    public Vector effects = new Vector();
    public Image[] pages = new Image[10];
    public static boolean hintShown;
-   public boolean canFire = true;
+   public boolean canTeleport = true;
    public Vector units = new Vector();
    public TileMap map = null;
    public Vector drawList = new Vector();
@@ -647,7 +647,7 @@ public final class LevelScene {
    }
 
    /**
-    * Tiles 61..79 load that level once. canFire stays off until the hero stands on an in-bounds
+    * Tiles 61..79 load that level once. canTeleport stays off until the hero stands on an in-bounds
     * non-trigger tile, so standing still does not reload every tick. The probe point is 10 px
     * above the position.
     */
@@ -656,12 +656,12 @@ public final class LevelScene {
       int row = tileY(unit);
       if (this.map.inBounds(column, row)) {
          if (this.map.tileLayers[1][column][row] > 60 && this.map.tileLayers[1][column][row] < 80) {
-            if (this.canFire) {
-               this.canFire = false;
+            if (this.canTeleport) {
+               this.canTeleport = false;
                this.loadLevel(GameCanvas.levelNumber, this.map.tileLayers[1][column][row], false);
             }
          } else {
-            this.canFire = true;
+            this.canTeleport = true;
          }
       }
    }
