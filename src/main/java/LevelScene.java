@@ -709,7 +709,7 @@ public final class LevelScene {
       for (int column = 0; column < level.mapWidth; ++column) {
          for (int row = 0; row < level.mapRows; ++row) {
             if (61 <= level.tileLayers[1][column][row] && level.tileLayers[1][column][row] < 79) {
-               this.units.addElement(this.newCursor(column, row));
+               this.units.addElement(this.newTeleport(column, row));
             }
 
             Vector target;
@@ -721,7 +721,7 @@ public final class LevelScene {
                   int x = this.map.pixelX(column, row);
                   int y = TileMap.tileIndex(column, row);
                   Math.abs(GameCanvas.random.nextInt());
-                  spawned = this.newPlayerUnit(x, y, false);
+                  spawned = this.newPartDrop(x, y, false);
                   break;
                }
 
@@ -729,7 +729,7 @@ public final class LevelScene {
                int x = this.map.pixelX(column, row);
                int y = TileMap.tileIndex(column, row);
                Math.abs(GameCanvas.random.nextInt());
-               spawned = this.newPlayerUnit(x, y, false);
+               spawned = this.newPartDrop(x, y, false);
                break;
             }
             case 82:
@@ -737,7 +737,7 @@ public final class LevelScene {
             case 88:
             case 91:
                target = this.units;
-               spawned = this.newTarget(column, row);
+               spawned = this.newTurret(column, row);
                break;
             case 83:
             case 86:
@@ -1156,7 +1156,7 @@ public final class LevelScene {
          case 0: {
             int[] dead = (int[])list.elementAt(index);
             if ((dead[17] == 2 || dead[17] == 5 || dead[17] == 8 || dead[17] == 11) && GameCanvas.random.nextInt() % 50 > -20) {
-               list.addElement(this.newPlayerUnit(dead[0], dead[1], true));
+               list.addElement(this.newPartDrop(dead[0], dead[1], true));
             }
 
             if (dead == this.selectedUnit) {
@@ -1262,7 +1262,7 @@ public final class LevelScene {
    /**
     * Frames of 24 and up use anim 3; lower frames use anim 2.
     */
-   private int[] newPlayerUnit(int x, int y, boolean randomFrame) {
+   private int[] newPartDrop(int x, int y, boolean randomFrame) {
       int animation = 2;
       int[] unit = newIntArray(2, 2, x - 13, y - 7);
       unit[2] = -1;
@@ -2299,7 +2299,7 @@ public final class LevelScene {
       }
    }
 
-   private int[] newCursor(int column, int row) {
+   private int[] newTeleport(int column, int row) {
       int[] unit = newIntArray(2, 13, this.map.pixelX(column, row), TileMap.tileIndex(column, row));
       unit[2] = -1;
       unit[9] = 1;
@@ -2476,7 +2476,7 @@ public final class LevelScene {
    /**
     * [42] is currentChapter + 59, and [50] starts at that id's maximum from enemyStats.
     */
-   private int[] newTarget(int column, int row) {
+   private int[] newTurret(int column, int row) {
       int[] unit = newIntArray(0, 1, this.map.pixelX(column, row), TileMap.tileIndex(column, row) - 2);
       unit[11] = spriteTurret;
       clearSlots(unit);
