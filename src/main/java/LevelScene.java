@@ -179,7 +179,7 @@ public final class LevelScene {
                other = (int[])this.units.elementAt(index);
             }
 
-            if (other[16] == 0 && other != unit && this.sameWave(unit, other)) {
+            if (other[16] == 0 && other != unit && this.foesInReach(unit, other)) {
                free = false;
                break;
             }
@@ -234,7 +234,7 @@ public final class LevelScene {
     * More than 5 occupied item slots slows the step. The tile check runs after the move, so it
     * sees the new position.
     */
-   private void refreshCooldown(int[] unit) {
+   private void moveHero(int[] unit) {
       int filled = 0;
 
       for (int slot = 0; slot < 8; ++slot) {
@@ -251,7 +251,7 @@ public final class LevelScene {
       switch (unit[17]) {
       case 0:
          if (unit[8] == 1) {
-            this.refreshCooldown(unit);
+            this.moveHero(unit);
          }
          break;
       default:
@@ -1285,7 +1285,7 @@ public final class LevelScene {
 
    /**
     * The map loads first, then the lists are cleared and refilled from the new tiles. Only then
-    * does loadPages place the hero, using the transition table.
+    * does placeHero place the hero, using the transition table.
     */
    private void loadLevel(int previousLevel, int level, boolean reloadPages) {
       if (reloadPages) {
@@ -1312,7 +1312,7 @@ public final class LevelScene {
       this.effects.removeAllElements();
       this.cursorHint = null;
       this.spawnLevelUnits(this.map);
-      this.loadPages(previousLevel, level);
+      this.placeHero(previousLevel, level);
       if (this.selectedUnit != null && level == GameData.pointGroupStarts[GameCanvas.currentChapter] + 3) {
          GameCanvas.gameState = 26;
          this.owner.animFrame = 0;
@@ -1757,7 +1757,7 @@ public final class LevelScene {
     * 3. The first pickup in an unseen row shows the row prompt. The first pickup of an already
     * unlocked item shows the item prompt. Any other pickup queues event 40.
     */
-   private void updateTargets(int[] item, int[] collector) {
+   private void collectPart(int[] item, int[] collector) {
       switch (item[17]) {
       case 2:
          if (collector[16] == 0 && collector[17] == 0) {
@@ -2292,7 +2292,7 @@ public final class LevelScene {
          linkTarget(unit, other);
          break;
       case 2:
-         this.updateTargets(unit, other);
+         this.collectPart(unit, other);
          break;
       default:
          break;
@@ -2579,7 +2579,7 @@ public final class LevelScene {
       return x;
    }
 
-   private boolean sameWave(int[] unit, int[] other) {
+   private boolean foesInReach(int[] unit, int[] other) {
       return unit[9] != other[9] && this.inReach(unit, other);
    }
 
@@ -2678,7 +2678,7 @@ public final class LevelScene {
     * Takes the pathTransitions entry for (previousLevel, level), and the last match wins. With no
     * match the hero goes to tile (0, 0).
     */
-   private void loadPages(int previousLevel, int level) {
+   private void placeHero(int previousLevel, int level) {
       byte row = 0;
       byte column = 0;
 
@@ -2873,7 +2873,7 @@ public final class LevelScene {
          // each side reacts to the other.
          for (int first = 0; first < size; ++first) {
             for (int second = first + 1; second < size; ++second) {
-               if (this.sameWave((int[])this.units.elementAt(first), (int[])this.units.elementAt(second))) {
+               if (this.foesInReach((int[])this.units.elementAt(first), (int[])this.units.elementAt(second))) {
                   this.dispatchRelation((int[])this.units.elementAt(first), (int[])this.units.elementAt(second));
                   this.dispatchRelation((int[])this.units.elementAt(second), (int[])this.units.elementAt(first));
                }
@@ -2884,7 +2884,7 @@ public final class LevelScene {
       // The hero is paired only with on-screen units of the other side. Contact with a group-0
       // unit sets [8] = 2 on the hero.
       for (int other = 0; other < this.units.size(); ++other) {
-         if (this.inScreen((int[])this.units.elementAt(other)) && this.sameWave(hero, (int[])this.units.elementAt(other))) {
+         if (this.inScreen((int[])this.units.elementAt(other)) && this.foesInReach(hero, (int[])this.units.elementAt(other))) {
             this.dispatchRelation(hero, (int[])this.units.elementAt(other));
             this.dispatchRelation((int[])this.units.elementAt(other), hero);
             if (((int[])this.units.elementAt(other))[16] == 0) {
