@@ -457,7 +457,7 @@ public final class LevelScene {
             return result;
          }
 
-         result = this.newTower(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], 10);
+         result = this.newShot(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], 10);
          result[2] -= 10;
          result[19] = sumCost(unit, 2);
          result[18] = 0;
@@ -475,7 +475,7 @@ public final class LevelScene {
       int[] shot = new int[1];
       unit[33] = ++unit[33] % 20;
       if (unit[33] == 0 && unit[31] != 0) {
-         shot = this.newTower(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], GameData.partStats[unit[42]][1]);
+         shot = this.newShot(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], GameData.partStats[unit[42]][1]);
          switch (unit[23]) {
          case -2:
             shot[0] -= 15;
@@ -577,7 +577,7 @@ public final class LevelScene {
             return result;
          }
 
-         result = this.newTower(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], 10);
+         result = this.newShot(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], 10);
          result[1] -= 10;
          result[2] -= 10;
          result[19] = sumCost(unit, 2);
@@ -1632,7 +1632,7 @@ public final class LevelScene {
     * Only the first 30 ints of the template are copied into 31. These entries have no item slots,
     * so code that reads slot 40 and up must get only 58-int units.
     */
-   private int[] newTower(int x, int y, int direction, int side, int targetX, int targetY, int damage) {
+   private int[] newShot(int x, int y, int direction, int side, int targetX, int targetY, int damage) {
       int[] tower = new int[31];
       System.arraycopy(newSpriteWithIndex(9, x, y, side), 0, tower, 0, 30);
       tower[23] = direction;
@@ -1863,7 +1863,7 @@ public final class LevelScene {
    }
 
    /**
-    * Same 31-int shape as newTower: no item slots.
+    * Same 31-int shape as newShot: no item slots.
     */
    private int[] newUnitBase(int x, int y, int side) {
       int[] unit = new int[31];
