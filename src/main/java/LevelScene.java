@@ -3122,7 +3122,7 @@ public final class LevelScene {
 
       if (key == 8192 && this.paused && !GameCanvas.helpShown) {
          this.paused = false;
-         pendingEvents[1] = 0;
+         pendingEvents[eventTail] = 0;
       }
 
       // The help page index stays within 1..getLineCount. Key 32 on the last page closes help;
