@@ -122,9 +122,9 @@ public final class LevelScene {
    public static int spriteTarget = 18;
    public static int spriteBlast = 19;
    public static int kindShot = spriteBoom;
-   public static int spriteMissile = 20;
+   public static int heroHitAnim = 20;
    public static int kindHit = spriteBoom;
-   public static int spriteRocket = 21;
+   public static int targetMarkAnim = 21;
    public static int spriteSmall = 20;
    public static int spriteSpark = 21;
    public static int firstAnim = 0;
@@ -2148,7 +2148,7 @@ public final class LevelScene {
          if (attacker[23] == 1 && attacker[22] != 3) {
             this.shakeTimer[0] = 10;
             applyDamage(unit, attacker);
-            this.addEffect(centerX(unit), centerY(unit), spriteMissile, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
+            this.addEffect(centerX(unit), centerY(unit), heroHitAnim, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
          }
          break;
       }
@@ -2799,11 +2799,11 @@ public final class LevelScene {
             shot[1] = shot[29];
             shot[2] = -320;
             if (shot[9] == 0) {
-               this.addEffect(leftX(shot), topY(shot), spriteRocket, 0, kindHit, -TileMap.scrollX, -TileMap.scrollY);
+               this.addEffect(leftX(shot), topY(shot), targetMarkAnim, 0, kindHit, -TileMap.scrollX, -TileMap.scrollY);
                break;
             }
 
-            this.addEffect(leftX(shot), topY(shot), spriteRocket + 1, 0, kindHit, -TileMap.scrollX, -TileMap.scrollY);
+            this.addEffect(leftX(shot), topY(shot), targetMarkAnim + 1, 0, kindHit, -TileMap.scrollX, -TileMap.scrollY);
          }
          break;
       case 1:
