@@ -113,17 +113,17 @@ public final class LevelScene {
    public static int spriteEquipment = spriteMuzzleFlash + 1;
    public static int spriteExplosion = spriteEquipment + 1;
    public static int mainSlot = 2;
-   public static int kindDefault = spriteBoom;
+   public static int spriteShot = spriteBoom;
    public static int spriteTeleport = spriteExplosion + 1;
    public static int slotAnim = 1;
-   public static int kindWave = spriteBoom;
+   public static int spriteLaunch = spriteBoom;
    public static String[] effectNames = new String[]{"", "", "boom", "", "build1", "build2", "build3", "build4", "build5", "build3", "build5", "build1", "yan", "paotai", "fire02", "zhuangbei", "overboom", "chuansong", "remains1", "remains2", "yanwu", "cl", "fupao"};
    public static int slotA = 4;
    public static int spriteTarget = 18;
    public static int spriteBlast = 19;
-   public static int kindShot = spriteBoom;
+   public static int spriteHit = spriteBoom;
    public static int heroHitAnim = 20;
-   public static int kindHit = spriteBoom;
+   public static int spriteTargetMark = spriteBoom;
    public static int targetMarkAnim = 21;
    public static int spriteSmall = 20;
    public static int spriteSpark = 21;
@@ -1537,7 +1537,7 @@ public final class LevelScene {
       boolean removed = false;
       int[] unit = (int[])list.elementAt(index);
       if (unit[22] == 5) {
-         this.addEffect(centerX(unit), centerY(unit), 0, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
+         this.addEffect(centerX(unit), centerY(unit), 0, 0, spriteHit, -TileMap.scrollX, -TileMap.scrollY);
          int column = tileXOf(unit);
          int row = tileOf(unit);
          if (this.inMap(column, row) && this.map.tileLayers[1][column][row] == 0) {
@@ -1645,7 +1645,7 @@ public final class LevelScene {
       }
 
       tower[13] = 0;
-      tower[11] = kindDefault;
+      tower[11] = spriteShot;
       tower[22] = 1;
       tower[28] = targetX;
       tower[29] = targetY;
@@ -1855,7 +1855,7 @@ public final class LevelScene {
       default:
          if (attacker[23] == 1 && attacker[22] != 3) {
             applyDamage(unit, attacker);
-            this.addEffect(centerX(unit), centerY(unit), 0, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
+            this.addEffect(centerX(unit), centerY(unit), 0, 0, spriteHit, -TileMap.scrollX, -TileMap.scrollY);
             this.scheduleTurn(unit);
          }
          break;
@@ -1870,7 +1870,7 @@ public final class LevelScene {
       System.arraycopy(newSpriteWithIndex(0, x, y, side), 0, unit, 0, 30);
       unit[12] = defaultSprite;
       unit[13] = 0;
-      unit[11] = kindDefault;
+      unit[11] = spriteShot;
       unit[22] = 1;
       loadFrames(unit, spriteSets);
       return unit;
@@ -2059,7 +2059,7 @@ public final class LevelScene {
          default:
             if (other[23] == 1 && other[22] != 3) {
                applyDamage(unit, other);
-               this.addEffect(centerX(other), centerY(other), 0, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
+               this.addEffect(centerX(other), centerY(other), 0, 0, spriteHit, -TileMap.scrollX, -TileMap.scrollY);
             }
             break;
          }
@@ -2123,12 +2123,12 @@ public final class LevelScene {
             }
 
             int offsetRow = indexOfSprite(unit[42]) - spriteBase << 1;
-            PackedSprites first = spriteSets[kindWave];
+            PackedSprites first = spriteSets[spriteLaunch];
             int firstBaseX = centerX(unit) + GameData.partOffsets[offsetRow][2];
             int firstX = GameData.partOffsets[offsetRow][GameData.mapRows] + firstBaseX;
             int firstBaseY = centerY(unit) + GameData.partOffsets[offsetRow + 1][2];
             first.drawAnim(graphics, firstX, GameData.partOffsets[offsetRow + 1][GameData.mapRows] + firstBaseY, slotAnim, unit[56]);
-            PackedSprites second = spriteSets[kindWave];
+            PackedSprites second = spriteSets[spriteLaunch];
             int secondBaseX = centerX(unit) + GameData.partOffsets[offsetRow][2];
             int secondX = GameData.partOffsets[offsetRow][GameData.mapRows + 1] + secondBaseX;
             int secondBaseY = centerY(unit) + GameData.partOffsets[offsetRow + 1][2];
@@ -2148,7 +2148,7 @@ public final class LevelScene {
          if (attacker[23] == 1 && attacker[22] != 3) {
             this.shakeTimer[0] = 10;
             applyDamage(unit, attacker);
-            this.addEffect(centerX(unit), centerY(unit), heroHitAnim, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
+            this.addEffect(centerX(unit), centerY(unit), heroHitAnim, 0, spriteHit, -TileMap.scrollX, -TileMap.scrollY);
          }
          break;
       }
@@ -2799,11 +2799,11 @@ public final class LevelScene {
             shot[1] = shot[29];
             shot[2] = -320;
             if (shot[9] == 0) {
-               this.addEffect(leftX(shot), topY(shot), targetMarkAnim, 0, kindHit, -TileMap.scrollX, -TileMap.scrollY);
+               this.addEffect(leftX(shot), topY(shot), targetMarkAnim, 0, spriteTargetMark, -TileMap.scrollX, -TileMap.scrollY);
                break;
             }
 
-            this.addEffect(leftX(shot), topY(shot), targetMarkAnim + 1, 0, kindHit, -TileMap.scrollX, -TileMap.scrollY);
+            this.addEffect(leftX(shot), topY(shot), targetMarkAnim + 1, 0, spriteTargetMark, -TileMap.scrollX, -TileMap.scrollY);
          }
          break;
       case 1:
