@@ -919,7 +919,7 @@ public final class LevelScene {
                int[] entry = (int[])list.elementAt(index);
                drawn[index] = true;
                if (entry[0] == 0) {
-                  this.moveUnit(entry, offsetX, offsetY);
+                  this.drawImageEntry(entry, offsetX, offsetY);
                } else if (entry[0] == 2) {
                   drawCrosshair(graphics, entry, offsetX, offsetY);
                } else {
@@ -1051,7 +1051,7 @@ public final class LevelScene {
    /**
     * Draws an image-region entry unless its position lies outside -52..292 by -26..346.
     */
-   private void moveUnit(int[] entry, int offsetX, int offsetY) {
+   private void drawImageEntry(int[] entry, int offsetX, int offsetY) {
       if (entry[3] == 1) {
          ++smokeCount;
       }
