@@ -318,7 +318,7 @@ public final class LevelScene {
    }
 
    private void addProjectile(int[] unit) {
-      this.drawList.addElement(newDeathUnit(unit[11], topY(unit), unit[2], centerX(unit), centerY(unit), unit[12], unit[13], unit));
+      this.drawList.addElement(newPartsEntry(unit[11], topY(unit), unit[2], centerX(unit), centerY(unit), unit[12], unit[13], unit));
    }
 
    private void addRangedSprite(int[] unit) {
@@ -1240,7 +1240,7 @@ public final class LevelScene {
     * [1] is the kind and [2] the facing, set only while [22] is 1. [13..20] copy slots 40..47 at
     * queue time, so item changes later in the frame do not show.
     */
-   private static int[] newDeathUnit(int spriteSet, int layer, int height, int x, int y, int anim, int frame, int[] unit) {
+   private static int[] newPartsEntry(int spriteSet, int layer, int height, int x, int y, int anim, int frame, int[] unit) {
       int[] entry = new int[21];
       entry[0] = 2;
       entry[1] = unit[17];
@@ -1588,7 +1588,7 @@ public final class LevelScene {
    }
 
    private void addDrawable(Graphics graphics, int[] unit) {
-      this.drawList.addElement(newDeathUnit(unit[11], topY(unit), unit[2], centerX(unit), centerY(unit), unit[12], unit[13], unit));
+      this.drawList.addElement(newPartsEntry(unit[11], topY(unit), unit[2], centerX(unit), centerY(unit), unit[12], unit[13], unit));
       this.drawSelectionRing(graphics, unit);
    }
 
