@@ -1970,11 +1970,11 @@ public final class LevelScene {
          break;
       case 2:
          if (other[17] == 1 && unit[16] == 0 && unit[17] == 0) {
-            reduceCosts(unit);
+            drainHealth(unit);
          }
 
          if (other[17] == 10 && unit[16] == 0 && unit[17] == 0) {
-            decayCosts(unit);
+            decayHealth(unit);
          }
          break;
       default:
@@ -2071,11 +2071,11 @@ public final class LevelScene {
          return;
       case 2:
          if (other[17] == 1) {
-            reduceCosts(unit);
+            drainHealth(unit);
          }
 
          if (other[17] == 10) {
-            decayCosts(unit);
+            decayHealth(unit);
          }
 
          if (unit[50] <= 0) {
@@ -2174,7 +2174,7 @@ public final class LevelScene {
    /**
     * Drains 2 per call and clears at 0 or below, so a health of 2 clears at once.
     */
-   private static void decayCosts(int[] unit) {
+   private static void decayHealth(int[] unit) {
       for (int slot = 48; slot < 56; ++slot) {
          unit[slot] -= 2;
          if (unit[slot] <= 0) {
@@ -2204,11 +2204,11 @@ public final class LevelScene {
          break;
       case 2:
          if (other[17] == 1) {
-            reduceCosts(unit);
+            drainHealth(unit);
          }
 
          if (other[17] == 10) {
-            decayCosts(unit);
+            decayHealth(unit);
          }
          break;
       default:
@@ -2226,7 +2226,7 @@ public final class LevelScene {
     * Drains 1 from every health slot. A slot clears only when it would go below 0, so a health of
     * 0 keeps its item one more call.
     */
-   private static void reduceCosts(int[] unit) {
+   private static void drainHealth(int[] unit) {
       for (int slot = 48; slot < 56; ++slot) {
          --unit[slot];
          if (unit[slot] < 0) {
