@@ -1602,7 +1602,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 playSound(1);
                 startMarquee(stageIndex * 8 + 31 + partCursors[stageIndex][0]);
             }
-            if (key == 32 && LevelScene.hasPositive(LevelScene.imageCodes) && LevelScene.unlockCounts[stageIndex][partCursors[stageIndex][0]][0] > 0)
+            if (key == 32 && LevelScene.hasNegative(LevelScene.imageCodes) && LevelScene.unlockCounts[stageIndex][partCursors[stageIndex][0]][0] > 0)
             {
                 popupOpen = true;
                 selection[0] = 0;
@@ -1886,11 +1886,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         if (frameCounter % 4 == 0)
         {
             stageView.addEffect(LevelScene.centerX(sprite) + random.nextInt() % 20, LevelScene.centerY(sprite) - 20 + random.nextInt() % 20,
-                    LevelScene.spriteRed, 0, LevelScene.spriteHealth, -TileMap.scrollX, -TileMap.scrollY);
+                    LevelScene.firstAnim, 0, LevelScene.spriteSmoke, -TileMap.scrollX, -TileMap.scrollY);
         }
         if (frameCounter == 30)
         {
-            stageView.addEffect(LevelScene.centerX(sprite), LevelScene.centerY(sprite), 0, 0, LevelScene.levelId, -TileMap.scrollX, -TileMap.scrollY);
+            stageView.addEffect(LevelScene.centerX(sprite), LevelScene.centerY(sprite), 0, 0, LevelScene.spriteExplosion, -TileMap.scrollX, -TileMap.scrollY);
         }
     }
 
@@ -3911,12 +3911,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                                 startMarquee(cursorState[0] + 100 + 1);
                             }
                             stopSounds(true);
-                            // LevelScene.lastLevel is a part id: slot = id / 8. The part is
+                            // slot = LevelScene.lastPart / 8. The part is
                             // equipped at full health (partStats[id][0]) and one is taken from
                             // its stock.
-                            LevelScene.unlockCounts[LevelScene.lastLevel / 8][LevelScene.lastLevel % 8][0]--;
-                            LevelScene.hero[LevelScene.lastLevel / 8 + 40] = LevelScene.lastLevel;
-                            LevelScene.hero[LevelScene.lastLevel / 8 + 48] = GameData.partStats[LevelScene.lastLevel][0];
+                            LevelScene.unlockCounts[LevelScene.lastPart / 8][LevelScene.lastPart % 8][0]--;
+                            LevelScene.hero[LevelScene.lastPart / 8 + 40] = LevelScene.lastPart;
+                            LevelScene.hero[LevelScene.lastPart / 8 + 48] = GameData.partStats[LevelScene.lastPart][0];
                             break;
                         }
                         gameState = 9;

@@ -14,7 +14,7 @@ public final class LevelScene {
    private GameCanvas owner;
    public int[] cursorHint;
    /**
-    * One blink counter per item slot, set to 20 on a hit and decremented by drawPanel2.
+    * One blink counter per item slot, set to 20 on a hit and decremented by drawHeroPanel.
     */
    public static byte[] flashTimers = new byte[8];
    public static boolean[] chapterSeen = new boolean[64];
@@ -34,7 +34,7 @@ public final class LevelScene {
    public Vector effects = new Vector();
    public Image[] pages = new Image[10];
    public static boolean hintShown;
-   public boolean canFire = true;
+   public boolean canTeleport = true;
    public Vector units = new Vector();
    public TileMap map = null;
    public Vector drawList = new Vector();
@@ -90,46 +90,46 @@ public final class LevelScene {
 
    public static int defaultSprite = 4;
    /**
-    * The chain gives kindPlayer 0, kindTower 1, kindNone 2, kindMissile 3, spriteBase 4 and
-    * spriteBaseB/C 5 and 6. It continues with kindArrow 7 through kindCoin 11, spriteHealth 12
-    * through spriteFarm 15, levelId 16 and kindEffect 17. These index spriteSets, so inserting a
-    * name shifts every later value.
+    * The chain gives kindPlayer 0, kindTower 1, spriteBoom 2, kindMissile 3, spriteBase 4 and
+    * spriteBaseB/C 5 and 6. It continues with spriteBaseD 7 through spriteBaseH 11, spriteSmoke 12
+    * through spriteEquipment 15, spriteExplosion 16 and spriteTeleport 17. These index spriteSets,
+    * so inserting a name shifts every later value.
     */
    public static int kindPlayer = 0;
    public static int kindTower = kindPlayer + 1;
-   public static int kindNone = kindTower + 1;
-   public static int kindMissile = kindNone + 1;
+   public static int spriteBoom = kindTower + 1;
+   public static int kindMissile = spriteBoom + 1;
    public static int spriteBase = kindMissile + 1;
    public static int spriteBaseB = spriteBase + 1;
    public static int spriteBaseC = spriteBaseB + 1;
-   public static int kindArrow = spriteBaseC + 1;
-   public static int kindFire = kindArrow + 1;
-   public static int kindBoom = kindFire + 1;
-   public static int kindSmoke = kindBoom + 1;
-   public static int kindCoin = kindSmoke + 1;
-   public static int spriteHealth = kindCoin + 1;
-   public static int spriteBuild = spriteHealth + 1;
-   public static int spriteSelect = spriteBuild + 1;
-   public static int spriteFarm = spriteSelect + 1;
-   public static int levelId = spriteFarm + 1;
+   public static int spriteBaseD = spriteBaseC + 1;
+   public static int spriteBaseE = spriteBaseD + 1;
+   public static int spriteBaseF = spriteBaseE + 1;
+   public static int spriteBaseG = spriteBaseF + 1;
+   public static int spriteBaseH = spriteBaseG + 1;
+   public static int spriteSmoke = spriteBaseH + 1;
+   public static int spriteTurret = spriteSmoke + 1;
+   public static int spriteMuzzleFlash = spriteTurret + 1;
+   public static int spriteEquipment = spriteMuzzleFlash + 1;
+   public static int spriteExplosion = spriteEquipment + 1;
    public static int mainSlot = 2;
-   public static int kindDefault = kindNone;
-   public static int kindEffect = levelId + 1;
+   public static int spriteShot = spriteBoom;
+   public static int spriteTeleport = spriteExplosion + 1;
    public static int slotAnim = 1;
-   public static int kindWave = kindNone;
+   public static int spriteLaunch = spriteBoom;
    public static String[] effectNames = new String[]{"", "", "boom", "", "build1", "build2", "build3", "build4", "build5", "build3", "build5", "build1", "yan", "paotai", "fire02", "zhuangbei", "overboom", "chuansong", "remains1", "remains2", "yanwu", "cl", "fupao"};
    public static int slotA = 4;
    public static int spriteTarget = 18;
    public static int spriteBlast = 19;
-   public static int kindShot = kindNone;
-   public static int spriteMissile = 20;
-   public static int kindHit = kindNone;
-   public static int spriteRocket = 21;
+   public static int spriteHit = spriteBoom;
+   public static int heroHitAnim = 20;
+   public static int spriteTargetMark = spriteBoom;
+   public static int targetMarkAnim = 21;
    public static int spriteSmall = 20;
    public static int spriteSpark = 21;
-   public static int spriteRed = 0;
-   public static int spriteGreen = 1;
-   public static int loadProgress = 2;
+   public static int firstAnim = 0;
+   public static int secondAnim = 1;
+   public static int thirdAnim = 2;
    /**
     * [eventHead] holds an item id and [eventTail] an event code. Unpausing clears the code.
     */
@@ -139,7 +139,7 @@ public final class LevelScene {
    public static byte animFrame = 0;
    public static short spinAngle = 0;
    public static byte spinFrame = 0;
-   public static int lastLevel = 0;
+   public static int lastPart = 0;
 
    public LevelScene(GameCanvas owner) {
       this.owner = owner;
@@ -179,7 +179,7 @@ public final class LevelScene {
                other = (int[])this.units.elementAt(index);
             }
 
-            if (other[16] == 0 && other != unit && this.sameWave(unit, other)) {
+            if (other[16] == 0 && other != unit && this.foesInReach(unit, other)) {
                free = false;
                break;
             }
@@ -196,7 +196,7 @@ public final class LevelScene {
    }
 
    /**
-    * Returns spriteBase plus the column where id sits in tileIndexGrid. The row is dropped, so ids
+    * Returns spriteBase plus the column where id sits in partIdsByType. The row is dropped, so ids
     * in the same column share a sprite set. Only an id of -1 yields -1.
     */
    private static int indexOfSprite(int id) {
@@ -234,7 +234,7 @@ public final class LevelScene {
     * More than 5 occupied item slots slows the step. The tile check runs after the move, so it
     * sees the new position.
     */
-   private void refreshCooldown(int[] unit) {
+   private void moveHero(int[] unit) {
       int filled = 0;
 
       for (int slot = 0; slot < 8; ++slot) {
@@ -251,7 +251,7 @@ public final class LevelScene {
       switch (unit[17]) {
       case 0:
          if (unit[8] == 1) {
-            this.refreshCooldown(unit);
+            this.moveHero(unit);
          }
          break;
       default:
@@ -287,7 +287,7 @@ public final class LevelScene {
     * The charge bar width scales with hero[32] out of 60, so 30 fills half. At the charge limit
     * the bar is drawn full. The count sprite is taken from 43 + hero[19].
     */
-   private static void drawPanel() {
+   private static void drawChargeBar() {
       GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[41][0], GameCanvas.spriteRectsA[41][1], GameCanvas.spriteRectsA[41][2], GameCanvas.spriteRectsA[41][3], 0, 320 - GameCanvas.spriteRectsA[41][3], 0);
       GameCanvas.drawFrameDirect(GameCanvas.images[9], GameCanvas.spriteRectsA[42][0], GameCanvas.spriteRectsA[42][1], GameCanvas.spriteRectsA[42][2] * hero[32] / 60, GameCanvas.spriteRectsA[42][3], 2, 320 - GameCanvas.spriteRectsA[41][3] + 7, 0);
       byte limit;
@@ -318,7 +318,7 @@ public final class LevelScene {
    }
 
    private void addProjectile(int[] unit) {
-      this.drawList.addElement(newDeathUnit(unit[11], topY(unit), unit[2], centerX(unit), centerY(unit), unit[12], unit[13], unit));
+      this.drawList.addElement(newPartsEntry(unit[11], topY(unit), unit[2], centerX(unit), centerY(unit), unit[12], unit[13], unit));
    }
 
    private void addRangedSprite(int[] unit) {
@@ -457,7 +457,7 @@ public final class LevelScene {
             return result;
          }
 
-         result = this.newTower(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], 10);
+         result = this.newShot(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], 10);
          result[2] -= 10;
          result[19] = sumCost(unit, 2);
          result[18] = 0;
@@ -467,7 +467,7 @@ public final class LevelScene {
    }
 
    /**
-    * Fires every 20 ticks while [31] marks a target. Damage is column 1 of enemyStats for [42].
+    * Fires every 20 ticks while [31] marks a target. Damage is column 1 of partStats for [42].
     * The switch moves the muzzle for each facing, and a flash is added at that direction's
     * collision offset.
     */
@@ -475,7 +475,7 @@ public final class LevelScene {
       int[] shot = new int[1];
       unit[33] = ++unit[33] % 20;
       if (unit[33] == 0 && unit[31] != 0) {
-         shot = this.newTower(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], GameData.partStats[unit[42]][1]);
+         shot = this.newShot(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], GameData.partStats[unit[42]][1]);
          switch (unit[23]) {
          case -2:
             shot[0] -= 15;
@@ -501,7 +501,7 @@ public final class LevelScene {
          shot[19] = 30;
          shot[18] = 0;
          int direction = directionIndex(unit);
-         this.addEffect(GameData.anchorOffsets[direction][0] + centerX(unit), GameData.anchorOffsets[direction][1] + centerY(unit), direction, 0, spriteSelect, -TileMap.scrollX, -TileMap.scrollY);
+         this.addEffect(GameData.anchorOffsets[direction][0] + centerX(unit), GameData.anchorOffsets[direction][1] + centerY(unit), direction, 0, spriteMuzzleFlash, -TileMap.scrollX, -TileMap.scrollY);
       }
 
       return shot;
@@ -577,7 +577,7 @@ public final class LevelScene {
             return result;
          }
 
-         result = this.newTower(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], 10);
+         result = this.newShot(unit[0], unit[1], unit[36], unit[9], unit[36], unit[37], 10);
          result[1] -= 10;
          result[2] -= 10;
          result[19] = sumCost(unit, 2);
@@ -647,7 +647,7 @@ public final class LevelScene {
    }
 
    /**
-    * Tiles 61..79 load that level once. canFire stays off until the hero stands on an in-bounds
+    * Tiles 61..79 load that level once. canTeleport stays off until the hero stands on an in-bounds
     * non-trigger tile, so standing still does not reload every tick. The probe point is 10 px
     * above the position.
     */
@@ -656,12 +656,12 @@ public final class LevelScene {
       int row = tileY(unit);
       if (this.map.inBounds(column, row)) {
          if (this.map.tileLayers[1][column][row] > 60 && this.map.tileLayers[1][column][row] < 80) {
-            if (this.canFire) {
-               this.canFire = false;
+            if (this.canTeleport) {
+               this.canTeleport = false;
                this.loadLevel(GameCanvas.levelNumber, this.map.tileLayers[1][column][row], false);
             }
          } else {
-            this.canFire = true;
+            this.canTeleport = true;
          }
       }
    }
@@ -674,7 +674,7 @@ public final class LevelScene {
 
    /**
     * Starts with items 0, 8 and 16 in slots 40..42 and the rest empty. The first three healths
-    * start at their maximum from enemyStats column 0. [56] = 10 keeps drawCooldowns idle.
+    * start at their maximum from partStats column 0. [56] = 10 keeps drawCooldowns idle.
     */
    public static void initPlayer() {
       int[] player = newIntArray(0, 0, 0, 0);
@@ -709,7 +709,7 @@ public final class LevelScene {
       for (int column = 0; column < level.mapWidth; ++column) {
          for (int row = 0; row < level.mapRows; ++row) {
             if (61 <= level.tileLayers[1][column][row] && level.tileLayers[1][column][row] < 79) {
-               this.units.addElement(this.newCursor(column, row));
+               this.units.addElement(this.newTeleport(column, row));
             }
 
             Vector target;
@@ -721,7 +721,7 @@ public final class LevelScene {
                   int x = this.map.pixelX(column, row);
                   int y = TileMap.pixelY(column, row);
                   Math.abs(GameCanvas.random.nextInt());
-                  spawned = this.newPlayerUnit(x, y, false);
+                  spawned = this.newPartDrop(x, y, false);
                   break;
                }
 
@@ -729,7 +729,7 @@ public final class LevelScene {
                int x = this.map.pixelX(column, row);
                int y = TileMap.pixelY(column, row);
                Math.abs(GameCanvas.random.nextInt());
-               spawned = this.newPlayerUnit(x, y, false);
+               spawned = this.newPartDrop(x, y, false);
                break;
             }
             case 82:
@@ -737,7 +737,7 @@ public final class LevelScene {
             case 88:
             case 91:
                target = this.units;
-               spawned = this.newTarget(column, row);
+               spawned = this.newTurret(column, row);
                break;
             case 83:
             case 86:
@@ -817,7 +817,7 @@ public final class LevelScene {
    }
 
    /**
-    * Uses the same layout as drawPanel2 but with 50 px bars, and does not tick flashTimers.
+    * Uses the same layout as drawHeroPanel but with 50 px bars, and does not tick flashTimers.
     * Blinking applies only when the unit is group 0, kind 0.
     */
    private void drawUnitBar(Graphics graphics, int x, int y, Image sheet, int[] unit, short[][] rects) {
@@ -919,7 +919,7 @@ public final class LevelScene {
                int[] entry = (int[])list.elementAt(index);
                drawn[index] = true;
                if (entry[0] == 0) {
-                  this.moveUnit(entry, offsetX, offsetY);
+                  this.drawImageEntry(entry, offsetX, offsetY);
                } else if (entry[0] == 2) {
                   drawCrosshair(graphics, entry, offsetX, offsetY);
                } else {
@@ -1051,7 +1051,7 @@ public final class LevelScene {
    /**
     * Draws an image-region entry unless its position lies outside -52..292 by -26..346.
     */
-   private void moveUnit(int[] entry, int offsetX, int offsetY) {
+   private void drawImageEntry(int[] entry, int offsetX, int offsetY) {
       if (entry[3] == 1) {
          ++smokeCount;
       }
@@ -1156,7 +1156,7 @@ public final class LevelScene {
          case 0: {
             int[] dead = (int[])list.elementAt(index);
             if ((dead[17] == 2 || dead[17] == 5 || dead[17] == 8 || dead[17] == 11) && GameCanvas.random.nextInt() % 50 > -20) {
-               list.addElement(this.newPlayerUnit(dead[0], dead[1], true));
+               list.addElement(this.newPartDrop(dead[0], dead[1], true));
             }
 
             if (dead == this.selectedUnit) {
@@ -1240,7 +1240,7 @@ public final class LevelScene {
     * [1] is the kind and [2] the facing, set only while [22] is 1. [13..20] copy slots 40..47 at
     * queue time, so item changes later in the frame do not show.
     */
-   private static int[] newDeathUnit(int spriteSet, int layer, int height, int x, int y, int anim, int frame, int[] unit) {
+   private static int[] newPartsEntry(int spriteSet, int layer, int height, int x, int y, int anim, int frame, int[] unit) {
       int[] entry = new int[21];
       entry[0] = 2;
       entry[1] = unit[17];
@@ -1262,12 +1262,12 @@ public final class LevelScene {
    /**
     * Frames of 24 and up use anim 3; lower frames use anim 2.
     */
-   private int[] newPlayerUnit(int x, int y, boolean randomFrame) {
+   private int[] newPartDrop(int x, int y, boolean randomFrame) {
       int animation = 2;
       int[] unit = newIntArray(2, 2, x - 13, y - 7);
       unit[2] = -1;
       unit[13] = 0;
-      unit[11] = spriteFarm;
+      unit[11] = spriteEquipment;
       unit[6] = pickSpawnFrame(randomFrame);
       if (unit[6] >= 24) {
          animation = 3;
@@ -1285,7 +1285,7 @@ public final class LevelScene {
 
    /**
     * The map loads first, then the lists are cleared and refilled from the new tiles. Only then
-    * does loadPages place the hero, using the transition table.
+    * does placeHero place the hero, using the transition table.
     */
    private void loadLevel(int previousLevel, int level, boolean reloadPages) {
       if (reloadPages) {
@@ -1312,7 +1312,7 @@ public final class LevelScene {
       this.effects.removeAllElements();
       this.cursorHint = null;
       this.spawnLevelUnits(this.map);
-      this.loadPages(previousLevel, level);
+      this.placeHero(previousLevel, level);
       if (this.selectedUnit != null && level == GameData.pointGroupStarts[GameCanvas.currentChapter] + 3) {
          GameCanvas.gameState = 26;
          this.owner.animFrame = 0;
@@ -1324,7 +1324,7 @@ public final class LevelScene {
     * shown while timer % 5 < 3. Bars 0..2 are 48 px, so health 30 of 60 fills 24 px. Slots 3..7
     * show icons 12 px apart, driven by the hero's health ratio.
     */
-   private void drawPanel2(Graphics graphics, int x, int y, Image sheet, int[] unit, short[][] rects) {
+   private void drawHeroPanel(Graphics graphics, int x, int y, Image sheet, int[] unit, short[][] rects) {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(x, y, 73, 12);
@@ -1482,7 +1482,7 @@ public final class LevelScene {
 
       if (entry[14] != -1) {
          int offsetRow = indexOfSprite(entry[14]) - spriteBase << 1;
-         spriteSets[spriteHealth].drawAnim(graphics, entry[7] + offsetX + GameData.partOffsets[offsetRow][1] + GameData.partOffsets[offsetRow][GameData.mapColumns], entry[8] + offsetY + GameData.partOffsets[offsetRow + 1][1] + GameData.partOffsets[offsetRow + 1][GameData.mapColumns], 0, Math.abs(GameCanvas.random.nextInt() % 4));
+         spriteSets[spriteSmoke].drawAnim(graphics, entry[7] + offsetX + GameData.partOffsets[offsetRow][1] + GameData.partOffsets[offsetRow][GameData.mapColumns], entry[8] + offsetY + GameData.partOffsets[offsetRow + 1][1] + GameData.partOffsets[offsetRow + 1][GameData.mapColumns], 0, Math.abs(GameCanvas.random.nextInt() % 4));
       }
    }
 
@@ -1494,7 +1494,7 @@ public final class LevelScene {
       }
    }
 
-   private static void setState(int[] unit, int direction) {
+   private static void setFacing(int[] unit, int direction) {
       unit[23] = direction;
    }
 
@@ -1537,7 +1537,7 @@ public final class LevelScene {
       boolean removed = false;
       int[] unit = (int[])list.elementAt(index);
       if (unit[22] == 5) {
-         this.addEffect(centerX(unit), centerY(unit), 0, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
+         this.addEffect(centerX(unit), centerY(unit), 0, 0, spriteHit, -TileMap.scrollX, -TileMap.scrollY);
          int column = tileXOf(unit);
          int row = tileOf(unit);
          if (this.inMap(column, row) && this.map.tileLayers[1][column][row] == 0) {
@@ -1588,7 +1588,7 @@ public final class LevelScene {
    }
 
    private void addDrawable(Graphics graphics, int[] unit) {
-      this.drawList.addElement(newDeathUnit(unit[11], topY(unit), unit[2], centerX(unit), centerY(unit), unit[12], unit[13], unit));
+      this.drawList.addElement(newPartsEntry(unit[11], topY(unit), unit[2], centerX(unit), centerY(unit), unit[12], unit[13], unit));
       this.drawSelectionRing(graphics, unit);
    }
 
@@ -1606,7 +1606,7 @@ public final class LevelScene {
       }
    }
 
-   private static void setSubState(int[] unit, int state) {
+   private static void setState(int[] unit, int state) {
       unit[22] = state;
    }
 
@@ -1632,7 +1632,7 @@ public final class LevelScene {
     * Only the first 30 ints of the template are copied into 31. These entries have no item slots,
     * so code that reads slot 40 and up must get only 58-int units.
     */
-   private int[] newTower(int x, int y, int direction, int side, int targetX, int targetY, int damage) {
+   private int[] newShot(int x, int y, int direction, int side, int targetX, int targetY, int damage) {
       int[] tower = new int[31];
       System.arraycopy(newSpriteWithIndex(9, x, y, side), 0, tower, 0, 30);
       tower[23] = direction;
@@ -1645,7 +1645,7 @@ public final class LevelScene {
       }
 
       tower[13] = 0;
-      tower[11] = kindDefault;
+      tower[11] = spriteShot;
       tower[22] = 1;
       tower[28] = targetX;
       tower[29] = targetY;
@@ -1696,13 +1696,13 @@ public final class LevelScene {
          // Only the first spark is tested against the screen. When it passes, the other two are
          // drawn without a check.
          if (x >= 0 && x <= 240 && y >= 0 && y <= 320) {
-            spriteSets[spriteSpark].drawAnim(graphics, x, y, loadProgress, spinFrame >> 2);
+            spriteSets[spriteSpark].drawAnim(graphics, x, y, thirdAnim, spinFrame >> 2);
             int secondX = (offsetX(0, (spinAngle + 6) % 360) * radius + scaledX) / 1000;
             int secondY = (offsetY(0, (spinAngle + 6) % 360) * radius + scaledY) / 1000;
-            spriteSets[spriteSpark].drawAnim(graphics, secondX, secondY, spriteGreen, spinFrame >> 2);
+            spriteSets[spriteSpark].drawAnim(graphics, secondX, secondY, secondAnim, spinFrame >> 2);
             int thirdX = (scaledX + offsetX(0, (spinAngle + 12) % 360) * radius) / 1000;
             int thirdY = (offsetY(0, (spinAngle + 12) % 360) * radius + scaledY) / 1000;
-            spriteSets[spriteSpark].drawAnim(graphics, thirdX, thirdY, spriteRed, spinFrame >> 2);
+            spriteSets[spriteSpark].drawAnim(graphics, thirdX, thirdY, firstAnim, spinFrame >> 2);
          }
       }
    }
@@ -1757,11 +1757,11 @@ public final class LevelScene {
     * 3. The first pickup in an unseen row shows the row prompt. The first pickup of an already
     * unlocked item shows the item prompt. Any other pickup queues event 40.
     */
-   private void updateTargets(int[] item, int[] collector) {
+   private void collectPart(int[] item, int[] collector) {
       switch (item[17]) {
       case 2:
          if (collector[16] == 0 && collector[17] == 0) {
-            lastLevel = item[6];
+            lastPart = item[6];
             int collected = 0;
 
             for (int slot = 0; slot < 8; ++slot) {
@@ -1855,7 +1855,7 @@ public final class LevelScene {
       default:
          if (attacker[23] == 1 && attacker[22] != 3) {
             applyDamage(unit, attacker);
-            this.addEffect(centerX(unit), centerY(unit), 0, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
+            this.addEffect(centerX(unit), centerY(unit), 0, 0, spriteHit, -TileMap.scrollX, -TileMap.scrollY);
             this.scheduleTurn(unit);
          }
          break;
@@ -1863,14 +1863,14 @@ public final class LevelScene {
    }
 
    /**
-    * Same 31-int shape as newTower: no item slots.
+    * Same 31-int shape as newShot: no item slots.
     */
    private int[] newUnitBase(int x, int y, int side) {
       int[] unit = new int[31];
       System.arraycopy(newSpriteWithIndex(0, x, y, side), 0, unit, 0, 30);
       unit[12] = defaultSprite;
       unit[13] = 0;
-      unit[11] = kindDefault;
+      unit[11] = spriteShot;
       unit[22] = 1;
       loadFrames(unit, spriteSets);
       return unit;
@@ -1879,7 +1879,7 @@ public final class LevelScene {
    private int[] newUnitType(int x, int y, int side, int type, int damage) {
       int kind = 2;
       int[] unit = this.newUnitBase(x, y, side);
-      unit[11] = kindNone;
+      unit[11] = spriteBoom;
       unit[23] = -1;
       unit[19] = damage;
       unit[2] -= 15;
@@ -1970,11 +1970,11 @@ public final class LevelScene {
          break;
       case 2:
          if (other[17] == 1 && unit[16] == 0 && unit[17] == 0) {
-            reduceCosts(unit);
+            drainHealth(unit);
          }
 
          if (other[17] == 10 && unit[16] == 0 && unit[17] == 0) {
-            decayCosts(unit);
+            decayHealth(unit);
          }
          break;
       default:
@@ -2059,7 +2059,7 @@ public final class LevelScene {
          default:
             if (other[23] == 1 && other[22] != 3) {
                applyDamage(unit, other);
-               this.addEffect(centerX(other), centerY(other), 0, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
+               this.addEffect(centerX(other), centerY(other), 0, 0, spriteHit, -TileMap.scrollX, -TileMap.scrollY);
             }
             break;
          }
@@ -2071,11 +2071,11 @@ public final class LevelScene {
          return;
       case 2:
          if (other[17] == 1) {
-            reduceCosts(unit);
+            drainHealth(unit);
          }
 
          if (other[17] == 10) {
-            decayCosts(unit);
+            decayHealth(unit);
          }
 
          if (unit[50] <= 0) {
@@ -2123,12 +2123,12 @@ public final class LevelScene {
             }
 
             int offsetRow = indexOfSprite(unit[42]) - spriteBase << 1;
-            PackedSprites first = spriteSets[kindWave];
+            PackedSprites first = spriteSets[spriteLaunch];
             int firstBaseX = centerX(unit) + GameData.partOffsets[offsetRow][2];
             int firstX = GameData.partOffsets[offsetRow][GameData.mapRows] + firstBaseX;
             int firstBaseY = centerY(unit) + GameData.partOffsets[offsetRow + 1][2];
             first.drawAnim(graphics, firstX, GameData.partOffsets[offsetRow + 1][GameData.mapRows] + firstBaseY, slotAnim, unit[56]);
-            PackedSprites second = spriteSets[kindWave];
+            PackedSprites second = spriteSets[spriteLaunch];
             int secondBaseX = centerX(unit) + GameData.partOffsets[offsetRow][2];
             int secondX = GameData.partOffsets[offsetRow][GameData.mapRows + 1] + secondBaseX;
             int secondBaseY = centerY(unit) + GameData.partOffsets[offsetRow + 1][2];
@@ -2148,7 +2148,7 @@ public final class LevelScene {
          if (attacker[23] == 1 && attacker[22] != 3) {
             this.shakeTimer[0] = 10;
             applyDamage(unit, attacker);
-            this.addEffect(centerX(unit), centerY(unit), spriteMissile, 0, kindShot, -TileMap.scrollX, -TileMap.scrollY);
+            this.addEffect(centerX(unit), centerY(unit), heroHitAnim, 0, spriteHit, -TileMap.scrollX, -TileMap.scrollY);
          }
          break;
       }
@@ -2174,7 +2174,7 @@ public final class LevelScene {
    /**
     * Drains 2 per call and clears at 0 or below, so a health of 2 clears at once.
     */
-   private static void decayCosts(int[] unit) {
+   private static void decayHealth(int[] unit) {
       for (int slot = 48; slot < 56; ++slot) {
          unit[slot] -= 2;
          if (unit[slot] <= 0) {
@@ -2204,11 +2204,11 @@ public final class LevelScene {
          break;
       case 2:
          if (other[17] == 1) {
-            reduceCosts(unit);
+            drainHealth(unit);
          }
 
          if (other[17] == 10) {
-            decayCosts(unit);
+            decayHealth(unit);
          }
          break;
       default:
@@ -2226,7 +2226,7 @@ public final class LevelScene {
     * Drains 1 from every health slot. A slot clears only when it would go below 0, so a health of
     * 0 keeps its item one more call.
     */
-   private static void reduceCosts(int[] unit) {
+   private static void drainHealth(int[] unit) {
       for (int slot = 48; slot < 56; ++slot) {
          --unit[slot];
          if (unit[slot] < 0) {
@@ -2257,7 +2257,7 @@ public final class LevelScene {
    private int[] newMarkerX(int column, int row) {
       int[] unit = newIntArray(2, 10, this.map.pixelX(column, row), TileMap.pixelY(column, row));
       unit[2] = -1;
-      unit[11] = kindNone;
+      unit[11] = spriteBoom;
       unit[12] = 0;
       return unit;
    }
@@ -2292,18 +2292,18 @@ public final class LevelScene {
          linkTarget(unit, other);
          break;
       case 2:
-         this.updateTargets(unit, other);
+         this.collectPart(unit, other);
          break;
       default:
          break;
       }
    }
 
-   private int[] newCursor(int column, int row) {
+   private int[] newTeleport(int column, int row) {
       int[] unit = newIntArray(2, 13, this.map.pixelX(column, row), TileMap.pixelY(column, row));
       unit[2] = -1;
       unit[9] = 1;
-      unit[11] = kindEffect;
+      unit[11] = spriteTeleport;
       unit[12] = 0;
       return unit;
    }
@@ -2338,7 +2338,7 @@ public final class LevelScene {
 
    /**
     * True when any of the first three healths is under 30% of its maximum; 17 of 60 is 28%. Those
-    * three item slots must hold valid ids, since they index enemyStats.
+    * three item slots must hold valid ids, since they index partStats.
     */
    private static boolean isPowerLow(int[] unit) {
       boolean low = false;
@@ -2356,7 +2356,7 @@ public final class LevelScene {
    private int[] newAim(int column, int row) {
       int[] unit = newIntArray(2, 12, this.map.pixelX(column, row), TileMap.pixelY(column, row));
       unit[2] = -1;
-      unit[11] = kindNone;
+      unit[11] = spriteBoom;
       unit[12] = 0;
       return unit;
    }
@@ -2404,7 +2404,7 @@ public final class LevelScene {
       int[] unit = newIntArray(2, 1, this.map.pixelX(column, row), TileMap.pixelY(column, row) - 13);
       unit[2] = -1;
       unit[9] = 3;
-      unit[11] = spriteFarm;
+      unit[11] = spriteEquipment;
       unit[12] = slotA;
       return unit;
    }
@@ -2474,11 +2474,11 @@ public final class LevelScene {
    }
 
    /**
-    * [42] is currentChapter + 59, and [50] starts at that id's maximum from enemyStats.
+    * [42] is currentChapter + 59, and [50] starts at that id's maximum from partStats.
     */
-   private int[] newTarget(int column, int row) {
+   private int[] newTurret(int column, int row) {
       int[] unit = newIntArray(0, 1, this.map.pixelX(column, row), TileMap.pixelY(column, row) - 2);
-      unit[11] = spriteBuild;
+      unit[11] = spriteTurret;
       clearSlots(unit);
       unit[12] = 0;
       unit[3] = 25;
@@ -2579,7 +2579,7 @@ public final class LevelScene {
       return x;
    }
 
-   private boolean sameWave(int[] unit, int[] other) {
+   private boolean foesInReach(int[] unit, int[] other) {
       return unit[9] != other[9] && this.inReach(unit, other);
    }
 
@@ -2678,7 +2678,7 @@ public final class LevelScene {
     * Takes the pathTransitions entry for (previousLevel, level), and the last match wins. With no
     * match the hero goes to tile (0, 0).
     */
-   private void loadPages(int previousLevel, int level) {
+   private void placeHero(int previousLevel, int level) {
       byte row = 0;
       byte column = 0;
 
@@ -2696,7 +2696,7 @@ public final class LevelScene {
    /**
     * True exactly when codes holds a negative entry; an empty array gives false.
     */
-   public static boolean hasPositive(byte[] codes) {
+   public static boolean hasNegative(byte[] codes) {
       return countTrailing(codes) > 0;
    }
 
@@ -2799,11 +2799,11 @@ public final class LevelScene {
             shot[1] = shot[29];
             shot[2] = -320;
             if (shot[9] == 0) {
-               this.addEffect(leftX(shot), topY(shot), spriteRocket, 0, kindHit, -TileMap.scrollX, -TileMap.scrollY);
+               this.addEffect(leftX(shot), topY(shot), targetMarkAnim, 0, spriteTargetMark, -TileMap.scrollX, -TileMap.scrollY);
                break;
             }
 
-            this.addEffect(leftX(shot), topY(shot), spriteRocket + 1, 0, kindHit, -TileMap.scrollX, -TileMap.scrollY);
+            this.addEffect(leftX(shot), topY(shot), targetMarkAnim + 1, 0, spriteTargetMark, -TileMap.scrollX, -TileMap.scrollY);
          }
          break;
       case 1:
@@ -2873,7 +2873,7 @@ public final class LevelScene {
          // each side reacts to the other.
          for (int first = 0; first < size; ++first) {
             for (int second = first + 1; second < size; ++second) {
-               if (this.sameWave((int[])this.units.elementAt(first), (int[])this.units.elementAt(second))) {
+               if (this.foesInReach((int[])this.units.elementAt(first), (int[])this.units.elementAt(second))) {
                   this.dispatchRelation((int[])this.units.elementAt(first), (int[])this.units.elementAt(second));
                   this.dispatchRelation((int[])this.units.elementAt(second), (int[])this.units.elementAt(first));
                }
@@ -2884,7 +2884,7 @@ public final class LevelScene {
       // The hero is paired only with on-screen units of the other side. Contact with a group-0
       // unit sets [8] = 2 on the hero.
       for (int other = 0; other < this.units.size(); ++other) {
-         if (this.inScreen((int[])this.units.elementAt(other)) && this.sameWave(hero, (int[])this.units.elementAt(other))) {
+         if (this.inScreen((int[])this.units.elementAt(other)) && this.foesInReach(hero, (int[])this.units.elementAt(other))) {
             this.dispatchRelation(hero, (int[])this.units.elementAt(other));
             this.dispatchRelation((int[])this.units.elementAt(other), hero);
             if (((int[])this.units.elementAt(other))[16] == 0) {
@@ -3000,10 +3000,10 @@ public final class LevelScene {
       }
 
       this.drawEffects(graphics);
-      this.drawPanel2(graphics, 0, 0, GameCanvas.images[9], hero, GameCanvas.spriteRectsA);
+      this.drawHeroPanel(graphics, 0, 0, GameCanvas.images[9], hero, GameCanvas.spriteRectsA);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16711680);
-      drawPanel();
+      drawChargeBar();
       // The index is levelNumber minus pathSteps for the chapter, so only the first four levels of
       // a chapter get a label.
       String[] numerals = new String[]{"一", "二", "三", "四"};
@@ -3122,7 +3122,7 @@ public final class LevelScene {
 
       if (key == 8192 && this.paused && !GameCanvas.helpShown) {
          this.paused = false;
-         pendingEvents[1] = 0;
+         pendingEvents[eventTail] = 0;
       }
 
       // The help page index stays within 1..getPageCount. Key 32 on the last page closes help;
@@ -3154,8 +3154,8 @@ public final class LevelScene {
 
          switch (action) {
          case 4:
-            setSubState(hero, 1);
-            setState(hero, 2);
+            setState(hero, 1);
+            setFacing(hero, 2);
             break;
          case 8:
             // With cheatActive, actions 8 and 512 move the hero to the tile numbered one level
@@ -3172,16 +3172,16 @@ public final class LevelScene {
             }
             break;
          case 16:
-            setSubState(hero, 1);
-            setState(hero, -1);
+            setState(hero, 1);
+            setFacing(hero, -1);
             break;
          case 64:
-            setSubState(hero, 1);
             setState(hero, 1);
+            setFacing(hero, 1);
             break;
          case 256:
-            setSubState(hero, 1);
-            setState(hero, -2);
+            setState(hero, 1);
+            setFacing(hero, -2);
             break;
          case 512:
             if (this.owner.cheatActive) {
