@@ -1679,7 +1679,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * Lists equipped part ids in cornerDirections order, joined with commas. Direction 8 maps to
+     * Lists equipped part ids in partTypeOrder order, joined with commas. Direction 8 maps to
      * slot 7 because hero has only slots 40..47. At least one listed slot must hold a part: with
      * none, the list is empty and substring(0, -1) throws.
      */
@@ -2886,17 +2886,17 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                 {
                     stageView.draw(g, true);
                     boolean showTip = false;
-                    if (LevelScene.pendingEvents[1] != 0)
+                    if (LevelScene.pendingEvents[LevelScene.eventTail] != 0)
                     {
                         showTip = true;
-                        if (LevelScene.pendingEvents[1] == 40)
+                        if (LevelScene.pendingEvents[LevelScene.eventTail] == 40)
                         {
                             resetLines();
                             currentIndex = 1;
-                            loadText("/word.txt", 5, String.valueOf(LevelScene.pendingEvents[0] + 180));
+                            loadText("/word.txt", 5, String.valueOf(LevelScene.pendingEvents[LevelScene.eventHead] + 180));
                             layoutText(font, 1, 240, lineHeightPx);
                         }
-                        LevelScene.pendingEvents[1]--;
+                        LevelScene.pendingEvents[LevelScene.eventTail]--;
                     }
                     if (showTip && !stageView.paused)
                     {
@@ -3354,8 +3354,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             // states 4, 12, 31 and 33. Fire steps up, and back (8192) steps down,
                             // so these pairs must stay adjacent.
                             gameState++;
-                            // Starts the part list 240 px to the right. drawPartListScreen slides it
-                            // in by 20 px per frame.
+                            // Starts the part list 240 px to the right. drawPartListScreen slides
+                            // it in by 20 px per frame.
                             slideOffset = 240;
                             popupOpen = false;
                             for (int i = 0; i < 8; i++)
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                             {
                                 gameState = 9;
                                 playSound(0);
-                                LevelScene.pendingEvents[1] = 0;
+                                LevelScene.pendingEvents[LevelScene.eventTail] = 0;
                             }
                         }
                     }
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     {
                         if (!LevelScene.tutorialDone && newKeys == 32)
                         {
-                            LevelScene.pendingEvents[1] = 0;
+                            LevelScene.pendingEvents[LevelScene.eventTail] = 0;
                             gameState = 9;
                             if (LevelScene.introTicks == 160)
                             {
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                         if (LevelScene.hintShown && newKeys == 32)
                         {
                             gameState = 9;
-                            LevelScene.pendingEvents[1] = 0;
+                            LevelScene.pendingEvents[LevelScene.eventTail] = 0;
                         }
                     }
                     else
@@ -3944,8 +3944,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     break;
             }
 
-            // Counterpart of the +250 shift in hideNotify(). This block draws over whatever the switches
-            // drew and undoes the shift on fire.
+            // Counterpart of the +250 shift in hideNotify(). This block draws over whatever the
+            // switches drew and undoes the shift on fire.
             if (gameState > 150)
             {
                 g.setColor(0);

@@ -509,7 +509,7 @@ public final class LevelScene {
 
    /**
     * [32] counts 0..59, and each time it reaches 59 one charge is added to [19], up to the limit
-    * damageMultipliers[[42] - 16]. The limit is 5 when [42] is -1, so [42] must be -1 or at least
+    * frameIndices[[42] - 16]. The limit is 5 when [42] is -1, so [42] must be -1 or at least
     * 16. A pending waiting flag, set by key 32, spends one charge. Otherwise a secondary shot goes
     * out every 10 ticks while [31] marks a target and [47] > 0. Nothing to spawn returns a 1-int
     * array.
@@ -948,8 +948,8 @@ public final class LevelScene {
    }
 
    /**
-    * Draws the items of slots 40..47 in cornerDirections order. A direction value of 8 reads slot
-    * 7 but still passes 8 as the anim and offset column. In enemyOffsetTable, row 2n holds x
+    * Draws the items of slots 40..47 in partTypeOrder order. A direction value of 8 reads slot
+    * 7 but still passes 8 as the anim and offset column. In partOffsets, row 2n holds x
     * offsets and row 2n + 1 holds y offsets for sprite set spriteBase + n.
     */
    public static void drawSpriteSlots(Graphics graphics, int[] unit, int x, int y) {
@@ -2156,7 +2156,7 @@ public final class LevelScene {
 
    /**
     * The shared 58-int layout is [0],[1] position, [2] height, [3] reach, [4],[5] speed, [18] from
-    * unitHitPoints and [24..27] the hit box. The slot list on the class covers the rest.
+    * levelValues and [24..27] the hit box. The slot list on the class covers the rest.
     */
    private static int[] newIntArray(int group, int kind, int x, int y) {
       int[] unit = new int[58];
@@ -2675,7 +2675,7 @@ public final class LevelScene {
    }
 
    /**
-    * Takes the pathTransitions entry for (previousLevel, level), and the last match wins. With no
+    * Takes the pointLinks entry for (previousLevel, level), and the last match wins. With no
     * match the hero goes to tile (0, 0).
     */
    private void placeHero(int previousLevel, int level) {
@@ -2751,7 +2751,7 @@ public final class LevelScene {
    }
 
    /**
-    * The entry steps while -[2] exceeds the threshold noTargetMarks[tile % 10], for at most 40
+    * The entry steps while -[2] exceeds the threshold targetPriority[tile % 10], for at most 40
     * ticks. Running out of ticks sets state 4, and dropping to the threshold sets state 3.
     */
    private void fireOrReload(int[] unit) {
@@ -3004,8 +3004,8 @@ public final class LevelScene {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16711680);
       drawChargeBar();
-      // The index is levelNumber minus pathSteps for the chapter, so only the first four levels of
-      // a chapter get a label.
+      // The index is levelNumber minus pointGroupStarts for the chapter, so only the first four
+      // levels of a chapter get a label.
       String[] numerals = new String[]{"一", "二", "三", "四"};
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
