@@ -38,8 +38,7 @@ public final class StateThread extends Thread {
         // Only case 21 uses this default prompt id of 2. The other prompt cases set their own.
         int promptId = 2;
         GameCanvas.gameState = -10;
-        GameCanvas game;
-        int promptY;
+        int promptHeight;
         switch (GameCanvas.stateArg) {
             default:
                 break;
@@ -88,38 +87,33 @@ public final class StateThread extends Thread {
                 this.game.stageView.enter();
                 break;
             case 16:
-                game = this.game;
                 promptId = 4;
-                promptY = 160;
-                game.startPrompt(promptId, 230, promptY, 1);
+                promptHeight = 160;
+                this.game.startPrompt(promptId, 230, promptHeight, 1);
                 break;
             case 21:
-                game = this.game;
-                // The prompt sits one text line above y 310. For example, a lineHeightPx of 20
-                // puts it at y 290.
-                promptY = 310 - GameCanvas.lineHeightPx;
-                game.startPrompt(promptId, 230, promptY, 1);
+                // The prompt is one text line less than 310 px high. For example, a lineHeightPx
+                // of 20 makes it 290 px high.
+                promptHeight = 310 - GameCanvas.lineHeightPx;
+                this.game.startPrompt(promptId, 230, promptHeight, 1);
                 break;
             case 22:
-                game = this.game;
                 promptId = 8;
-                promptY = 310 - GameCanvas.lineHeightPx;
-                game.startPrompt(promptId, 230, promptY, 1);
+                promptHeight = 310 - GameCanvas.lineHeightPx;
+                this.game.startPrompt(promptId, 230, promptHeight, 1);
                 break;
             case 23:
-                game = this.game;
                 promptId = 7;
-                promptY = 310 - GameCanvas.lineHeightPx;
-                game.startPrompt(promptId, 230, promptY, 1);
+                promptHeight = 310 - GameCanvas.lineHeightPx;
+                this.game.startPrompt(promptId, 230, promptHeight, 1);
                 break;
             case 24:
                 showWord(22, 220, 300);
                 break;
             case 25:
-                game = this.game;
-                promptY = 310 - GameCanvas.lineHeightPx;
+                promptHeight = 310 - GameCanvas.lineHeightPx;
                 promptId = 1;
-                game.startPrompt(promptId, 230, promptY, 1);
+                this.game.startPrompt(promptId, 230, promptHeight, 1);
                 break;
         }
 
