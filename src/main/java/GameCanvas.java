@@ -45,7 +45,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     private static char[] textChars;
     private static int textLength;
     private static int pageCount;
-    private static int textEnd;
+    private static int lineTotal;
     private static int textHeight;
     private static int lineWidth;
     /**
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     private boolean running = true;
     private boolean paused = true;
     public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public boolean inputOpen = false;
+    public boolean confirmOpen = false;
     public byte[] confirmState = {0, 1};
     /**
      * {top, last, selected, visible}: 8 main menu items, all visible.
@@ -203,7 +203,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
     public String nextPageText = "\u4e0b\u4e00\u9875";
     public String anyKeyStart = "\u6309\u4efb\u610f\u952e\u5f00\u59cb";
     public String anyKeyContinue = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
-    public byte[] mapBytes = {0, 4};
+    public byte[] helpCursor = {0, 4};
     public int stageCursor = 0;
     public int animFrame = 0;
     public LevelScene stageView = null;
@@ -828,9 +828,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         System.arraycopy(rows, 0, rowStarts, 0, rowTotal);
         breakMarks = new int[markTotal];
         System.arraycopy(marks, 0, breakMarks, 0, markTotal);
-        // textEnd is the total line count, pageCount the total page count. Line numbers in
+        // lineTotal is the total line count, pageCount the total page count. Line numbers in
         // rowStarts are 1-based.
-        textEnd = lines;
+        lineTotal = lines;
         pageCount = rowTotal;
         // textHeight (all lines plus 10 px) bounds the vertical scroll of mode 4 in drawText.
         textHeight = lines * lineStep + 10;
@@ -997,7 +997,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
 
     /**
      * index is a 1-based page number from 1 to getPageCount(). It selects the lines from
-     * rowStarts[index - 1] up to the line before the next page's first line, or up to textEnd on
+     * rowStarts[index - 1] up to the line before the next page's first line, or up to lineTotal on
      * the last page. The loops draw at least one line, so every page must have one.
      */
     public static final void drawText(Graphics g, int index, int x, int y)
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         }
         else
         {
-            endIdx = textEnd;
+            endIdx = lineTotal;
         }
         Font font = g.getFont();
         switch (lineMode)
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
             case 4:
             {
                 int firstLine = rowStarts[0];
-                int lastLine = textEnd;
+                int lastLine = lineTotal;
                 int drawYEnd = y + pageHeight;
                 // resetLines sets scrollY to -1, so the first call after a new text takes the
                 // restart branch.
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
         g.setColor(31662);
         g.drawRect(31, 41, 177, 237);
         g.setColor(16777215);
-        if (!inputOpen)
+        if (!confirmOpen)
         {
             for (int i = 0; i < menuItems.length; i++)
             {
@@ -3012,9 +3012,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     g.setClip(0, 0, 240, 320);
                     g.setColor(134, 162, 192);
                     g.fillRect(0, 0, 240, 320);
-                    for (int i = 0; i <= mapBytes[1]; i++)
+                    for (int i = 0; i <= helpCursor[1]; i++)
                     {
-                        int style = i == mapBytes[0] ? 0 : 3;
+                        int style = i == helpCursor[0] ? 0 : 3;
                         drawBar(images[9], spriteRectsA, 20, (spriteRectsA[0][3] + 5) * i + 50, 200, style);
                         drawFrameDirect(images[7], spriteRectsK[i + 34][0], spriteRectsK[i + 34][1], spriteRectsK[i + 34][2], spriteRectsK[i + 34][3],
                                 (240 - spriteRectsK[i + 34][2]) >> 1, (spriteRectsA[0][3] + 5) * i + 50 + 5, 0);
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     break;
                 }
                 case 10:
-                    if (!inputOpen)
+                    if (!confirmOpen)
                     {
                         handleCursorKey2(subCursor);
                         if (newKeys == 32 || newKeys == 4096)
@@ -3584,9 +3584,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                                     stopSounds(true);
                                     break;
                                 case 3:
-                                    if (!inputOpen)
+                                    if (!confirmOpen)
                                     {
-                                        inputOpen = true;
+                                        confirmOpen = true;
                                         confirmState[0] = 0;
                                         startLevelPrompt(23, 175, 235);
                                     }
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     handleCursorKey2(confirmState);
                     if (newKeys == 32 || newKeys == 4096)
                     {
-                        inputOpen = false;
+                        confirmOpen = false;
                         if (confirmState[0] == 0)
                         {
                             startStage(1);
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     }
                     if (newKeys == 8192)
                     {
-                        inputOpen = false;
+                        confirmOpen = false;
                     }
                     break;
                 case 14:
@@ -3721,15 +3721,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener, Run
                     }
                     break;
                 case 20:
-                    handleCursorKey2(mapBytes);
+                    handleCursorKey2(helpCursor);
                     if (newKeys != 32 && newKeys != 4096)
                     {
                         break;
                     }
                     // The last help entry returns to the main menu. The others open states 21
                     // onward, e.g. entry 2 opens state 23.
-                    startStage(mapBytes[0] != mapBytes[1] ? mapBytes[0] + 21 : 1);
-                    mapBytes[0] = 0;
+                    startStage(helpCursor[0] != helpCursor[1] ? helpCursor[0] + 21 : 1);
+                    helpCursor[0] = 0;
                     break;
                 case 21:
                 case 22:
